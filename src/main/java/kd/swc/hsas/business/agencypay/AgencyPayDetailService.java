@@ -1,0 +1,4 @@
+package kd.swc.hsas.business.agencypay;
+
+public class AgencyPayDetailService {
+}
