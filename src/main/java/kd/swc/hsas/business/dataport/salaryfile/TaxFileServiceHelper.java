@@ -47,7 +47,7 @@ public class TaxFileServiceHelper {
             Object resultData = result.get("data");
             if (resultData != null) {
                 Map<String, List<ValueMapItem>> propComboMap = Maps.newHashMapWithExpectedSize(dataProps.size());
-                ((HashBasedTable) resultData).cellSet().forEach(cell -> {
+                ((HashBasedTable<?, ?, ?>) resultData).cellSet().forEach(cell -> {
                     String dataProp = (String) cell.getColumnKey();
                     LinkedHashMap<String, String> valueMap = (LinkedHashMap<String, String>) cell.getValue();
                     if (valueMap != null) {
@@ -75,7 +75,7 @@ public class TaxFileServiceHelper {
         Object resultData = result.get("data");
         //返回字典结构
         if (resultData != null) {
-            ((HashBasedTable) resultData).cellSet().forEach(cell -> {
+            ((HashBasedTable<?, ?, ?>) resultData).cellSet().forEach(cell -> {
                 Long countryKey = (Long) cell.getRowKey();
                 String propKey = (String) cell.getColumnKey();
                 LinkedHashMap<String, String> valueMap = (LinkedHashMap<String, String>) cell.getValue();

@@ -1,0 +1,49 @@
+package kd.swc.hsas.common.dto;
+
+/**
+ * Counts of one salary item over the calculation results of an approve bill.
+ */
+public class ApproveBillSalaryItemDTO {
+
+    private long dataTypeId;
+    private long itemId;
+    private String itemFieldCode;
+    private int totalSize;
+    private int zeroItemAccount;
+    private int otherItemAccount;
+
+    public ApproveBillSalaryItemDTO(long dataTypeId, long itemId, String itemFieldCode, int totalSize) {
+        this.dataTypeId = dataTypeId;
+        this.itemId = itemId;
+        this.itemFieldCode = itemFieldCode;
+        this.totalSize = totalSize;
+    }
+
+    public long getDataTypeId() {
+        return dataTypeId;
+    }
+
+    public long getItemId() {
+        return itemId;
+    }
+
+    public String getItemFieldCode() {
+        return itemFieldCode;
+    }
+
+    public int getZeroItemAccount() {
+        return zeroItemAccount;
+    }
+
+    public void setZeroItemAccount(int zeroItemAccount) {
+        this.zeroItemAccount = zeroItemAccount;
+    }
+
+    public int getOtherItemAccount() {
+        return otherItemAccount;
+    }
+
+    public void setOtherItemAccount(int otherItemAccount) {
+        this.otherItemAccount = otherItemAccount;
+    }
+}

@@ -1,0 +1,140 @@
+// Stand-in for the host platform's database access: the given SQL runs through JDBC on one database,
+// an in-memory H2 by default (system property "standin.jdbc" points it elsewhere), whose tables come
+// from the resource schema.sql. Ids come from the stand-in store's counter.
+package kd.bos.db;
+
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Scanner;
+
+import host.DataStore;
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
+
+public class DB {
+
+    private static Connection connection;
+
+    public static synchronized Connection connection() {
+        try {
+            if (connection == null || connection.isClosed()) {
+                connection = DriverManager.getConnection(System.getProperty("standin.jdbc",
+                        "jdbc:h2:mem:standin;DB_CLOSE_DELAY=-1;MODE=MSSQLServer"), "sa", "");
+                try (InputStream in = DB.class.getResourceAsStream("/schema.sql")) {
+                    if (in != null) {
+                        String script = new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A").next();
+                        for (String statement : script.split(";")) {
+                            if (!statement.trim().isEmpty()) {
+                                connection.createStatement().execute(statement);
+                            }
+                        }
+                    }
+                }
+            }
+            return connection;
+        } catch (Exception e) {
+            throw new IllegalStateException("stand-in database: " + e.getMessage(), e);
+        }
+    }
+
+    public static synchronized <T> T query(DBRoute route, String sql, Object[] params, ResultSetHandler<T> handler) {
+        try (PreparedStatement statement = prepare(sql, params); ResultSet resultSet = statement.executeQuery()) {
+            return handler.handle(resultSet);
+        } catch (Exception e) {
+            throw new IllegalStateException(sql + ": " + e.getMessage(), e);
+        }
+    }
+
+    public static <T> T query(DBRoute route, String sql, ResultSetHandler<T> handler) {
+        return query(route, sql, null, handler);
+    }
+
+    public static DataSet queryDataSet(String algoKey, DBRoute route, String sql, Object[] params) {
+        return query(route, sql, params, resultSet -> {
+            List<Row> rows = new ArrayList<>();
+            ResultSetMetaData meta = resultSet.getMetaData();
+            while (resultSet.next()) {
+                Map<String, Object> columns = new LinkedHashMap<>();
+                for (int i = 1; i <= meta.getColumnCount(); i++) {
+                    columns.put(meta.getColumnLabel(i), resultSet.getObject(i));
+                }
+                rows.add(new Row(columns));
+            }
+            return new DataSet(rows);
+        });
+    }
+
+    public static DataSet queryDataSet(String algoKey, DBRoute route, String sql) {
+        return queryDataSet(algoKey, route, sql, null);
+    }
+
+    public static synchronized int execute(DBRoute route, String sql, Object[] params) {
+        try (PreparedStatement statement = prepare(sql, params)) {
+            return statement.executeUpdate();
+        } catch (SQLException e) {
+            throw new IllegalStateException(sql + ": " + e.getMessage(), e);
+        }
+    }
+
+    public static int execute(DBRoute route, String sql) {
+        return execute(route, sql, null);
+    }
+
+    public static synchronized int[] executeBatch(DBRoute route, String sql, List<Object[]> paramsList) {
+        try (PreparedStatement statement = connection().prepareStatement(sql)) {
+            for (Object[] params : paramsList) {
+                bind(statement, params);
+                statement.addBatch();
+            }
+            return statement.executeBatch();
+        } catch (SQLException e) {
+            throw new IllegalStateException(sql + ": " + e.getMessage(), e);
+        }
+    }
+
+    private static PreparedStatement prepare(String sql, Object[] params) throws SQLException {
+        PreparedStatement statement = connection().prepareStatement(sql);
+        bind(statement, params);
+        return statement;
+    }
+
+    private static void bind(PreparedStatement statement, Object[] params) throws SQLException {
+        if (params != null) {
+            for (int i = 0; i < params.length; i++) {
+                Object param = params[i];
+                statement.setObject(i + 1, param instanceof java.util.Date && !(param instanceof java.sql.Timestamp)
+                        ? new java.sql.Timestamp(((java.util.Date) param).getTime()) : param);
+            }
+        }
+    }
+
+    public static long genLongId(String tableName) {
+        return DataStore.newId();
+    }
+
+    public static long[] genLongIds(String tableName, int count) {
+        long[] ids = new long[count];
+        for (int i = 0; i < count; i++) {
+            ids[i] = DataStore.newId();
+        }
+        return ids;
+    }
+
+    public static long genGlobalLongId() {
+        return DataStore.newId();
+    }
+
+    public static long[] genGlobalLongIds(int count) {
+        return genLongIds(null, count);
+    }
+}

@@ -1,0 +1,33 @@
+// Stand-in for the host platform's control layout metadata: id, key, caption and alignment of a control on a form.
+package kd.bos.metadata.form;
+
+import kd.bos.dataentity.entity.LocaleString;
+
+public class ControlAp {
+
+    private String id;
+    private String key;
+    private LocaleString name;
+    private String textAlign;
+    private String lock;
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public void setKey(String key) {
+        this.key = key;
+    }
+
+    public void setName(LocaleString name) {
+        this.name = name;
+    }
+
+    public void setTextAlign(String textAlign) {
+        this.textAlign = textAlign;
+    }
+
+    public void setLock(String lock) {
+        this.lock = lock;
+    }
+}

@@ -1,0 +1,56 @@
+// Stand-in for the sibling module's SWCAppCache: in-process application cache, one map per region.
+package kd.swc.hsbp.common.cache;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.parser.ParserConfig;
+import com.alibaba.fastjson.util.TypeUtils;
+
+public class SWCAppCache implements ISWCAppCache {
+
+    private static final Map<String, SWCAppCache> REGIONS = new ConcurrentHashMap<>();
+
+    private final Map<String, Object> values = new ConcurrentHashMap<>();
+
+    private SWCAppCache() {
+    }
+
+    /** The cache region of that name; the same region for every caller of the process. */
+    public static ISWCAppCache get(String region) {
+        return REGIONS.computeIfAbsent(region, name -> new SWCAppCache());
+    }
+
+    @Override
+    public void put(String key, Object value) {
+        if (value == null) {
+            values.remove(key);
+        } else {
+            values.put(key, value);
+        }
+    }
+
+    @Override
+    public <T> T get(String key, Class<T> type) {
+        Object value = values.get(key);
+        if (value == null || type.isInstance(value)) {
+            return type.cast(value);
+        }
+        // A value put as another type (e.g. JSON text, or a number for a String) is converted.
+        if (value instanceof String && !isSimple(type)) {
+            return JSON.parseObject((String) value, type);
+        }
+        return TypeUtils.cast(value, type, ParserConfig.getGlobalInstance());
+    }
+
+    private static boolean isSimple(Class<?> type) {
+        return type.isPrimitive() || Number.class.isAssignableFrom(type) || type == Boolean.class
+            || type == Character.class;
+    }
+
+    @Override
+    public void remove(String key) {
+        values.remove(key);
+    }
+}
