@@ -4,7 +4,8 @@
 // database. ENTRY is task:CLASS (execute(context, params)), mq:CLASS (onMessage) or call:CLASS#METHOD
 // (static, or on an instance from the no-arg constructor, getInstance() or createInstance()).
 // ARGS.json holds the params, the message, or the argument list. It prints the result as JSON, every
-// entity row written (and deleted) during the run, and what the stand-ins recorded.
+// entity row written (and deleted) during the run, the rows of the SQL queries that DATA.json lists
+// under "show" (run after the job), the MQ messages, and what the stand-ins recorded.
 package host;
 
 import java.lang.reflect.InvocationTargetException;
@@ -29,6 +30,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
+import kd.bos.algo.Row;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -40,6 +42,7 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.DateTimeProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.mq.MQFactory;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.servicehelper.schedule.ScheduleServiceHelper;
 import kd.bos.threads.ThreadPools;
@@ -73,7 +76,8 @@ public final class JobRunner {
     /** Loads the data, runs the entry and answers what main prints; tests call this in-process. */
     public static String run(String dataJson, String entry, String argsJson) throws Exception {
         reset();
-        load(JSON.parseObject(dataJson, Feature.OrderedField));
+        JSONObject data = JSON.parseObject(dataJson, Feature.OrderedField);
+        load(data);
         Object result = invoke(entry, argsJson == null ? null : JSON.parse(argsJson, Feature.OrderedField));
         ThreadPools.awaitIdle(120000L);
         Map<String, Object> out = new LinkedHashMap<>();
@@ -84,6 +88,21 @@ public final class JobRunner {
         }
         out.put("written", written);
         out.put("deleted", DataStore.deleted());
+        JSONArray show = data.getJSONArray("show");
+        if (show != null) {
+            Map<String, Object> tables = new LinkedHashMap<>();
+            for (Object query : show) {
+                List<Object> rows = new ArrayList<>();
+                for (Row row : DB.queryDataSet("show", null, query.toString())) {
+                    rows.add(plain(row.columns()));
+                }
+                tables.put(query.toString(), rows);
+            }
+            out.put("tables", tables);
+        }
+        if (!MQFactory.messages().isEmpty()) {
+            out.put("messages", plain(MQFactory.messages()));
+        }
         List<Object> recorded = new ArrayList<>(RECORDED);
         for (Object recorder : RECORDERS) {
             Method getRecorded = recorder.getClass().getMethod("getRecorded");
@@ -98,6 +117,7 @@ public final class JobRunner {
         DataStore.clear();
         RECORDERS.clear();
         RECORDED.clear();
+        MQFactory.clear();
         DB.connection().createStatement().execute("DROP ALL OBJECTS");
         DB.connection().close();
         RequestContext.set(new RequestContext());

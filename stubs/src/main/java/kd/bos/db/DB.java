@@ -1,9 +1,8 @@
 // Stand-in for the host platform's database access: the given SQL runs through JDBC on one database,
 // an in-memory H2 by default (system property "standin.jdbc" points it elsewhere), whose tables come
-// from the resource schema.sql. Ids come from the stand-in store's counter.
+// from the .sql files of the resource folder "schema". Ids come from the stand-in store's counter.
 package kd.bos.db;
 
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -15,7 +14,6 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Scanner;
 
 import host.DataStore;
 import kd.bos.algo.DataSet;
@@ -30,13 +28,10 @@ public class DB {
             if (connection == null || connection.isClosed()) {
                 connection = DriverManager.getConnection(System.getProperty("standin.jdbc",
                         "jdbc:h2:mem:standin;DB_CLOSE_DELAY=-1;MODE=MSSQLServer"), "sa", "");
-                try (InputStream in = DB.class.getResourceAsStream("/schema.sql")) {
-                    if (in != null) {
-                        String script = new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A").next();
-                        for (String statement : script.split(";")) {
-                            if (!statement.trim().isEmpty()) {
-                                connection.createStatement().execute(statement);
-                            }
+                for (String script : schemaScripts()) {
+                    for (String statement : script.split(";")) {
+                        if (!statement.trim().isEmpty()) {
+                            connection.createStatement().execute(statement);
                         }
                     }
                 }
@@ -45,6 +40,22 @@ public class DB {
         } catch (Exception e) {
             throw new IllegalStateException("stand-in database: " + e.getMessage(), e);
         }
+    }
+
+    /** The table scripts: every .sql file in the resource folder "schema" (CREATE TABLE IF NOT EXISTS ...). */
+    private static List<String> schemaScripts() throws Exception {
+        List<String> scripts = new ArrayList<>();
+        java.util.Enumeration<java.net.URL> folders = DB.class.getClassLoader().getResources("schema");
+        while (folders.hasMoreElements()) {
+            java.io.File[] files = new java.io.File(folders.nextElement().toURI()).listFiles();
+            java.util.Arrays.sort(files);
+            for (java.io.File file : files) {
+                if (file.getName().endsWith(".sql")) {
+                    scripts.add(new String(java.nio.file.Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+                }
+            }
+        }
+        return scripts;
     }
 
     public static synchronized <T> T query(DBRoute route, String sql, Object[] params, ResultSetHandler<T> handler) {

@@ -59,6 +59,11 @@ public class MQFactory {
         }
     }
 
+    /** Forgets the messages of an earlier run; used by the runner. */
+    public static synchronized void clear() {
+        MESSAGES.clear();
+    }
+
     /** Every message published in this run: id, region, queue, body and state. */
     public static synchronized List<Map<String, Object>> messages() {
         List<Map<String, Object>> result = new ArrayList<>(MESSAGES.size());
