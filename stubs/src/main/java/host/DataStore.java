@@ -74,6 +74,11 @@ public final class DataStore {
             Object id = key(object.getPkValue());
             DynamicObject stored = table(entity).get(id);
             if (stored == null) {
+                for (IDataEntityProperty property : object.getDataEntityType().getProperties()) {
+                    if (property instanceof kd.bos.entity.property.CreateDateProp && object.get(property.getName()) == null) {
+                        object.set(property.getName(), new Date());
+                    }
+                }
                 table(entity).put(id, copy(object));
             } else {
                 for (String name : object.valueNames()) {
@@ -247,6 +252,7 @@ public final class DataStore {
      * id) and through entries (one value per row). */
     public static List<Object> pathValues(DynamicObject row, String path) {
         List<Object> current = new ArrayList<>();
+        List<Object> owners = current;
         current.add(row);
         String[] segments = path.split("\\.");
         for (int i = 0; i < segments.length; i++) {
@@ -256,16 +262,17 @@ public final class DataStore {
                         : Collections.singletonList(value)) {
                     if (item instanceof DynamicObject) {
                         DynamicObject object = (DynamicObject) item;
-                        next.add(object.containsProperty(segments[i]) || i == 0 ? object.get(segments[i])
+                        next.add(object.valueNames().contains(segments[i].toLowerCase()) || i == 0 ? object.get(segments[i])
                                 : full(object).get(segments[i]));
                     } else if (item != null && "id".equalsIgnoreCase(segments[i])) {
                         next.add(item);
                     } else if (item != null && i > 0) {
-                        DynamicObject ref = resolve(current, segments[i - 1], item);
+                        DynamicObject ref = resolve(owners, segments[i - 1], item);
                         next.add(ref == null ? null : ref.get(segments[i]));
                     }
                 }
             }
+            owners = current;
             current = next;
         }
         List<Object> result = new ArrayList<>();
@@ -281,6 +288,9 @@ public final class DataStore {
 
     private static DynamicObject resolve(List<Object> owners, String property, Object id) {
         for (Object owner : owners) {
+            if (owner instanceof DynamicObjectCollection && !((DynamicObjectCollection) owner).isEmpty()) {
+                owner = ((DynamicObjectCollection) owner).get(0);
+            }
             if (owner instanceof DynamicObject) {
                 IDataEntityProperty p = ((DynamicObject) owner).getDataEntityType().getProperty(property);
                 if (p instanceof BasedataProp) {

@@ -22,6 +22,8 @@ import kd.bos.algo.Row;
 public class DB {
 
     private static Connection connection;
+    private static final java.util.regex.Pattern IF_NOT_EXISTS = java.util.regex.Pattern.compile(
+            "(?is)\\s*IF\\s+NOT\\s+EXISTS\\s*\\((.*)\\)\\s*((?:CREATE|INSERT|UPDATE|ALTER)\\s.*)");
 
     public static synchronized Connection connection() {
         try {
@@ -90,6 +92,11 @@ public class DB {
     }
 
     public static synchronized int execute(DBRoute route, String sql, Object[] params) {
+        java.util.regex.Matcher guarded = IF_NOT_EXISTS.matcher(sql);
+        if (guarded.matches()) {
+            // "IF NOT EXISTS (query) statement", as the platform's SQL layer takes it: the statement runs when the query finds no row.
+            return query(route, guarded.group(1), null, ResultSet::next) ? 0 : execute(route, guarded.group(2), params);
+        }
         try (PreparedStatement statement = prepare(sql, params)) {
             return statement.executeUpdate();
         } catch (SQLException e) {

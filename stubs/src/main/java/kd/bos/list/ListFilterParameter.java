@@ -33,6 +33,10 @@ public class ListFilterParameter {
         this.qFilters = qFilters == null ? new ArrayList<>() : qFilters;
     }
 
+    public QFilter getFilter() {
+        return filter;
+    }
+
     public void setFilter(QFilter filter) {
         this.filter = filter;
     }

@@ -35,6 +35,10 @@ public class ImportRowEntity {
         return entityDyobjs.get(entityId);
     }
 
+    public Map<String, DynamicObject> getEntityDyobjs() {
+        return entityDyobjs;
+    }
+
     public void putEntityDyobj(String entityId, DynamicObject dyobj) {
         entityDyobjs.put(entityId, dyobj);
     }

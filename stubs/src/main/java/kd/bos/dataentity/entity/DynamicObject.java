@@ -78,6 +78,13 @@ public class DynamicObject {
             values.put(k, rows);
             return rows;
         }
+        if (property instanceof kd.bos.entity.property.MulBasedataProp) {
+            // a multi-reference field is an entry of rows holding "fbasedataid", empty until filled
+            DynamicObjectCollection rows = new DynamicObjectCollection(
+                    ((kd.bos.entity.property.MulBasedataProp) property).getDynamicCollectionItemPropertyType(), this);
+            values.put(k, rows);
+            return rows;
+        }
         return property instanceof DynamicProperty ? ((DynamicProperty) property).getDefValue() : null;
     }
 
@@ -159,6 +166,16 @@ public class DynamicObject {
         Object value = get(name);
         if (value instanceof DynamicObjectCollection) {
             return (DynamicObjectCollection) value;
+        }
+        if (name.indexOf('.') > 0 && !values.containsKey(key(name))) {
+            // an entry reached through a reference ("periodtype.entryentity"): its rows
+            DynamicObjectCollection reached = new DynamicObjectCollection(new DynamicObjectType(name), null);
+            for (Object row : DataStore.pathValues(this, name)) {
+                if (row instanceof DynamicObject) {
+                    reached.add(DataStore.copy((DynamicObject) row));
+                }
+            }
+            return reached;
         }
         DynamicObjectCollection rows = new DynamicObjectCollection(new DynamicObjectType(name), this);
         set(name, rows);

@@ -187,10 +187,10 @@ public class QFilter implements Serializable {
     private boolean compare(Object left, Object right) {
         switch (cp) {
             case "=":
-                return right == null ? isEmpty(left) : !isEmpty(left) && Values.compare(left, right) == 0;
+                return equal(left, right);
             case "!=":
             case "<>":
-                return right == null ? !isEmpty(left) : isEmpty(left) || Values.compare(left, right) != 0;
+                return !equal(left, right);
             case ">":
                 return !isEmpty(left) && Values.compare(left, right) > 0;
             case ">=":
@@ -214,6 +214,14 @@ public class QFilter implements Serializable {
             default:
                 throw new IllegalArgumentException("unsupported compare type: " + cp);
         }
+    }
+
+    /** As the platform stores an empty text as ' ' and an empty number or reference as 0, "= ' '" and "= 0" match empty values. */
+    private static boolean equal(Object left, Object right) {
+        if (isEmpty(left)) {
+            return isEmpty(right) || right instanceof Number && ((Number) right).doubleValue() == 0;
+        }
+        return right != null && Values.compare(left, right) == 0;
     }
 
     private static boolean isEmpty(Object value) {

@@ -1,6 +1,7 @@
 // Stand-in for the host platform's OperationServiceImpl: runs save / submit / audit / saveafteraudit / delete /
 // discard on the in-memory store and sets the status field that callers read afterwards: "billstatus" when the
 // entity has one, else "status" (A saved, B submitted, C audited; discarded: bills F, other data E).
+// Save gives a row without a number the next number of the entity's code rule.
 // Rows whose status does not allow the operation get an error and are left alone (option ignore_validator=1
 // skips that check); the others are processed. Option "status" gives the status that save sets.
 package kd.bos.service.operation;
@@ -100,6 +101,12 @@ public class OperationServiceImpl {
         String given = option == null ? null : option.getVariableValue("status");
         switch (operationKey) {
             case "save":
+                if (data.getDataEntityType().getProperty("number") != null
+                        && (data.getString("number") == null || data.getString("number").isEmpty())) {
+                    String entity = data.getDataEntityType().getName();
+                    data.set("number", kd.bos.servicehelper.coderule.CodeRuleServiceHelper.getNumber(
+                            kd.bos.servicehelper.coderule.CodeRuleServiceHelper.getCodeRule(entity, data, null), data));
+                }
                 if (given != null && !given.isEmpty()) {
                     data.set(field, given);
                 } else if (data.getString(field) == null || data.getString(field).isEmpty()) {

@@ -154,8 +154,9 @@ public class WorkbookBankOfferDeclareExport {
         HeadCellBar headCellBar = new HeadCellBar();
         // 组装头部信息
         String[] filedNameArr = BankOfferHelper.getFiledName(errorDTO);
-        // i is never incremented here, so every error column gets column 0 and body row 1.
+        // Row i holds the head and the body starts below it; columns follow the field order.
         int i = 0;
+        int col = 0;
         for(String filedName : filedNameArr) {
            // The id and serialVersionUID members are not exported as columns.
            if("id".equals(filedName)|| "serialVersionUID".equals(filedName)) {
@@ -164,7 +165,7 @@ public class WorkbookBankOfferDeclareExport {
            HeadCellInfo cellInfo = new HeadCellInfo(filedName);
            cellInfo.setHeadStyle(DefaultCellStyleNameEnum.HEAD);
            headCellBar.addHeadCellInfos(cellInfo);
-           cellInfo.setColNum(i);
+           cellInfo.setColNum(col++);
            cellInfo.setRowNum(0);
            cellInfo.setDefaultDesc(filedNameMap.get(filedName));
            if("errorMsg".equals(filedName)) {

@@ -1371,7 +1371,7 @@ public class BizDataServiceHelper {
             resltMap.put("status", "0");
             resltMap.put("errorcode", BizDataFailStatusEnum.FAILSTATUS_1022.getCode());
             resltMap.put("errormsg", BizDataFailStatusEnum.FAILSTATUS_1022.getDesc());
-            responseMap.put("result", resltMap);
+            responseMap.put("result", Arrays.asList(resltMap));
             return responseMap;
         }
         List<String> recurList = new ArrayList<>(10);

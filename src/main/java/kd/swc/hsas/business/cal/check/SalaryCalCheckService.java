@@ -283,7 +283,7 @@ public class SalaryCalCheckService {
         QFilter qFilter = new QFilter("boid", "=", taxProjSch.getLong("id"));
         qFilter.and("bsed", "<", endDate);
         qFilter.and("datastatus", "in", SWCHisBaseConstants.getValidStatus());
-        BaseDataHisHelper.addHisVerFilter(filter);
+        BaseDataHisHelper.addHisVerFilter(qFilter);
         // Picks the valid version of that scheme with the latest start date before the task end
         // date.
         return helper.queryOne("id,name" + ",salarymapentry,presalaryitem,taxmapentry,aftersalaryitem",

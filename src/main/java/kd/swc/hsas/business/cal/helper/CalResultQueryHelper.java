@@ -428,7 +428,7 @@ public class CalResultQueryHelper {
             return responseMap;
         } catch (Exception ex) {
             LOGGER.error("getSalaryItemRelBizItemResult error.", ex);
-            responseMap.put("success", Boolean.TRUE);
+            responseMap.put("success", Boolean.FALSE);
             responseMap.put("message", ex.getMessage());
             responseMap.put("data", null);
             return responseMap;

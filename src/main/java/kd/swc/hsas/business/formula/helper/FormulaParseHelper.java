@@ -2056,11 +2056,11 @@ public class FormulaParseHelper {
         if (complex != 0) {
             String errorMsg;
             if (complex > 0) {
-                errorMsg = ResManager.loadKDString("该公式的ENDIF关键字缺少了{1}个,请检查。",
+                errorMsg = ResManager.loadKDString("该公式的ENDIF关键字缺少了{0}个,请检查。",
                         "FormulaParseHelper_7", SYSTEMTYPE);
 
             } else {
-                errorMsg = ResManager.loadKDString("该公式的ENDIF关键字多余了{1}个,请检查。",
+                errorMsg = ResManager.loadKDString("该公式的ENDIF关键字多余了{0}个,请检查。",
                         "FormulaParseHelper_8", SYSTEMTYPE);
 
             }

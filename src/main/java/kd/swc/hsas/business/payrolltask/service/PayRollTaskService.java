@@ -756,7 +756,7 @@ public class PayRollTaskService {
             return errorInfo;
         } else {
             logger.info("autoAddCalPerson lock error ,calTaskId = {}", calTaskId);
-            String msg = ResManager.loadKDString("核算任务正在{1}中，不能进行添加核算人员操作。",
+            String msg = ResManager.loadKDString("核算任务正在{0}中，不能进行添加核算人员操作。",
                     "PayRollTaskService_42", "swc-hsas-business", new Object[]{calPayRollTaskMutex.getCalPersonOperationEnum().getOperationName()});
             return msg;
         }

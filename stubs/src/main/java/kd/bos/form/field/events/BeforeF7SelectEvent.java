@@ -22,6 +22,10 @@ public class BeforeF7SelectEvent {
         customQFilters.add(filter);
     }
 
+    public boolean isCancel() {
+        return cancel;
+    }
+
     public void setCancel(boolean cancel) {
         this.cancel = cancel;
     }

@@ -181,16 +181,19 @@ public class HRBaseServiceHelper {
 
     // ---- writes ----
 
+    /** Answers the saved objects (ids set), as the platform does. */
     public Object[] save(DynamicObject[] objects) {
-        return DataStore.save(objects);
+        DataStore.save(objects);
+        return objects;
     }
 
     public Object[] save(DynamicObjectCollection objects) {
-        return DataStore.save(objects.toArray(new DynamicObject[0]));
+        return save(objects.toArray(new DynamicObject[0]));
     }
 
     public Object saveOne(DynamicObject object) {
-        return DataStore.save(object)[0];
+        DataStore.save(object);
+        return object;
     }
 
     public void update(DynamicObject[] objects) {
@@ -202,7 +205,8 @@ public class HRBaseServiceHelper {
     }
 
     public Object updateOne(DynamicObject object) {
-        return DataStore.save(object)[0];
+        DataStore.save(object);
+        return object;
     }
 
     public int delete(Object[] pks) {

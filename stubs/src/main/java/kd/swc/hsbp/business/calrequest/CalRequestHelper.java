@@ -1,4 +1,4 @@
-// Stand-in for the sibling module's CalRequestHelper: calculation requests kept as rows of "hsbp_calrequest".
+// Stand-in for the sibling module's CalRequestHelper: calculation requests kept as rows of "hsas_calrequest", the entity the calculation code reads and deletes.
 package kd.swc.hsbp.business.calrequest;
 
 import java.util.Date;
@@ -10,7 +10,7 @@ import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 
 public class CalRequestHelper {
 
-    private static final String ENTITY = "hsbp_calrequest";
+    private static final String ENTITY = "hsas_calrequest";
 
     private CalRequestHelper() {
     }

@@ -22,6 +22,11 @@ public class SWCAppCache implements ISWCAppCache {
         return REGIONS.computeIfAbsent(region, name -> new SWCAppCache());
     }
 
+    /** Empties every region, as a fresh start of the host does. */
+    public static void clear() {
+        REGIONS.clear();
+    }
+
     @Override
     public void put(String key, Object value) {
         if (value == null) {

@@ -30,14 +30,14 @@ public enum DataTypeEnum {
 
     /**
      * The type of a display-type code, as a formula sees it: amounts are numbers there.
-     * An unknown or empty code gives null.
+     * Any case (a formula's NUM/TEXT/DATE keyword); an unknown or empty code gives null.
      */
     public static DataTypeEnum getDataType(String code) {
-        if (AMOUNT.code.equals(code)) {
+        if (AMOUNT.code.equalsIgnoreCase(code)) {
             return NUMBERIC;
         }
         for (DataTypeEnum value : values()) {
-            if (value.code.equals(code)) {
+            if (value.code.equalsIgnoreCase(code)) {
                 return value;
             }
         }

@@ -10,6 +10,7 @@ import java.util.Calendar;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -28,7 +29,9 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
+import kd.swc.hsbp.business.refreshperson.entity.CalPersonRefreshProgressInfo;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
+import kd.swc.hsbp.common.cache.SWCAppCache;
 import kd.swc.hsbp.business.servicehelper.SWCPermissionServiceHelper;
 import kd.swc.hsbp.common.enums.CalStateEnum;
 
@@ -44,7 +47,7 @@ public class SWCMServiceUtils {
         SERVICES.put("hscs.ICalPersonService.addCalPersonWhenCreateTask", args -> null);
         SERVICES.put("hscs.ICalPersonService.addCalPersonForApi", args -> addCalPersons(args[0], (List<Long>) args[1]));
         SERVICES.put("hscs.ICalPersonService.addPerson", args -> addCalPersons(args[0], (List<Long>) args[1]));
-        SERVICES.put("hscs.ICalPersonService.getCalRefreshList", args -> null);
+        SERVICES.put("hscs.ICalPersonService.getCalRefreshList", args -> refreshDone(args[0]));
         SERVICES.put("hscs.IHSCSService.calculate", args -> success(null));
         SERVICES.put("hscs.IHSCSService.cancelCal", args -> success(null));
         SERVICES.put("hscs.IHSCSService.syncSalaryCal", args -> new ArrayList<Map<String, Object>>(0));
@@ -56,6 +59,8 @@ public class SWCMServiceUtils {
         SERVICES.put("iit.TaxBaseDataApiService.findDataByCountry",
             args -> success(taxBaseData((Collection<Long>) args[0], (Collection<String>) args[1])));
         SERVICES.put("iit.IndividualTaxFileService.taxFilePreviewFormParameter", args -> success(taxFileForm(args)));
+        SERVICES.put("iit.IndividualTaxFileService.saveTaxFile",
+            args -> saveTaxFile((Map<String, Object>) args[0], Boolean.TRUE.equals(args[1])));
         SERVICES.put("hcsi.ICalResultService.getCalPersonByIds", args -> rowsToMaps("hcsi_calperson", (Collection<?>) args[0]));
         SERVICES.put("hcsi.ICalResultService.updateLog", args -> null);
         SERVICES.put("hrpi.IHRPIPersonService.listBatchPropPersonAttachs",
@@ -115,6 +120,30 @@ public class SWCMServiceUtils {
         DataStore.save(call);
     }
 
+    // A tax file needs its person and tax region; unless only validated, it is stored as "itc_taxfile" (audited).
+    private static Map<String, Object> saveTaxFile(Map<String, Object> taxFile, boolean validateOnly) {
+        for (String required : new String[] {"person", "taxregion"}) {
+            if (Values.toLong(taxFile.get(required)) == 0L) {
+                Map<String, Object> result = success(null);
+                result.put("success", Boolean.FALSE);
+                result.put("message", "\u201c" + required + "\u201d is required.");
+                return result;
+            }
+        }
+        if (validateOnly) {
+            return success(null);
+        }
+        DynamicObject row = DataStore.newObject("itc_taxfile");
+        for (Map.Entry<String, Object> entry : taxFile.entrySet()) {
+            if (!"id".equals(entry.getKey()) && entry.getValue() != null) {
+                row.set(entry.getKey(), entry.getValue());
+            }
+        }
+        row.set("status", "C");
+        DataStore.save(row);
+        return success(row.getPkValue());
+    }
+
     private static Map<String, Object> success(Object data) {
         Map<String, Object> result = new HashMap<>(4);
         result.put("success", Boolean.TRUE);
@@ -146,6 +175,17 @@ public class SWCMServiceUtils {
             ids.add(Values.toLong(calPerson.getPkValue()));
         }
         return ids;
+    }
+
+    // The engine's refresh is not rebuilt: it publishes a finished progress that changed no persons.
+    private static Object refreshDone(Object calTaskId) {
+        CalPersonRefreshProgressInfo progress = new CalPersonRefreshProgressInfo();
+        progress.setProgress(100);
+        progress.setAddIds(new HashSet<Long>(0));
+        progress.setUpdateIds(new HashSet<Long>(0));
+        progress.setDelIds(new HashSet<Long>(0));
+        SWCAppCache.get("cachekey_hsas_calperson_refresh").put("cache_getrefreshlist_progress_" + calTaskId, progress);
+        return null;
     }
 
     private static int push(String entityName, List<Map<String, Object>> dataList) {

@@ -314,7 +314,7 @@ public class BizDataOpenApiService {
             // The casts assume the helper returns Long ids, Date dates and String text. Any other
             // type raises ClassCastException here.
             model.setSalaryfileid((Long) resultMap.get("salaryfileid"));
-            model.setSalaryfilename((String) resultMap.get("Salaryfilename"));
+            model.setSalaryfilename((String) resultMap.get("salaryfilename"));
             model.setSalaryfilenumber((String) resultMap.get("salaryfilenumber"));
             model.setDepempid((Long) resultMap.get("depempid"));
             model.setBizitemid((Long) resultMap.get("bizitemid"));

@@ -1,0 +1,88 @@
+package kd.swc.hsas.business.bankoffer;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Map;
+import java.util.TreeMap;
+
+import org.apache.poi.ss.usermodel.DataFormatter;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.ss.usermodel.WorkbookFactory;
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import host.Jobs;
+import kd.swc.hsas.common.dto.BankOfferBatchExportDTO;
+import kd.swc.hsas.common.dto.BankOfferExportErrorDTO;
+import kd.swc.hsas.common.dto.BankOfferProgressInfo;
+import kd.swc.hsbp.common.cache.ISWCAppCache;
+import kd.swc.hsbp.common.cache.SWCAppCache;
+
+class BankOfferExportServiceTest {
+
+    @Test
+    void exportsExcelAndTextFilesPerTemplateAndReportsFailures() throws Exception {
+        JSONObject out = Jobs.run("/jobs/j/export.json",
+                "call:" + BankOfferExportService.class.getName() + "#checkPayDetailByBankOfferTpl", "/jobs/j/export-args.json");
+        Map<Long, String> status = new TreeMap<>();
+        for (Object row : out.getJSONObject("written").getJSONArray("hsas_paydetail")) {
+            status.put(((JSONObject) row).getLong("id"), ((JSONObject) row).getString("bankofferstatus"));
+        }
+        assertEquals("{1001=3, 1002=3, 1003=1, 1004=3, 1005=3, 1006=1}", status.toString());
+
+        Map<String, String> files = new TreeMap<>();
+        for (Object log : out.getJSONObject("written").getJSONArray("hsas_bankreportlog")) {
+            String url = ((JSONObject) log).getString("bankofferurl");
+            files.put(new File(url).getName(), url);
+        }
+        assertEquals("[工行代发_2笔.xlsx, 建行代发.txt]", files.keySet().toString());
+        try (Workbook wb = WorkbookFactory.create(new File(files.get("工行代发_2笔.xlsx")))) {
+            Sheet sheet = wb.getSheetAt(0);
+            DataFormatter text = new DataFormatter();
+            assertEquals("总笔数：2", text.formatCellValue(sheet.getRow(0).getCell(2)));
+            assertEquals("户名", text.formatCellValue(sheet.getRow(1).getCell(1)));
+            assertEquals("李四|6222000033334444|8000.00", text.formatCellValue(sheet.getRow(3).getCell(1)) + "|"
+                    + text.formatCellValue(sheet.getRow(3).getCell(2)) + "|" + text.formatCellValue(sheet.getRow(3).getCell(3)));
+        }
+        assertEquals("总笔数:2 总金额:13000.00\r\n账号|户名|金额\r\n6217000055556666|赵六|6,000.00\r\n6217000077778888|孙七|7,000.00\r\n",
+                new String(Files.readAllBytes(new File(files.get("建行代发.txt")).toPath()), StandardCharsets.UTF_8));
+
+        ISWCAppCache cache = SWCAppCache.get("SWC_BANKOFFER_rec-1");
+        BankOfferProgressInfo progress = cache.get("cache_bankreport_key", BankOfferProgressInfo.class);
+        assertEquals("6/4/2", progress.getFinish() + "/" + progress.getSuccess() + "/" + progress.getFail());
+        Map<Long, String> errors = new TreeMap<>();
+        for (Object batchId : (java.util.List<?>) cache.get("SWC_BANKOFFER_BATCH_IDS", java.util.List.class)) {
+            BankOfferBatchExportDTO batch = cache.get("SWC_BANKOFFER_BATCH_" + batchId, BankOfferBatchExportDTO.class);
+            for (BankOfferExportErrorDTO error : batch.getExportErrorDTOS()) {
+                errors.put(error.getId(), error.getErrorMsg());
+            }
+        }
+        assertEquals(2, errors.size());
+        assertEquals("报盘明细字段“户名”的字段来源“账户名”值不能为空。报盘明细字段“账号”的字段来源“银行账号”值不能为空。文件导出失败。",
+                errors.get(1003L));
+        assertEquals("发放明细的收款币种（美元）与报盘模板适用币种（人民币）不一致，文件导出失败。", errors.get(1006L));
+    }
+
+    @Test
+    void amountLimitRejectsALargeRowAndSplitsTheRestIntoFiles() throws Exception {
+        JSONObject written = Jobs.run("/jobs/j/export-limit.json",
+                "call:" + BankOfferExportService.class.getName() + "#checkPayDetailByBankOfferTpl", "/jobs/j/export-limit-args.json")
+                .getJSONObject("written");
+        Map<String, Integer> files = new TreeMap<>();
+        for (Object log : written.getJSONArray("hsas_bankreportlog")) {
+            files.put(new File(((JSONObject) log).getString("bankofferurl")).getName(), ((JSONObject) log).getInteger("dataamount"));
+        }
+        assertEquals("{工行代发_1笔.xlsx=1, 工行代发_2笔.xlsx=2}", files.toString());
+        Map<Long, String> status = new TreeMap<>();
+        for (Object row : written.getJSONArray("hsas_paydetail")) {
+            status.put(((JSONObject) row).getLong("id"), ((JSONObject) row).getString("bankofferstatus"));
+        }
+        assertEquals("{1001=3, 1002=3, 1003=3, 1006=1}", status.toString());
+    }
+}

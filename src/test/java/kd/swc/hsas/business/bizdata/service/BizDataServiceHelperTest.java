@@ -1,0 +1,186 @@
+package kd.swc.hsas.business.bizdata.service;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import host.Jobs;
+
+class BizDataServiceHelperTest {
+
+    private static final String HELPER = "call:" + BizDataServiceHelper.class.getName() + "#";
+
+    /** Result rows keyed by business data code, as "status/errorcode". */
+    private static Map<String, String> byCode(JSONArray rows) {
+        Map<String, String> map = new HashMap<>();
+        for (int i = 0; i < rows.size(); i++) {
+            JSONObject row = rows.getJSONObject(i);
+            map.put(row.getString("bizdatacode"), row.getString("status") + "/" + row.getString("errorcode"));
+        }
+        return map;
+    }
+
+    @Test
+    void synBizDataBySalaryFileSavesDataAndClosesTheOlderRecurringRecord() throws Exception {
+        JSONObject out = Jobs.run("/jobs/b/synbizdata.json", HELPER + "synBizDataBySalaryFile", "/jobs/b/synbizdata-args.json");
+        Map<String, String> result = byCode(out.getJSONObject("result").getJSONArray("result"));
+        assertEquals("1/null", result.get("BD101"));
+        assertEquals("1/null", result.get("RD101"));
+        assertEquals("0/1080", result.get("BD102"));
+        JSONObject written = out.getJSONObject("written");
+        assertEquals("500.5", written.getJSONArray("hsas_nonrecurbizdata").getJSONObject(0).getString("datavalue"));
+        assertEquals(901L, written.getJSONArray("hsas_bizdatarecord").getJSONObject(0).getLongValue("id"));
+        JSONObject older = written.getJSONArray("hsas_recurbizdata").getJSONObject(1);
+        assertEquals("RD001", older.getString("identifynumber"));
+        assertEquals("2024-04-30 00:00:00", older.getString("bsled"));
+        assertEquals("RD001", written.getJSONArray("hpdi_bizdata").getJSONObject(0).getString("bizdatacode"));
+    }
+
+    @Test
+    void getBizDatasReturnsTheEmployeesDataInTheRange() throws Exception {
+        JSONObject out = Jobs.run("/jobs/b/getbizdatas.json", HELPER + "getBizDatas", "/jobs/b/getbizdatas-args.json");
+        JSONArray rows = out.getJSONArray("result");
+        assertEquals(2, rows.size());
+        assertEquals("BD001", rows.getJSONObject(0).getString("bizdatacode"));
+        assertEquals("200", rows.getJSONObject(1).getString("value"));
+        JSONObject unknown = Jobs.runWith("/jobs/b/getbizdatas.json", HELPER + "getBizDatas",
+            "[{\"bizitemid\": 999, \"startdate\": {\"$date\": \"2024-03-01\"}, \"enddate\": {\"$date\": \"2024-04-30\"},"
+                + " \"empnumber\": \"E001\"}]");
+        assertEquals("1021", unknown.getJSONArray("result").getJSONObject(0).getString("errorcode"));
+    }
+
+    @Test
+    void updateBlsedChangesOnlyValidRecurringData() throws Exception {
+        JSONObject out = Jobs.run("/jobs/b/bizdata.json", HELPER + "updateBlsed", "/jobs/b/updateblsed-args.json");
+        Map<String, String> result = byCode(out.getJSONObject("result").getJSONArray("result"));
+        assertEquals("1/null", result.get("RD001"));
+        assertEquals("0/1060", result.get("RD002"));
+        assertEquals("0/1020", result.get("RD999"));
+        assertEquals("0/1099", result.get("BD001"));
+        JSONObject written = out.getJSONObject("written");
+        assertEquals("2024-06-30 00:00:00", written.getJSONArray("hsas_recurbizdata").getJSONObject(0).getString("bsled"));
+        assertEquals("2024-06-30", written.getJSONArray("hsas_bizdatamodifyrecord").getJSONObject(0).getString("afterupdate"));
+    }
+
+    @Test
+    void delBizDataDeletesUnusedDataAndRefusesUsedData() throws Exception {
+        JSONObject out = Jobs.run("/jobs/b/bizdata.json", HELPER + "delBizData", "/jobs/b/delbizdata-args.json");
+        Map<String, String> result = byCode(out.getJSONObject("result").getJSONArray("result"));
+        assertEquals("1/null", result.get("BD001"));
+        assertEquals("0/1050", result.get("BD002"));
+        assertEquals("1/null", result.get("RD001"));
+        assertEquals("0/1020", result.get("RD999"));
+        JSONObject deleted = out.getJSONObject("deleted");
+        assertEquals("[501]", deleted.getString("hsas_nonrecurbizdata"));
+        assertEquals("[801]", deleted.getString("hsas_bizdatarecord"));
+        assertEquals("[601]", deleted.getString("hsas_recurbizdata"));
+    }
+
+    @Test
+    void queryUsageCountAndPeriod() throws Exception {
+        JSONArray counts = Jobs.run("/jobs/b/bizdata.json", HELPER + "queryUsageCount", "/jobs/b/queryusage-args.json")
+            .getJSONObject("result").getJSONArray("result");
+        assertEquals(2, counts.getJSONObject(1).getIntValue("usagecount"));
+        assertEquals(-1, counts.getJSONObject(3).getIntValue("usagecount"));
+        JSONArray periods = Jobs.run("/jobs/b/bizdata.json", HELPER + "queryUsagePeriod", "/jobs/b/queryusage-args.json")
+            .getJSONObject("result").getJSONArray("result");
+        assertNull(periods.getJSONObject(0).get("usageperiod"));
+        assertEquals(42L, periods.getJSONObject(1).getLongValue("usageperiod"));
+        assertEquals(44L, periods.getJSONObject(2).getLongValue("usageperiod"));
+        assertEquals(-1, periods.getJSONObject(3).getIntValue("usageperiod"));
+    }
+
+    @Test
+    void validateDataValueChecksEachDataType() throws Exception {
+        JSONObject out = Jobs.run("/jobs/b/validate.json", HELPER + "validateDataValue", "/jobs/b/validatedatavalue-args.json");
+        Map<String, String> result = byCode(out.getJSONObject("result").getJSONArray("result"));
+        assertEquals("1/null", result.get("V1"));
+        assertEquals("0/1092", result.get("V2"));
+        assertEquals("0/1096", result.get("V3"));
+        assertEquals("0/1090", result.get("V4"));
+        assertEquals("0/1093", result.get("V5"));
+        assertEquals("1/null", result.get("V6"));
+        assertEquals("0/1095", result.get("V7"));
+        assertEquals("0/1094", result.get("V8"));
+        assertEquals("0/1021", result.get("V9"));
+        assertEquals("0/1091", result.get("V10"));
+        JSONObject props = Jobs.run("/jobs/b/validate.json", HELPER + "getBizItemProp", "/jobs/b/getbizitemprop-args.json")
+            .getJSONObject("result");
+        assertEquals("[301]", props.keySet().toString());
+    }
+
+    @Test
+    void validateBizDataNotUseNamesTheUnusedItems() throws Exception {
+        JSONObject out = Jobs.run("/jobs/b/bizdata.json", HELPER + "validateBizDataNotUse",
+            "/jobs/b/validatebizdatanotuse-args.json").getJSONObject("result");
+        assertEquals(Boolean.TRUE, out.getBoolean("isHasNotUseBizData"));
+        assertEquals("Bonus", out.getString("notUseBizData"));
+        JSONObject none = Jobs.runWith("/jobs/b/bizdata.json", HELPER + "validateBizDataNotUse",
+            "[{\"fileId\": 12, \"bsled\": {\"$date\": \"2024-01-01\"}}]").getJSONObject("result");
+        assertEquals(Boolean.FALSE, none.getBoolean("isHasNotUseBizData"));
+    }
+
+    @Test
+    void lookupsOfItemsAndPayrollGroups() throws Exception {
+        JSONArray items = Jobs.run("/jobs/b/validate.json", HELPER + "getBizItemInfoByNumbers",
+            "/jobs/b/getbiziteminfobynumbers-args.json").getJSONArray("result");
+        assertEquals(2, items.size());
+        assertEquals("P01", items.getJSONObject(0).getJSONArray("bizitemproplist").getJSONObject(0).getString("bizitempropnumber"));
+        assertEquals("CNY", items.getJSONObject(1).getJSONArray("currencylist").getJSONObject(0).getString("currencynumber"));
+        JSONArray groups = Jobs.run("/jobs/b/validate.json", HELPER + "getPayRollGroupsInfo",
+            "/jobs/b/getpayrollgroupsinfo-args.json").getJSONArray("result");
+        assertEquals(2, groups.size());
+        assertEquals(71L, groups.getJSONObject(0).getLongValue("boid"));
+        JSONObject files = Jobs.run("/jobs/b/bizdata.json", HELPER + "getSalaryFileIdByPayRollGrpId",
+            "/jobs/b/getsalaryfileidbypayrollgrpid-args.json").getJSONObject("result");
+        assertEquals("[41, 42]", files.getJSONObject("data").keySet().toString());
+        assertEquals(12L, files.getJSONObject("data").getJSONObject("42").getLongValue("salaryFileId"));
+        JSONObject noPersons = Jobs.runWith("/jobs/b/bizdata.json", HELPER + "getSalaryFileIdByPayRollGrpId",
+            "[{\"payRollGroupId\": 71}]").getJSONObject("result");
+        assertEquals("1160", noPersons.getString("errorcode"));
+    }
+
+    @Test
+    void synBizDataMatchesTheSalaryFileOfTheJobRecord() throws Exception {
+        JSONObject out = Jobs.run("/jobs/b/synbizdata.json", HELPER + "synBizData", "/jobs/b/synbizdata-depemp-args.json");
+        Map<String, String> result = byCode(out.getJSONObject("result").getJSONArray("result"));
+        assertEquals("1/null", result.get("BD201"));
+        assertEquals("0/1032", result.get("BD202"));
+        assertEquals("0/1092", result.get("BD203"));
+        JSONObject saved = out.getJSONObject("written").getJSONArray("hsas_nonrecurbizdata").getJSONObject(0);
+        assertEquals(11L, saved.getLongValue("salaryfile"));
+        assertEquals(3001L, saved.getLongValue("depemp"));
+    }
+
+    @Test
+    void replaceOperationSwapsUnusedNonRecurringDataOnly() throws Exception {
+        JSONObject out = Jobs.run("/jobs/b/bizdata.json", HELPER + "synBizDataBySalaryFile", "/jobs/b/synbizdata-replace-args.json");
+        Map<String, String> result = byCode(out.getJSONObject("result").getJSONArray("result"));
+        assertEquals("1/null", result.get("BD001"));
+        assertEquals("0/1050", result.get("BD002"));
+        assertEquals("0/1005", result.get("RD001"));
+        assertEquals("0/1020", result.get("BD555"));
+        assertEquals("[501]", out.getJSONObject("deleted").getString("hsas_nonrecurbizdata"));
+        assertEquals("150", out.getJSONObject("written").getJSONArray("hsas_nonrecurbizdata").getJSONObject(0).getString("datavalue"));
+    }
+
+    @Test
+    void abandonRecurringDataAbandonsItsPersonChangesFirst() throws Exception {
+        JSONObject out = Jobs.run("/jobs/b/bizdata.json", HELPER + "delBizData", "/jobs/b/abandonbizdata-args.json");
+        Map<String, String> result = byCode(out.getJSONObject("result").getJSONArray("result"));
+        assertEquals("1/null", result.get("RD004"));
+        assertEquals("0/1101", result.get("RD005"));
+        assertEquals("1/null", result.get("RD001"));
+        JSONObject written = out.getJSONObject("written");
+        assertEquals("0", written.getJSONArray("hsas_personchange").getJSONObject(0).getString("status"));
+        assertEquals(2, written.getJSONArray("hsas_recurbizdata").size());
+        assertEquals("F", written.getJSONArray("hsas_recurbizdata").getJSONObject(1).getString("auditstatus"));
+    }
+}

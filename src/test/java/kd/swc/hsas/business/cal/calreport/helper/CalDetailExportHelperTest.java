@@ -1,0 +1,39 @@
+package kd.swc.hsas.business.cal.calreport.helper;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.junit.jupiter.api.Test;
+
+import host.Jobs;
+import kd.swc.hsas.common.constants.CalTableExportProgressConstants;
+import kd.swc.hsas.common.vo.CalTableExportProgressInfo;
+import kd.swc.hsbp.common.cache.SWCAppCache;
+
+class CalDetailExportHelperTest {
+
+    @Test
+    void exportsTheRecordsDetailsToAWorkbook() throws Exception {
+        Jobs.run("/jobs/d/caldetailexport.json", "call:" + CalDetailExportHelper.class.getName() + "#mutiThreadExport",
+            "/jobs/d/caldetailexport-args.json");
+        CalTableExportProgressInfo progress = SWCAppCache.get(CalTableExportProgressConstants.CACHE_REGION)
+            .get("dl-1", CalTableExportProgressInfo.class);
+        assertEquals(100.0, progress.getProgress());
+        try (InputStream in = Files.newInputStream(Paths.get(progress.getUrl()));
+             XSSFWorkbook wb = new XSSFWorkbook(in)) {
+            Sheet sheet = wb.getSheet("caldetail");
+            assertEquals(2, sheet.getLastRowNum());
+            assertEquals("File no", sheet.getRow(0).getCell(0).getStringCellValue());
+            assertEquals("SF-002", sheet.getRow(2).getCell(0).getStringCellValue());
+            assertEquals("Bob", sheet.getRow(2).getCell(1).getStringCellValue());
+            assertEquals("失败", sheet.getRow(2).getCell(2).getStringCellValue());
+            assertEquals("计算失败", sheet.getRow(2).getCell(3).getStringCellValue());
+            assertEquals("成功", sheet.getRow(1).getCell(2).getStringCellValue());
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package kd.swc.hsas.business.cal.helper;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import host.Jobs;
+
+class CalPersonListHelperTest {
+
+    private static final String HELPER = "call:" + CalPersonListHelper.class.getName();
+
+    @Test
+    void dataRuleKeepsOnlyPermittedPersons() throws Exception {
+        JSONArray ids = Jobs.run("/jobs/e/calpersonlist.json", HELPER + "#getFitDataRuleIds",
+            "/jobs/e/calpersonlist-args.json").getJSONArray("result");
+        assertEquals(new java.util.HashSet<>(java.util.Arrays.asList(201L, 202L)),
+            new java.util.HashSet<>(ids.toJavaList(Long.class)));
+    }
+
+    @Test
+    void personCountOfTheTaskIsStored() throws Exception {
+        JSONArray tasks = Jobs.runWith("/jobs/e/calpersonlist.json", HELPER + "#updatePersonCount", "[101]")
+            .getJSONObject("written").getJSONArray("hsas_calpayrolltask");
+        assertEquals(1, tasks.size());
+        JSONObject task = tasks.getJSONObject(0);
+        assertEquals(101L, task.getLongValue("id"));
+        assertEquals(3, task.getIntValue("calpersoncount"));
+    }
+}

@@ -1,0 +1,41 @@
+package kd.swc.hsas.business.cal.service;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSONObject;
+
+import host.Jobs;
+
+class SalaryCalServiceTest {
+
+    private static final String ENTRY = "call:" + SalaryCalService.class.getName() + "#salaryCal";
+
+    @Test
+    void calculationRecordsTheRunAndHandsTheCalculablePersonsToTheEngine() throws Exception {
+        JSONObject out = Jobs.run("/jobs/d/salarycal.json", ENTRY, "/jobs/d/salarycal-args.json");
+        JSONObject result = out.getJSONObject("result");
+        assertTrue(result.getBooleanValue("success"));
+        assertEquals(203L, result.getJSONArray("data").getJSONObject(0).getLongValue("calPersonId"));
+        JSONObject written = out.getJSONObject("written");
+        JSONObject record = written.getJSONArray("hsas_calrecord").getJSONObject(0);
+        assertEquals(result.getLongValue("calRecordId"), record.getLongValue("id"));
+        assertEquals(2, record.getIntValue("totalcount"));
+        assertEquals(2, record.getIntValue("salaryitemcount"));
+        assertEquals(2, written.getJSONArray("hsas_calversion").size());
+        assertEquals(record.getString("calversionno"),
+            written.getJSONArray("hsas_calpayrolltask").getJSONObject(0).getString("calversionno"));
+        assertEquals("cal", written.getJSONArray("hsas_calrequest").getJSONObject(0).getString("requesttype"));
+        assertEquals("calculate", written.getJSONArray("standin_remotecall").getJSONObject(0).getString("method"));
+    }
+
+    @Test
+    void unknownTaskIsReported() throws Exception {
+        JSONObject result = Jobs.runWith("/jobs/d/salarycal.json", ENTRY, "[999, [201], false]").getJSONObject("result");
+        assertFalse(result.getBooleanValue("success"));
+        assertTrue(result.getString("message").contains("核算任务不存在"));
+    }
+}

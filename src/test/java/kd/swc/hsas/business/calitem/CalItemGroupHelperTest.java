@@ -1,0 +1,22 @@
+package kd.swc.hsas.business.calitem;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import org.junit.jupiter.api.Test;
+
+import host.Jobs;
+
+class CalItemGroupHelperTest {
+
+    private static final String ENTRY = "call:" + CalItemGroupHelper.class.getName() + "#showAllFormula";
+
+    @Test
+    void opensTheFormulaListUnlessEmptyOrNotPermitted() throws Exception {
+        assertEquals("[\"showForm: bos_list (hsas_viewformula)\"]", Jobs.run("/jobs/f/empty.json", ENTRY,
+            "/jobs/f/showformula-args.json").getString("recorded"));
+        assertEquals("[\"showMessage: 无“计算公式”查看权，请联系管理员。\"]", Jobs.run("/jobs/f/showformula-noperm.json",
+            ENTRY, "/jobs/f/showformula-args.json").getString("recorded"));
+        assertEquals("[\"showTipNotification: 未添加任何公式，无法查看。\"]", Jobs.runWith("/jobs/f/empty.json", ENTRY,
+            "[[], null, \"Monthly rule\"]").getString("recorded"));
+    }
+}

@@ -1,0 +1,72 @@
+package kd.swc.hsas.business.openapi.bizdata.service;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import host.Jobs;
+
+class BizDataOpenApiServiceTest {
+
+    private static final String API = "call:" + BizDataOpenApiService.class.getName() + "#";
+
+    @Test
+    void synBySalaryFileResolvesNumbersAndSaves() throws Exception {
+        JSONObject out = Jobs.run("/jobs/b/bizdata.json", API + "synBizDataBySalaryFile",
+            "/jobs/b/openapi-synbizdatabysalaryfile-args.json");
+        JSONArray data = out.getJSONObject("result").getJSONArray("data");
+        assertEquals("OA003", data.getJSONObject(0).getString("bizdatacode"));
+        assertEquals("0", data.getJSONObject(0).getString("status"));
+        assertEquals("1", data.getJSONObject(1).getString("status"));
+        assertEquals("1", data.getJSONObject(2).getString("status"));
+        JSONObject written = out.getJSONObject("written");
+        JSONObject saved = written.getJSONArray("hsas_nonrecurbizdata").getJSONObject(0);
+        assertEquals("OA001", saved.getString("identifynumber"));
+        assertEquals(21L, saved.getLongValue("frequency"));
+        assertEquals(51L, written.getJSONArray("hsas_recurbizdata").getJSONObject(0).getLongValue("action"));
+    }
+
+    @Test
+    void getBizDatasBySalaryFileNumber() throws Exception {
+        JSONArray data = Jobs.run("/jobs/b/bizdata.json", API + "getBizDatas", "/jobs/b/openapi-getbizdatas-args.json")
+            .getJSONObject("result").getJSONArray("data");
+        assertEquals(2, data.size());
+        assertEquals("Zhang San", data.getJSONObject(0).getString("salaryfilename"));
+        assertEquals("200", data.getJSONObject(1).getString("value"));
+    }
+
+    @Test
+    void updateBsledAndDelBizDataThroughTheApi() throws Exception {
+        JSONObject updated = Jobs.run("/jobs/b/bizdata.json", API + "updateBsled", "/jobs/b/openapi-updatebsled-args.json");
+        JSONArray data = updated.getJSONObject("result").getJSONArray("data");
+        assertEquals("1021", data.getJSONObject(0).getString("errorcode"));
+        assertEquals("1", data.getJSONObject(1).getString("status"));
+        assertEquals("2024-08-31 00:00:00",
+            updated.getJSONObject("written").getJSONArray("hsas_recurbizdata").getJSONObject(0).getString("bsled"));
+        JSONObject deleted = Jobs.run("/jobs/b/bizdata.json", API + "delBizData", "/jobs/b/openapi-delbizdata-args.json");
+        data = deleted.getJSONObject("result").getJSONArray("data");
+        assertEquals("1041", data.getJSONObject(0).getString("errorcode"));
+        assertEquals("1", data.getJSONObject(1).getString("status"));
+        JSONObject abandoned = deleted.getJSONObject("written").getJSONArray("hsas_nonrecurbizdata").getJSONObject(0);
+        assertEquals("F", abandoned.getString("auditstatus"));
+        assertEquals("wrong amount", abandoned.getString("opreason"));
+    }
+
+    @Test
+    void codesAndPayrollGroups() throws Exception {
+        JSONObject codes = Jobs.runWith("/jobs/b/bizdata.json", API + "getBizDataCodes", "[\"BD\", 3]").getJSONObject("result");
+        assertEquals(3, codes.getJSONArray("data").size());
+        JSONObject tooMany = Jobs.runWith("/jobs/b/bizdata.json", API + "getBizDataCodes", "[\"BD\", 10001]").getJSONObject("result");
+        assertEquals("1023", tooMany.getString("errorCode"));
+        JSONArray groups = Jobs.run("/jobs/b/validate.json", API + "getPayRollGroups", "/jobs/b/openapi-getpayrollgroups-args.json")
+            .getJSONObject("result").getJSONArray("data");
+        assertEquals(2, groups.size());
+        assertEquals("Head office", groups.getJSONObject(0).getString("orgname"));
+        JSONArray unknown = Jobs.runWith("/jobs/b/validate.json", API + "getPayRollGroups", "[\"ORG9\", null]")
+            .getJSONObject("result").getJSONArray("data");
+        assertEquals("1086", unknown.getJSONObject(0).getString("errorcode"));
+    }
+}

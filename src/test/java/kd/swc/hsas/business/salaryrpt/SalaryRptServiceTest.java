@@ -1,0 +1,40 @@
+package kd.swc.hsas.business.salaryrpt;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import host.Jobs;
+
+class SalaryRptServiceTest {
+
+    private static final String ENTRY = "call:" + SalaryRptService.class.getName();
+
+    @Test
+    void copiesKnownSchemesForTheNewReportAsPrivateAndRenumbersTheirFields() throws Exception {
+        JSONObject out = Jobs.run("/jobs/n/rptschemecopy.json", ENTRY + "#copyDisplaySchemes",
+                "/jobs/n/rptschemecopy-args.json");
+        JSONObject result = out.getJSONObject("result");
+        assertEquals("[201, 202]", result.keySet().toString());
+        assertEquals(2, out.getJSONObject("written").getJSONArray("hsas_salaryrptdisplayschm").size());
+        JSONObject copy = result.getJSONObject("201");
+        assertEquals("hsas_salarydetailrpt", copy.getString("reportformid"));
+        assertEquals("0", copy.getString("sharescheme"));
+        assertEquals(2L, copy.getJSONArray("entryentity").getJSONObject(1).getLongValue("seq"));
+    }
+
+    @Test
+    void storesTheAdvancedSettingsOfTheSchemeFlagsAsJson() throws Exception {
+        JSONObject out = Jobs.runWith("/jobs/n/rptschemecopy.json", ENTRY + "#setSchemeAdvanceInfo",
+                "[{\"$entity\": \"hsas_salaryrptdisplayschm\", \"isdiffvalshow\": true, \"diffvalshowname\": \"Diff\","
+                        + " \"isshowadd\": \"1\"}]");
+        JSONObject info = JSON.parseObject(out.getJSONArray("arguments").getJSONObject(0).getString("advanceinfo"));
+        assertEquals(true, info.getBoolean("diffValShow"));
+        assertEquals(true, info.getBoolean("showAdd"));
+        assertEquals(false, info.getBoolean("showDel"));
+        assertEquals("Diff", info.getString("diffValShowName"));
+    }
+}
