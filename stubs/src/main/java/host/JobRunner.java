@@ -124,6 +124,7 @@ public final class JobRunner {
 
     private static void reset() throws Exception {
         DataStore.clear();
+        EntityMetadataCache.clear();
         RECORDERS.clear();
         RECORDED.clear();
         voidCallArgs = null;
@@ -131,6 +132,11 @@ public final class JobRunner {
         chainInstance = null;
         CALLS.clear();
         kd.swc.hsbp.common.cache.SWCAppCache.clear();
+        kd.bos.mvc.cache.PageCache.clear();
+        kd.bos.dlock.DLock.clear();
+        kd.bos.form.StandInFormView.clear();
+        kd.bos.servicehelper.coderule.CodeRuleServiceHelper.clear();
+        ScheduleServiceHelper.clear();
         MQFactory.clear();
         DB.connection().createStatement().execute("DROP ALL OBJECTS");
         DB.connection().close();
@@ -293,11 +299,15 @@ public final class JobRunner {
                 continue;
             }
             Object[] converted = new Object[count];
-            for (int i = 0; i < count; i++) {
-                Object value = values != null ? values.get(i) : i == 0 ? args : null;
-                // A message body keeps the number types JSON gives (small whole numbers Integer, large Long).
-                converted[i] = values == null && i == 0 ? value
-                        : convert(value, method.getGenericParameterTypes()[i], method.getParameterTypes()[i]);
+            try {
+                for (int i = 0; i < count; i++) {
+                    Object value = values != null ? values.get(i) : i == 0 ? args : null;
+                    // A message body keeps the number types JSON gives (small whole numbers Integer, large Long).
+                    converted[i] = values == null && i == 0 ? value
+                            : convert(value, method.getGenericParameterTypes()[i], method.getParameterTypes()[i]);
+                }
+            } catch (com.alibaba.fastjson.JSONException | ClassCastException e) {
+                continue; // the arguments do not convert to this overload's parameter types
             }
             if (!fits(method.getParameterTypes(), converted)) {
                 continue; // an overload with the same count but other parameter types
@@ -458,6 +468,10 @@ public final class JobRunner {
             return com.alibaba.fastjson.util.TypeUtils.cast(scalar(value), generic,
                     com.alibaba.fastjson.parser.ParserConfig.getGlobalInstance());
         }
+        if ((raw == Map.class || raw == List.class) && generic.getTypeName().contains("Map<java.lang.Integer")) {
+            // rows of a sheet: maps keyed by column index
+            return JSON.parseObject(JSON.toJSONString(value), generic);
+        }
         if (raw == Object.class || raw == Map.class || raw == List.class) {
             return scalar(value);
         }
@@ -553,7 +567,7 @@ public final class JobRunner {
             String name = getter.getName();
             int prefix = name.startsWith("get") ? 3 : name.startsWith("is") ? 2 : 0;
             if (prefix == 0 || name.length() == prefix || getter.getParameterCount() > 0
-                    || getter.getDeclaringClass() == Object.class) {
+                    || getter.getDeclaringClass() == Object.class || Modifier.isStatic(getter.getModifiers())) {
                 continue;
             }
             try {

@@ -11,6 +11,12 @@ public class DLock implements AutoCloseable {
     private static final Map<String, ReentrantLock> LOCKS = new ConcurrentHashMap<>();
     private static final Map<String, DLockInfo> HOLDERS = new ConcurrentHashMap<>();
 
+    /** Forgets what an earlier run left; used by the runner. */
+    public static void clear() {
+        LOCKS.clear();
+        HOLDERS.clear();
+    }
+
     private final String key;
     private final ReentrantLock lock;
 

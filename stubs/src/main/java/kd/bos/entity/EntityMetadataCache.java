@@ -42,6 +42,11 @@ public class EntityMetadataCache {
         return TYPES.computeIfAbsent(entityName, EntityMetadataCache::load);
     }
 
+    /** Forgets the types, so that properties one run's objects added do not carry over into the next run. */
+    public static void clear() {
+        TYPES.clear();
+    }
+
     public static MainEntityType loadMainEntityType(String entityName) {
         return getDataEntityType(entityName);
     }

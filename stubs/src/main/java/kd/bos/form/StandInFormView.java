@@ -25,6 +25,11 @@ public class StandInFormView implements IFormView {
     /** Open views by page id, so that getView finds a page that showForm opened. */
     private static final Map<String, StandInFormView> VIEWS = new ConcurrentHashMap<>();
 
+    /** Forgets what an earlier run left; used by the runner. */
+    public static void clear() {
+        VIEWS.clear();
+    }
+
     private final FormShowParameter formShowParameter;
     private final StandInFormView parentView;
     private final List<String> recorded;

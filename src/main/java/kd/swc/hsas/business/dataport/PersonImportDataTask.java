@@ -112,7 +112,7 @@ public abstract class PersonImportDataTask implements Runnable {
         importData(rel, conf.getEntityOpRel(), rowInfos, new LinkedBlockingQueue<>(), logger);
         int imported = 0;
         for (ImportRowInfo rowInfo : rowInfos) {
-            imported += logger.getLogCache().containsKey(rowInfo.getRowIndex()) ? 0 : 1;
+            imported += rowInfo.getDyobjs().isEmpty() || logger.getLogCache().containsKey(rowInfo.getRowIndex()) ? 0 : 1;
         }
         conf.feedbackProgress(imported, logger, null);
     }

@@ -19,4 +19,13 @@ class CalItemGroupHelperTest {
         assertEquals("[\"showTipNotification: 未添加任何公式，无法查看。\"]", Jobs.runWith("/jobs/f/empty.json", ENTRY,
             "[[], null, \"Monthly rule\"]").getString("recorded"));
     }
+
+    @Test
+    void formulasListTheDependenciesMissingFromTheRule() throws Exception {
+        com.alibaba.fastjson.JSONObject missing = Jobs.run("/jobs/f/empty.json", "call:" + CalItemGroupHelper.class
+            .getName() + "#checkFormulaDependOnSItemIsExist", "/jobs/f/formuladepend-args.json").getJSONObject("result");
+        assertEquals(2, missing.size());
+        assertEquals("[\"U009\",\"U010\"]", missing.getString("Net pay"));
+        assertEquals("[\"U009\"]", missing.getString("Bonus tax"));
+    }
 }

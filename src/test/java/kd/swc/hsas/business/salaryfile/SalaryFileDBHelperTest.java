@@ -21,4 +21,14 @@ class SalaryFileDBHelperTest {
         assertEquals("[201,202]", result.getJSONArray("hsas_salarystru").toJSONString());
         assertEquals("[301]", result.getJSONArray("hsas_itemgrpcfg").toJSONString());
     }
+
+    @Test
+    void findsCurrentPaySettingAndPositionRelationOfOneFile() throws Exception {
+        String entry = "call:" + SalaryFileDBHelper.class.getName() + "#queryAllSalaryFileRelatedPkId";
+        JSONObject first = Jobs.runWith("/jobs/h/salaryfile-db.json", entry, "[1]").getJSONObject("result");
+        assertEquals(101L, first.getLongValue("hsas_paysetting"));
+        assertEquals(401L, first.getLongValue("hsas_empposorgrel"));
+        assertEquals(2, first.size());
+        assertEquals(0, Jobs.runWith("/jobs/h/salaryfile-db.json", entry, "[3]").getJSONObject("result").size());
+    }
 }

@@ -34,4 +34,13 @@ class SalaryFileHelperTest {
         assertNull(files.getJSONObject(2).get("empposinfo"));
         assertNull(files.getJSONObject(3).get("empposinfo"));
     }
+
+    @Test
+    void setsCurrentManagingScopeOfThePositionsCompanyEmployee() throws Exception {
+        JSONArray files = Jobs.run("/jobs/h/set-empposinfo.json",
+                "call:" + SalaryFileHelper.class.getName() + "#setManagingScope", "/jobs/h/set-empposinfo-args.json")
+                .getJSONArray("arguments").getJSONArray(0);
+        assertEquals(701L, files.getJSONObject(0).getJSONObject("managingscope").getLongValue("id"));
+        assertNull(files.getJSONObject(1).get("managingscope"));
+    }
 }

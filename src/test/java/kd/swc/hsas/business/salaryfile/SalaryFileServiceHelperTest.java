@@ -54,4 +54,12 @@ class SalaryFileServiceHelperTest {
         assertEquals(5L, created.getJSONObject(0).getLongValue("changereason"));
         assertEquals(2, out.getJSONObject("written").getJSONArray("hsas_salaryfile").size());
     }
+
+    @Test
+    void extensionFieldWithoutDeleteFlagFailsTheSync() throws Exception {
+        String args = Jobs.read("/jobs/h/sync-extfield-args.json").replace(", \"delete\": true", "");
+        JSONObject out = Jobs.runWith("/jobs/h/sync-extfield.json", CLASS + "#syncSalaryFileExtField", args);
+        assertEquals(false, out.getJSONObject("result").getBoolean("success"));
+        assertTrue(out.getJSONObject("written").isEmpty());
+    }
 }

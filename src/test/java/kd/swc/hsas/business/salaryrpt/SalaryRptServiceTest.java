@@ -37,4 +37,13 @@ class SalaryRptServiceTest {
         assertEquals(false, info.getBoolean("showDel"));
         assertEquals("Diff", info.getString("diffValShowName"));
     }
+
+    @Test
+    void readsOnlyTheCurrentUsersSavedDisplaySettingOfTheReportType() throws Exception {
+        JSONObject setting = Jobs.runWith("/jobs/n/rptdisset.json", ENTRY + "#getDisplaySettingFromDB", "[2]")
+                .getJSONObject("result");
+        assertEquals(1, setting.getIntValue("sumtype"));
+        assertEquals(false, setting.getBoolean("isshowtotal"));
+        assertEquals(null, Jobs.runWith("/jobs/n/rptdisset.json", ENTRY + "#getDisplaySettingFromDB", "[3]").get("result"));
+    }
 }

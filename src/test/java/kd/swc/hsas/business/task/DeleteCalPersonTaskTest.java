@@ -27,4 +27,14 @@ class DeleteCalPersonTaskTest {
         assertEquals(1, written.getJSONArray("hsas_prorationevent").size());
         assertEquals(1, written.getJSONArray("hsas_calpayrolltask").getJSONObject(0).getIntValue("calpersoncount"));
     }
+
+    @Test
+    void personsOutsideTheDataRuleAreKeptAndReported() throws Exception {
+        JSONObject out = Jobs.run("/jobs/e/delcalperson-dataright.json",
+            "call:" + DeleteCalPersonTask.class.getName() + "#execute", "/jobs/e/delcalperson-args.json");
+        JSONArray messages = out.getJSONArray("result");
+        assertEquals(2, messages.size());
+        assertTrue(messages.getString(1).startsWith("SF-003") && messages.getString(1).contains("数据规则权限"));
+        assertEquals("[201]", out.getJSONObject("deleted").getJSONArray("hsas_calperson").toJSONString());
+    }
 }

@@ -12,6 +12,11 @@ public class PageCache implements IPageCache {
 
     private static final Map<String, Map<String, String>> PAGES = new ConcurrentHashMap<>();
 
+    /** Forgets what an earlier run left; used by the runner. */
+    public static void clear() {
+        PAGES.clear();
+    }
+
     private final Map<String, String> values;
 
     public PageCache(String pageId) {

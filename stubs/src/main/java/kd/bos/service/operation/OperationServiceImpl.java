@@ -32,6 +32,8 @@ public class OperationServiceImpl {
     public OperationResult localInvokeOperation(String operationKey, DynamicObject[] dataEntities,
             OperateOption option) {
         OperationResult result = new OperationResult();
+        // an entity's own save operation (an import's "import_save") saves like "save"
+        operationKey = operationKey != null && operationKey.endsWith("_save") ? "save" : operationKey;
         if (dataEntities == null || dataEntities.length == 0) {
             result.setSuccess(true);
             return result;

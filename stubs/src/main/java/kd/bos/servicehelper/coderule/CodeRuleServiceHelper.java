@@ -19,6 +19,12 @@ public class CodeRuleServiceHelper {
     private static final Map<String, AtomicLong> SEQUENCES = new ConcurrentHashMap<>();
     private static final Map<String, TreeSet<String>> RECYCLED = new ConcurrentHashMap<>();
 
+    /** Forgets what an earlier run left; used by the runner. */
+    public static void clear() {
+        SEQUENCES.clear();
+        RECYCLED.clear();
+    }
+
     public static CodeRuleInfo getCodeRule(String entityName, DynamicObject dataEntity, String orgId) {
         for (DynamicObject rule : DataStore.rows("bos_coderule")) {
             if (entityName.equals(rule.getString("entity"))) {

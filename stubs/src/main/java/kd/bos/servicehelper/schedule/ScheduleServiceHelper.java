@@ -15,6 +15,13 @@ public class ScheduleServiceHelper {
     private static final Map<String, Boolean> JOBS = new LinkedHashMap<>();
     private static final Map<String, Boolean> SCHEDULES = new LinkedHashMap<>();
 
+    /** Forgets what an earlier run left; used by the runner. */
+    public static synchronized void clear() {
+        TASKS.clear();
+        JOBS.clear();
+        SCHEDULES.clear();
+    }
+
     /** Adds a task of an enabled job and schedule; used by the runner before it starts the task. */
     public static synchronized TaskInfo register(String taskId, String jobId, String scheduleId) {
         TaskInfo task = new TaskInfo(taskId, jobId, scheduleId);

@@ -12,7 +12,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
-import org.apache.poi.ss.usermodel.HorizontalAlignment;
 import org.apache.poi.xssf.streaming.SXSSFRow;
 import org.apache.poi.xssf.streaming.SXSSFSheet;
 import org.apache.poi.xssf.streaming.SXSSFWorkbook;
@@ -160,7 +159,7 @@ public class CalResultCoverServiceImpl extends ResultCoverService {
             List<Map<Integer, String>> dataList, Long taskId, List<DynamicObject> dataQueue,
             List<Map<String, String>> errDataList, List<DynamicObject> logDataList,
             Map<Long, List<Long>> personIdListCalblockMap, Boolean taxCalEnable) {
-        String coverType = columnIndexMap.containsKey(ITEM_COL) && !isItemColumn(columnIndexMap) ? "1" : COVER_TYPE_RESULT;
+        String coverType = isResultCoverTemplate(columnIndexMap) ? COVER_TYPE_RESULT : "1";
         Map<String, Map<String, String>> itemInfoMap = coverService.getTaskRuleSalaryItemInfo(taskId);
         Map<Long, String> declareStatusMap = getDeclareStatusMap(taskPersonMap, taxCalEnable);
         SWCDataServiceHelper coverHelper = new SWCDataServiceHelper(getCoverEntity(coverType));
@@ -298,7 +297,7 @@ public class CalResultCoverServiceImpl extends ResultCoverService {
         return declareStatusMap;
     }
 
-    private boolean isItemColumn(Map<Integer, String> columnIndexMap) {
+    private boolean isResultCoverTemplate(Map<Integer, String> columnIndexMap) {
         return SWCStringUtils.equals(columnIndexMap.get(ITEM_COL),
                 ResManager.loadKDString("备注", "ResultCoverService_34", systemType, new Object[0]));
     }
@@ -317,10 +316,5 @@ public class CalResultCoverServiceImpl extends ResultCoverService {
 
     private static ISWCAppCache getRecalCache(Long taskId) {
         return SWCAppCache.get(String.format(Locale.ROOT, "hsas_resultcover_recal_%s", taskId));
-    }
-
-    @SuppressWarnings("unused")
-    private static HorizontalAlignment alignment() {
-        return HorizontalAlignment.LEFT;
     }
 }

@@ -183,4 +183,37 @@ class BizDataServiceHelperTest {
         assertEquals(2, written.getJSONArray("hsas_recurbizdata").size());
         assertEquals("F", written.getJSONArray("hsas_recurbizdata").getJSONObject(1).getString("auditstatus"));
     }
+
+    @Test
+    void synRefusesOverlapsInvertedDatesAndDuplicateCodes() throws Exception {
+        JSONObject out = Jobs.run("/jobs/b/bizdata.json", HELPER + "synBizDataBySalaryFile", "/jobs/b/synbizdata-refused-args.json");
+        Map<String, String> result = byCode(out.getJSONObject("result").getJSONArray("result"));
+        assertEquals("0/1035", result.get("RD201"));
+        assertEquals("0/1060", result.get("RD202"));
+        assertEquals("0/1010", result.get("BD003"));
+        assertEquals(0, out.getJSONObject("written").size());
+    }
+
+    @Test
+    void abandonOrDeleteAbandonsUsedDataAndDeletesTheRest() throws Exception {
+        JSONObject out = Jobs.run("/jobs/b/bizdata.json", HELPER + "delBizData", "/jobs/b/delbizdata-lde-args.json");
+        JSONArray rows = out.getJSONObject("result").getJSONArray("result");
+        assertEquals("1020", rows.getJSONObject(0).getString("errorcode"));
+        assertEquals("BD003/LD", rows.getJSONObject(1).getString("bizdatacode") + "/" + rows.getJSONObject(1).getString("operate"));
+        assertEquals("BD002/E", rows.getJSONObject(2).getString("bizdatacode") + "/" + rows.getJSONObject(2).getString("operate"));
+        assertEquals("[503]", out.getJSONObject("deleted").getString("hsas_nonrecurbizdata"));
+        assertEquals("F", out.getJSONObject("written").getJSONArray("hsas_nonrecurbizdata").getJSONObject(0).getString("auditstatus"));
+    }
+
+    @Test
+    void synChecksPropertyValuesAndSavesThemAsEntries() throws Exception {
+        JSONObject out = Jobs.run("/jobs/b/synbizdata.json", HELPER + "synBizDataBySalaryFile", "/jobs/b/synbizdata-props-args.json");
+        Map<String, String> result = byCode(out.getJSONObject("result").getJSONArray("result"));
+        assertEquals("1/null", result.get("RD103"));
+        assertEquals("0/1098", result.get("RD104"));
+        assertEquals("0/1102", result.get("RD105"));
+        JSONObject saved = out.getJSONObject("written").getJSONArray("hsas_recurbizdata").getJSONObject(0);
+        assertEquals("Level：3", saved.getString("propval"));
+        assertEquals(301L, saved.getJSONArray("recurbizpropentry").getJSONObject(0).getLongValue("bizitemprop"));
+    }
 }

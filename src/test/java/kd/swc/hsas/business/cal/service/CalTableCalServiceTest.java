@@ -38,6 +38,13 @@ class CalTableCalServiceTest {
     }
 
     @Test
+    void cancelOfARecordWithoutPersonsEndsItWithoutTheEngine() throws Exception {
+        JSONObject written = Jobs.runWith("/jobs/d/cancelcal.json", CANCEL, "[303, 101]").getJSONObject("written");
+        assertEquals("3", written.getJSONArray("hsas_calrecord").getJSONObject(0).getString("calstatus"));
+        assertTrue(!written.containsKey("standin_remotecall"));
+    }
+
+    @Test
     void calVersionTakesTheRulesFormulasInEffectAndTheirGrades() throws Exception {
         String entry = "call:" + CalTableCalService.class.getName() + "#getCalFormulaGradeVInfo";
         JSONObject result = Jobs.run("/jobs/d/calversion.json", entry, "/jobs/d/calversion-args.json")

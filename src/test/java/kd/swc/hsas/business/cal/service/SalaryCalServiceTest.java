@@ -38,4 +38,30 @@ class SalaryCalServiceTest {
         assertFalse(result.getBooleanValue("success"));
         assertTrue(result.getString("message").contains("核算任务不存在"));
     }
+
+    @Test
+    void taxCalculationTakesTheSchemesHistoryVersionAndReportsPersonsWithoutTaxFile() throws Exception {
+        JSONObject out = Jobs.run("/jobs/d/salarycal-tax.json", ENTRY, "/jobs/d/salarycal-args.json");
+        JSONObject result = out.getJSONObject("result");
+        assertTrue(result.getBooleanValue("success"));
+        JSONObject noTaxFile = result.getJSONArray("data").getJSONObject(1);
+        assertEquals(202L, noTaxFile.getLongValue("calPersonId"));
+        assertTrue(noTaxFile.getString("message").contains("个税档案"));
+        JSONObject written = out.getJSONObject("written");
+        assertEquals(5001L, written.getJSONArray("hsas_calpayrolltask").getJSONObject(0).getLongValue("taxitemschemev"));
+        assertTrue(written.getJSONArray("standin_remotecall").getJSONObject(0).getString("args").contains("preTaxCal"));
+    }
+
+    @Test
+    void calculationVersionIsKeptWhileFormulasAreUnchangedAndRenewedAfterAChange() throws Exception {
+        JSONObject same = Jobs.runWith("/jobs/d/salarycal-sameversion.json", ENTRY, "[101, [201, 202], false]")
+            .getJSONObject("written");
+        assertFalse(same.containsKey("hsas_calversion"));
+        assertEquals("V1", same.getJSONArray("hsas_calrecord").getJSONObject(0).getString("calversionno"));
+        JSONObject changed = Jobs.runWith("/jobs/d/salarycal-sameversion.json", ENTRY, "[102, [204], false]")
+            .getJSONObject("written");
+        assertEquals(11003L, changed.getJSONArray("hsas_calversion").getJSONObject(1).getLongValue("formulav"));
+        assertEquals(changed.getJSONArray("hsas_calversion").getJSONObject(0).getString("calversionno"),
+            changed.getJSONArray("hsas_calrecord").getJSONObject(0).getString("calversionno"));
+    }
 }

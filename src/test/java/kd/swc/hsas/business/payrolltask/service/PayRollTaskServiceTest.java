@@ -29,4 +29,15 @@ class PayRollTaskServiceTest {
         assertEquals("payrollgroup.id", out.getJSONObject("result").getString("SaveErrorField"));
         assertFalse(out.getJSONObject("written").containsKey("hsas_calpayrolltask"));
     }
+
+    @Test
+    void autoAddRefusesATaskHeldByAnotherOperationAndNamesIt() throws Exception {
+        String entry = "call:" + PayRollTaskService.class.getName() + "#autoAddCalPerson";
+        assertEquals("核算任务正在发布工资条中，不能进行添加核算人员操作。",
+            Jobs.runWith("/jobs/f/autoadd.json", entry, "[7002]").getString("result"));
+        JSONObject out = Jobs.runWith("/jobs/f/autoadd.json", entry, "[7001]");
+        assertEquals(null, out.get("result"));
+        assertEquals("addcalperson", out.getJSONObject("written").getJSONArray("standin_tasklock").getJSONObject(0)
+            .getString("opkey"));
+    }
 }

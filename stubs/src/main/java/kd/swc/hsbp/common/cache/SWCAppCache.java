@@ -22,9 +22,11 @@ public class SWCAppCache implements ISWCAppCache {
         return REGIONS.computeIfAbsent(region, name -> new SWCAppCache());
     }
 
-    /** Empties every region, as a fresh start of the host does. */
+    /** Empties every region (callers may hold a region), as a fresh start of the host does. */
     public static void clear() {
-        REGIONS.clear();
+        for (SWCAppCache region : REGIONS.values()) {
+            region.values.clear();
+        }
     }
 
     @Override

@@ -131,11 +131,12 @@ public class BizDataOpenApiService {
 
         // Every resolved id comes from the per-stage caches keyed by number, so each cache must be
         // filled by its check before this call.
+        bizDataMap.setData(actionSuccList);
         Map<String, Object> paramMap = buildBizDataBySalaryFile(bizDataMap, cacheFileMap, cacheBizItemMap, cacheFrequencyMap, cacheCurrencyMap, cacheBizItemPropMap, cacheActionMap);
         // 调用服务
         Map<String, Object> result = helper.synBizDataBySalaryFile(paramMap);
         logger.info("synBizDataBySalaryFile result is: {}.", result);
-        // The per-row outcome comes from the service's "result" list, not from failList.
+        ((List<Map<String, Object>>) result.get("result")).addAll(0, failList);
         return addBizDataCommonSuccess(result);
     }
 
@@ -204,10 +205,12 @@ public class BizDataOpenApiService {
         // 查询depempid对应的employeeid
         Map<Long, Long> cacheDepemeIdAndEmployeeIdMap = helper.getEmployeeIdByDepempIds(depempIdSet);
 
+        bizDataMap.setData(actionSuccList);
         Map<String, Object> paramMap = buildBizDataByDepemp(bizDataMap, cacheBizItemMap, cacheFrequencyMap, cacheCurrencyMap, cacheBizItemPropMap, cacheActionMap, cacheDepemeIdAndEmployeeIdMap);
         // 调用服务
         Map<String, Object> result = helper.synBizData(paramMap);
         logger.info("synBizData result is: {}.", result);
+        ((List<Map<String, Object>>) result.get("result")).addAll(0, failList);
         return addBizDataCommonSuccess(result);
     }
 

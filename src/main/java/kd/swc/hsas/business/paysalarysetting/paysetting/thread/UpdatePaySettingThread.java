@@ -321,13 +321,13 @@ public class UpdatePaySettingThread implements Callable<UpdatePaySettingResult> 
     private DynamicObject createPaySettingEntity(Long salaryFileId, Long payRuleId) {
         SWCDataServiceHelper helper = new SWCDataServiceHelper("hsas_paysetting");
         DynamicObject paySetting = helper.generateEmptyDynamicObject();
+        setDyObjDefVal(paySetting, "hsas_paysetting");
         DynamicObjectCollection paySettingEntryDyCollection = paySetting.getDynamicObjectCollection("entryentity");
         // The reference objects carry only the primary key. No other field of the referenced data
         // is loaded.
         paySetting.set("salaryfile", genEmptyDyObjWithPkId("hsas_salaryfile", salaryFileId));
         paySetting.set("payrule", genEmptyDyObjWithPkId("hsas_payaccountcfg", payRuleId));
         paySetting.set("entryentity", paySettingEntryDyCollection);
-        setDyObjDefVal(paySetting, "hsas_paysetting");
         return paySetting;
     }
 

@@ -18,11 +18,12 @@ class BizDataOpenApiServiceTest {
         JSONObject out = Jobs.run("/jobs/b/bizdata.json", API + "synBizDataBySalaryFile",
             "/jobs/b/openapi-synbizdatabysalaryfile-args.json");
         JSONArray data = out.getJSONObject("result").getJSONArray("data");
-        assertEquals("OA003", data.getJSONObject(0).getString("bizdatacode"));
-        assertEquals("0", data.getJSONObject(0).getString("status"));
-        assertEquals("1", data.getJSONObject(1).getString("status"));
+        assertEquals("OA003/1032", data.getJSONObject(0).getString("bizdatacode") + "/" + data.getJSONObject(0).getString("errorcode"));
+        assertEquals("OA004/1042", data.getJSONObject(1).getString("bizdatacode") + "/" + data.getJSONObject(1).getString("errorcode"));
         assertEquals("1", data.getJSONObject(2).getString("status"));
+        assertEquals("1", data.getJSONObject(3).getString("status"));
         JSONObject written = out.getJSONObject("written");
+        assertEquals(1, written.getJSONArray("hsas_nonrecurbizdata").size());
         JSONObject saved = written.getJSONArray("hsas_nonrecurbizdata").getJSONObject(0);
         assertEquals("OA001", saved.getString("identifynumber"));
         assertEquals(21L, saved.getLongValue("frequency"));
@@ -68,5 +69,25 @@ class BizDataOpenApiServiceTest {
         JSONArray unknown = Jobs.runWith("/jobs/b/validate.json", API + "getPayRollGroups", "[\"ORG9\", null]")
             .getJSONObject("result").getJSONArray("data");
         assertEquals("1086", unknown.getJSONObject(0).getString("errorcode"));
+    }
+
+    @Test
+    void delBizDataOfAnItemOutsideTheBusinessDataClassesAnswers1022() throws Exception {
+        JSONArray data = Jobs.runWith("/jobs/b/bizdata.json", API + "delBizData",
+            "[{\"opsystem\": \"hpdi\", \"operate\": \"LD\", \"data\": [{\"bizdatacode\": \"GD001\", \"bizitemnumber\": \"BI007\"}]}]")
+            .getJSONObject("result").getJSONArray("data");
+        assertEquals(1, data.size());
+        assertEquals("1022", data.getJSONObject(0).getString("errorcode"));
+    }
+
+    @Test
+    void synByDepempFindsTheEmployeeAndTheSalaryFile() throws Exception {
+        JSONObject out = Jobs.run("/jobs/b/synbizdata.json", API + "synBizDataByDepemp", "/jobs/b/openapi-synbizdatabydepemp-args.json");
+        JSONArray data = out.getJSONObject("result").getJSONArray("data");
+        assertEquals("OD002/1021", data.getJSONObject(0).getString("bizdatacode") + "/" + data.getJSONObject(0).getString("errorcode"));
+        assertEquals(11L, data.getJSONObject(1).getLongValue("salaryfileid"));
+        JSONObject saved = out.getJSONObject("written").getJSONArray("hsas_nonrecurbizdata").getJSONObject(0);
+        assertEquals(31L, saved.getLongValue("employee"));
+        assertEquals("2", saved.getString("datasources"));
     }
 }

@@ -1,0 +1,56 @@
+package kd.swc.hsas.business.paysalarysetting.paysetting;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import host.Jobs;
+
+class UpdatePaySettingServiceTest {
+
+    private static final String ENTRY = "call:" + UpdatePaySettingService.class.getName();
+
+    @Test
+    void coversTheExistingSettingAndCreatesAnAuditedOneFromThePayRule() throws Exception {
+        JSONObject out = Jobs.run("/jobs/n/paysetting.json", ENTRY + "#updatePaySetting", "/jobs/n/paysetting-args.json");
+        JSONArray written = out.getJSONObject("written").getJSONArray("hsas_paysetting");
+        assertEquals(2, written.size());
+        JSONObject covered = written.getJSONObject(0);
+        assertEquals(701L, covered.getLongValue("id"));
+        assertEquals(902L, covered.getJSONArray("entryentity").getJSONObject(0).getJSONObject("perbankcard").getLongValue("id"));
+        JSONObject created = written.getJSONObject(1);
+        assertEquals(401L, created.getJSONObject("salaryfile").getLongValue("id"));
+        assertEquals("C", created.getString("status"));
+        assertEquals("100", created.getJSONArray("entryentity").getJSONObject(0).getString("payrate"));
+    }
+
+    @Test
+    void reportsAbandonedFilesAndFilesWithoutAPayRule() throws Exception {
+        JSONObject result = Jobs.runWith("/jobs/n/paysetting.json", ENTRY + "#synUpdatePaySetting",
+                "[[401, 402, 403, 404], false]").getJSONObject("result");
+        assertEquals(2, result.getIntValue("successNum"));
+        assertEquals(2, result.getIntValue("failNum"));
+        JSONArray errors = result.getJSONArray("errorList");
+        assertEquals("SALARY_FILE_ABANDON", errors.getJSONObject(0).getString("errorEnum"));
+        assertEquals(404L, errors.getJSONObject(1).getLongValue("salaryFileId"));
+        assertEquals("NOT_PAY_RULE", errors.getJSONObject(1).getString("errorEnum"));
+    }
+
+    @Test
+    void handKeptSettingsOnlyFollowTheBankCardAndRulesOutsideTheFileOrPrecisionFail() throws Exception {
+        JSONObject out = Jobs.runWith("/jobs/n/paysetting-rules.json", ENTRY + "#synUpdatePaySetting",
+                "[[411, 412, 413, 414], true]");
+        JSONArray errors = out.getJSONObject("result").getJSONArray("errorList");
+        assertEquals("BANK_CARD_DELETE", errors.getJSONObject(0).getString("errorEnum"));
+        assertEquals("SALARY_ITEM_UNUSE", errors.getJSONObject(1).getString("errorEnum"));
+        assertEquals("AMOUNT_ACCURACY", errors.getJSONObject(2).getString("errorEnum"));
+        JSONArray written = out.getJSONObject("written").getJSONArray("hsas_paysetting");
+        JSONObject newestCard = written.getJSONObject(0).getJSONArray("entryentity").getJSONObject(0);
+        assertEquals(907L, newestCard.getJSONObject("perbankcard").getLongValue("id"));
+        assertEquals("800", newestCard.getString("payamount"));
+        assertEquals(null, written.getJSONObject(1).getJSONArray("entryentity").getJSONObject(0).get("perbankcard"));
+    }
+}

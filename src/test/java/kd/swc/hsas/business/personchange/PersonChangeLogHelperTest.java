@@ -1,0 +1,29 @@
+package kd.swc.hsas.business.personchange;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import host.Jobs;
+
+class PersonChangeLogHelperTest {
+
+    @Test
+    void createsChangesAndEventsForMatchedLogsAndMarksTheUnmatchedOne() throws Exception {
+        JSONObject out = Jobs.run("/jobs/i/personchange.json",
+                "call:" + PersonChangeLogHelper.class.getName() + "#generatePersonChange", "/jobs/i/personchange-args.json");
+        JSONObject written = out.getJSONObject("written");
+        JSONArray changes = written.getJSONArray("hsas_personchange");
+        assertEquals(2, changes.size());
+        assertEquals(901L, changes.getJSONObject(0).getLongValue("changereason"));
+        assertEquals("1", changes.getJSONObject(0).getString("generatedstatus"));
+        assertEquals(2, written.getJSONArray("hsas_prorationevent").size());
+        JSONArray logs = written.getJSONArray("hsas_personchangelog");
+        assertEquals(1, logs.getJSONObject(0).getIntValue("status"));
+        assertEquals(0, logs.getJSONObject(2).getIntValue("status"));
+        assertEquals("调薪事由与动作未匹配到变动原因。", logs.getJSONObject(2).getString("errormsg"));
+    }
+}
