@@ -310,6 +310,18 @@ public final class DataStore {
         }
     }
 
+    /** A copy of the named value of the object's stored row, when the object is another copy of that row. */
+    public static synchronized Object storedValue(DynamicObject object, String name) {
+        String pk = object.getDataEntityType().getPrimaryKey().getName().toLowerCase();
+        Map<Object, DynamicObject> table = TABLES.get(object.getDataEntityType().getName());
+        if (table == null || !object.valueNames().contains(pk)) {
+            return null;
+        }
+        DynamicObject stored = table.get(key(object.get(pk)));
+        return stored == null || stored == object || !stored.valueNames().contains(name) ? null
+                : copyValue(stored.get(name));
+    }
+
     /** The referenced object: a copy of the stored row, or a bare object holding only the id. */
     public static synchronized DynamicObject reference(String entity, Object id) {
         DynamicObject stored = entity == null ? null : table(entity).get(key(id));

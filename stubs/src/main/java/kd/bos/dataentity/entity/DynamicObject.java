@@ -71,6 +71,13 @@ public class DynamicObject {
         if (values.containsKey(k)) {
             return values.get(k);
         }
+        // A stored object loaded with only some of its properties (a reference holding its id) reads the
+        // others from the store, as a loaded reference holds them; the value is kept on the object.
+        Object stored = DataStore.storedValue(this, k);
+        if (stored != null) {
+            values.put(k, stored);
+            return stored;
+        }
         IDataEntityProperty property = type.getProperty(name);
         if (property instanceof EntryProp) {
             DynamicObjectCollection rows = new DynamicObjectCollection(

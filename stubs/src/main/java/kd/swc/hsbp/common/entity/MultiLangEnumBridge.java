@@ -1,24 +1,12 @@
-// Stand-in for the sibling module's MultiLangEnumBridge: a message text with its resource key, loaded when needed.
+// Stand-in for the sibling module's MultiLangEnumBridge: the same as the HR platform's, a message text
+// with its resource key, loaded when needed.
 package kd.swc.hsbp.common.entity;
 
-import java.io.Serializable;
-import kd.bos.dataentity.resource.ResManager;
-
-public class MultiLangEnumBridge implements Serializable {
+public class MultiLangEnumBridge extends kd.hr.hbp.common.model.MultiLangEnumBridge {
 
     private static final long serialVersionUID = 1L;
 
-    private String text;
-    private String key;
-    private String project;
-
     public MultiLangEnumBridge(String text, String key, String project) {
-        this.text = text;
-        this.key = key;
-        this.project = project;
-    }
-
-    public String loadKDString() {
-        return ResManager.loadKDString(text, key, project);
+        super(text, key, project);
     }
 }
