@@ -12,7 +12,6 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.Proxy;
-import java.lang.reflect.Type;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -33,15 +32,10 @@ import com.alibaba.fastjson.serializer.SerializerFeature;
 import kd.bos.algo.Row;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.db.DB;
 import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.property.BasedataProp;
-import kd.bos.entity.property.DateTimeProp;
-import kd.bos.entity.property.EntryProp;
 import kd.bos.mq.MQFactory;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.servicehelper.schedule.ScheduleServiceHelper;
@@ -50,15 +44,15 @@ import kd.bos.threads.ThreadPools;
 public final class JobRunner {
 
     /** Interfaces that a job's parameters name, and the stand-in class the runner hands in for them. */
-    private static final Map<String, String> STAND_INS = new LinkedHashMap<>();
-    private static final List<Object> RECORDERS = new ArrayList<>();
-    private static final List<String> RECORDED = new ArrayList<>();
+    static final Map<String, String> STAND_INS = new LinkedHashMap<>();
+    static final List<Object> RECORDERS = new ArrayList<>();
+    static final List<String> RECORDED = new ArrayList<>();
     /** The arguments of a void call, as they are after it: a void method answers through them. */
     private static Object[] voidCallArgs;
     private static JSONArray constructorArgs;
     /** A chain "call:CLASS#a+b" runs its methods on this one instance; CALLS keeps each call's arguments. */
     private static Object chainInstance;
-    private static final List<Object[]> CALLS = new ArrayList<>();
+    static final List<Object[]> CALLS = new ArrayList<>();
 
     static {
         STAND_INS.put("kd.bos.form.IFormView", "kd.bos.form.StandInFormView");
@@ -148,7 +142,7 @@ public final class JobRunner {
         if (entities != null) {
             for (String entity : entities.keySet()) {
                 for (Object row : entities.getJSONArray(entity)) {
-                    DataStore.load(toObject(EntityMetadataCache.getDataEntityType(entity), (JSONObject) row));
+                    DataStore.load(Arguments.toObject(EntityMetadataCache.getDataEntityType(entity), (JSONObject) row));
                 }
             }
         }
@@ -169,71 +163,6 @@ public final class JobRunner {
         }
     }
 
-    /** A JSON object as a dynamic object of the type: objects become references, arrays of objects entries. */
-    private static DynamicObject toObject(DynamicObjectType type, JSONObject json) {
-        DynamicObject object = new DynamicObject(type);
-        for (Map.Entry<String, Object> field : json.entrySet()) {
-            IDataEntityProperty property = type.getProperty(field.getKey());
-            Object value = field.getValue();
-            if (value instanceof JSONObject && !((JSONObject) value).containsKey("$date")) {
-                String entity = property instanceof BasedataProp ? ((BasedataProp) property).getBaseEntityId()
-                        : ((JSONObject) value).getString("$entity");
-                value = toObject(entity != null ? EntityMetadataCache.getDataEntityType(entity)
-                        : new DynamicObjectType(field.getKey()), (JSONObject) value);
-            } else if (value instanceof JSONArray && !((JSONArray) value).isEmpty()
-                    && ((JSONArray) value).get(0) instanceof JSONObject) {
-                DynamicObjectType rowType = property instanceof EntryProp
-                        ? ((EntryProp) property).getDynamicCollectionItemPropertyType()
-                        : new DynamicObjectType(field.getKey());
-                DynamicObjectCollection rows = new DynamicObjectCollection(rowType, object);
-                for (Object row : (JSONArray) value) {
-                    rows.add(toObject(rowType, (JSONObject) row));
-                }
-                value = rows;
-            } else if (property instanceof DateTimeProp) {
-                value = Values.toDate(scalar(value));
-            } else {
-                value = scalar(value);
-            }
-            if (!"$entity".equals(field.getKey())) {
-                object.set(field.getKey(), value);
-            }
-        }
-        return object;
-    }
-
-    /** Whole numbers become Long and fractions BigDecimal, as the platform hands them out; {"$date": "..."} a Date. */
-    private static Object scalar(Object value) {
-        if (value instanceof Integer || value instanceof Long) {
-            return ((Number) value).longValue();
-        }
-        if (value instanceof JSONObject && ((JSONObject) value).containsKey("$date")) {
-            return Values.toDate(((JSONObject) value).get("$date"));
-        }
-        if (value instanceof JSONObject && ((JSONObject) value).containsKey("$entity")) {
-            return toObject(EntityMetadataCache.getDataEntityType(((JSONObject) value).getString("$entity")),
-                    (JSONObject) value);
-        }
-        if (value instanceof JSONObject && ((JSONObject) value).containsKey("$array")) {
-            return ((List<?>) scalar(((JSONObject) value).get("$array"))).toArray();
-        }
-        if (value instanceof JSONObject) {
-            Map<String, Object> map = new LinkedHashMap<>();
-            for (Map.Entry<String, Object> e : ((JSONObject) value).entrySet()) {
-                map.put(e.getKey(), scalar(e.getValue()));
-            }
-            return map;
-        }
-        if (value instanceof JSONArray) {
-            List<Object> list = new ArrayList<>();
-            for (Object item : (JSONArray) value) {
-                list.add(scalar(item));
-            }
-            return list;
-        }
-        return value;
-    }
-
     // ---- entries ----
 
     private static Object invoke(String entry, Object args) throws Exception {
@@ -244,7 +173,7 @@ public final class JobRunner {
                 case "task":
                     AbstractTask task = (AbstractTask) Class.forName(target).getDeclaredConstructor().newInstance();
                     @SuppressWarnings("unchecked")
-                    Map<String, Object> params = args == null ? new LinkedHashMap<>() : (Map<String, Object>) scalar(args);
+                    Map<String, Object> params = args == null ? new LinkedHashMap<>() : (Map<String, Object>) Arguments.scalar(args);
                     String taskId = params.get("taskId") == null ? "task-1" : params.get("taskId").toString();
                     // A task whose code names its preset schedule gets that id from the params ("scheduleId").
                     String scheduleId = params.get("scheduleId") == null ? "schedule-" + taskId
@@ -304,7 +233,7 @@ public final class JobRunner {
                     Object value = values != null ? values.get(i) : i == 0 ? args : null;
                     // A message body keeps the number types JSON gives (small whole numbers Integer, large Long).
                     converted[i] = values == null && i == 0 ? value
-                            : convert(value, method.getGenericParameterTypes()[i], method.getParameterTypes()[i]);
+                            : Arguments.convert(value, method.getGenericParameterTypes()[i], method.getParameterTypes()[i]);
                 }
             } catch (com.alibaba.fastjson.JSONException | ClassCastException e) {
                 continue; // the arguments do not convert to this overload's parameter types
@@ -340,7 +269,7 @@ public final class JobRunner {
                 if (constructor.getParameterCount() == constructorArgs.size()) {
                     Object[] converted = new Object[constructorArgs.size()];
                     for (int i = 0; i < converted.length; i++) {
-                        converted[i] = convert(constructorArgs.get(i), constructor.getGenericParameterTypes()[i],
+                        converted[i] = Arguments.convert(constructorArgs.get(i), constructor.getGenericParameterTypes()[i],
                                 constructor.getParameterTypes()[i]);
                     }
                     return constructor.newInstance(converted);
@@ -358,204 +287,6 @@ public final class JobRunner {
             }
         }
         return type.getDeclaredConstructor().newInstance();
-    }
-
-    private static Object convert(Object value, Type generic, Class<?> raw) throws Exception {
-        if (value instanceof JSONObject && ((JSONObject) value).containsKey("$arg")) {
-            JSONArray path = ((JSONObject) value).getJSONArray("$arg");
-            Object earlier = CALLS.get(path.getIntValue(0))[path.getIntValue(1)];
-            for (int i = 2; i < path.size(); i++) {
-                earlier = ((List<?>) earlier).get(path.getIntValue(i));
-            }
-            return earlier;
-        }
-        if (raw.isInterface() && !Collection.class.isAssignableFrom(raw) && !Map.class.isAssignableFrom(raw)
-                && (value == null || STAND_INS.containsKey(raw.getName()))) {
-            Object standIn = standIn(raw);
-            if (standIn instanceof kd.bos.form.IFormView && value instanceof JSONObject) {
-                openAs((kd.bos.form.IFormView) standIn, (JSONObject) value);
-            }
-            return standIn;
-        }
-        if (raw == kd.bos.form.IPageCache.class && value instanceof JSONObject) {
-            kd.bos.form.IPageCache cache = new kd.bos.mvc.cache.PageCache(java.util.UUID.randomUUID().toString());
-            for (Map.Entry<String, Object> entry : ((JSONObject) value).entrySet()) {
-                cache.put(entry.getKey(), String.valueOf(entry.getValue()));
-            }
-            return cache;
-        }
-        if (raw == kd.bos.entity.datamodel.IDataModel.class && value instanceof JSONObject) {
-            String entity = ((JSONObject) value).getString("$entity");
-            kd.bos.entity.datamodel.IDataModel model = entity == null
-                    ? new kd.bos.entity.datamodel.StandInDataModel()
-                    : new kd.bos.entity.datamodel.StandInDataModel(entity);
-            setValues(model, (JSONObject) value);
-            return model;
-        }
-        if (value == null) {
-            return raw == long.class ? 0L : raw == int.class ? 0 : raw == boolean.class ? false : null;
-        }
-        if (raw == DynamicObject.class) {
-            JSONObject json = (JSONObject) value;
-            String entity = json.getString("$entity");
-            return toObject(entity == null ? new DynamicObjectType("dynamic")
-                    : EntityMetadataCache.getDataEntityType(entity), json);
-        }
-        if (raw == DynamicObject[].class || raw == DynamicObjectCollection.class) {
-            DynamicObjectCollection rows = new DynamicObjectCollection();
-            for (Object item : (JSONArray) value) {
-                rows.add((DynamicObject) convert(item, DynamicObject.class, DynamicObject.class));
-            }
-            return raw == DynamicObjectCollection.class ? rows : rows.toArray(new DynamicObject[0]);
-        }
-        if (raw == Date.class) {
-            return Values.toDate(scalar(value));
-        }
-        // A filter is ["property", "cp", value]; filters are an array of those.
-        if (raw == kd.bos.orm.query.QFilter.class) {
-            JSONArray filter = (JSONArray) value;
-            return new kd.bos.orm.query.QFilter(filter.getString(0), filter.getString(1), scalar(filter.get(2)));
-        }
-        if ((raw == kd.bos.orm.query.QFilter[].class || raw == List.class) && value instanceof JSONArray
-                && (raw.isArray() || generic.getTypeName().contains("QFilter"))) {
-            List<kd.bos.orm.query.QFilter> filters = new ArrayList<>();
-            for (Object item : (JSONArray) value) {
-                filters.add((kd.bos.orm.query.QFilter) convert(item, kd.bos.orm.query.QFilter.class,
-                        kd.bos.orm.query.QFilter.class));
-            }
-            return raw.isArray() ? filters.toArray(new kd.bos.orm.query.QFilter[0]) : filters;
-        }
-        if ((raw == List.class || raw == Map.class) && generic instanceof java.lang.reflect.ParameterizedType
-                && generic.getTypeName().contains(DynamicObject.class.getName())) {
-            Type[] parts = ((java.lang.reflect.ParameterizedType) generic).getActualTypeArguments();
-            Type part = parts[parts.length - 1];
-            Class<?> partRaw = (Class<?>) (part instanceof java.lang.reflect.ParameterizedType
-                    ? ((java.lang.reflect.ParameterizedType) part).getRawType() : part);
-            if (raw == List.class) {
-                List<Object> items = new ArrayList<>();
-                for (Object item : (JSONArray) value) {
-                    items.add(convert(item, part, partRaw));
-                }
-                return items;
-            }
-            Map<String, Object> items = new LinkedHashMap<>();
-            for (Map.Entry<String, Object> item : ((JSONObject) value).entrySet()) {
-                items.put(item.getKey(), convert(item.getValue(), part, partRaw));
-            }
-            return items;
-        }
-        if (raw == List.class && value instanceof JSONArray && generic instanceof java.lang.reflect.ParameterizedType
-                && ((java.lang.reflect.ParameterizedType) generic).getActualTypeArguments()[0] instanceof Class
-                && !((Class<?>) ((java.lang.reflect.ParameterizedType) generic).getActualTypeArguments()[0])
-                        .getName().startsWith("java.")) {
-            Class<?> element = (Class<?>) ((java.lang.reflect.ParameterizedType) generic).getActualTypeArguments()[0];
-            List<Object> list = new ArrayList<>();
-            for (Object item : (JSONArray) value) {
-                list.add(convert(item, element, element));
-            }
-            return list;
-        }
-        if (raw == List.class && generic instanceof java.lang.reflect.ParameterizedType) {
-            Type item = ((java.lang.reflect.ParameterizedType) generic).getActualTypeArguments()[0];
-            if (item instanceof Class && !((Class<?>) item).getName().startsWith("java.")) {
-                return com.alibaba.fastjson.util.TypeUtils.cast(scalar(value), generic,
-                        com.alibaba.fastjson.parser.ParserConfig.getGlobalInstance());
-            }
-        }
-        if (raw == Map.class && generic instanceof java.lang.reflect.ParameterizedType
-                && ((java.lang.reflect.ParameterizedType) generic).getActualTypeArguments()[0] == Long.class) {
-            // a map keyed by ids: JSON's text keys as Long
-            return com.alibaba.fastjson.util.TypeUtils.cast(scalar(value), generic,
-                    com.alibaba.fastjson.parser.ParserConfig.getGlobalInstance());
-        }
-        if ((raw == Map.class || raw == List.class) && generic.getTypeName().contains("Map<java.lang.Integer")) {
-            // rows of a sheet: maps keyed by column index
-            return JSON.parseObject(JSON.toJSONString(value), generic);
-        }
-        if (raw == Object.class || raw == Map.class || raw == List.class) {
-            return scalar(value);
-        }
-        if (value instanceof JSONArray && Collection.class.isAssignableFrom(raw) && !raw.isInterface()) {
-            // a list class of its own (e.g. the selected rows of a list): its items as beans
-            return JSON.parseObject(((JSONArray) value).toJSONString(), generic);
-        }
-        if (DynamicObjectType.class.isAssignableFrom(raw) && value instanceof String) {
-            return EntityMetadataCache.getDataEntityType((String) value);
-        }
-        if (value instanceof String && raw != String.class && !raw.isEnum() && !raw.isPrimitive()
-                && !Number.class.isAssignableFrom(raw)) {
-            // A helper bound by name (e.g. an entity-bound data helper) is built from its text.
-            try {
-                return raw.getConstructor(String.class).newInstance(value);
-            } catch (NoSuchMethodException e) {
-                // not built from text; cast below
-            }
-        }
-        if (value instanceof JSONArray && !raw.isArray() && !Collection.class.isAssignableFrom(raw)) {
-            return construct(raw, (JSONArray) value);
-        }
-        return com.alibaba.fastjson.util.TypeUtils.cast(value, generic, com.alibaba.fastjson.parser.ParserConfig
-                .getGlobalInstance());
-    }
-
-    /** An object without setters (an event, say) given as the list of its constructor's arguments. */
-    private static Object construct(Class<?> raw, JSONArray args) throws Exception {
-        for (java.lang.reflect.Constructor<?> constructor : raw.getConstructors()) {
-            if (constructor.getParameterCount() == args.size()) {
-                Object[] values = new Object[args.size()];
-                for (int i = 0; i < values.length; i++) {
-                    values[i] = convert(args.get(i), constructor.getGenericParameterTypes()[i],
-                            constructor.getParameterTypes()[i]);
-                }
-                return constructor.newInstance(values);
-            }
-        }
-        throw new NoSuchMethodException(raw.getName() + " constructor with " + args.size() + " argument(s)");
-    }
-
-    /** A view given as {"formId", "status": "VIEW", "customParams": {...}, "model": {...}}: the state it is open in. */
-    @SuppressWarnings("unchecked")
-    private static void openAs(kd.bos.form.IFormView view, JSONObject json) {
-        kd.bos.form.FormShowParameter parameter = view.getFormShowParameter();
-        if (json.containsKey("formId")) {
-            parameter.setFormId(json.getString("formId"));
-        }
-        if (json.containsKey("status")) {
-            parameter.setStatus(kd.bos.bill.OperationStatus.valueOf(json.getString("status")));
-        }
-        if (json.containsKey("customParams")) {
-            parameter.setCustomParams((Map<String, Object>) scalar(json.get("customParams")));
-        }
-        if (json.getJSONObject("model") != null) {
-            setValues(view.getModel(), json.getJSONObject("model"));
-        }
-    }
-
-    private static void setValues(kd.bos.entity.datamodel.IDataModel model, JSONObject values) {
-        for (Map.Entry<String, Object> field : values.entrySet()) {
-            if (!"$entity".equals(field.getKey())) {
-                model.setValue(field.getKey(), scalar(field.getValue()));
-            }
-        }
-    }
-
-    /** The stand-in the runner hands in for an interface: the named class, or a proxy that records each call. */
-    private static Object standIn(Class<?> type) throws Exception {
-        String name = STAND_INS.get(type.getName());
-        if (name != null) {
-            Object view = Class.forName(name).getDeclaredConstructor().newInstance();
-            RECORDERS.add(view);
-            return view;
-        }
-        return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, callArgs) -> {
-            if (method.getDeclaringClass() == Object.class) {
-                return "toString".equals(method.getName()) ? type.getSimpleName() : method.invoke(type, callArgs);
-            }
-            RECORDED.add(type.getSimpleName() + "." + method.getName()
-                    + (callArgs == null ? "()" : JSON.toJSONString(plain(java.util.Arrays.asList(callArgs)))));
-            Class<?> returns = method.getReturnType();
-            return returns == boolean.class ? false : returns.isPrimitive() && returns != void.class ? 0 : null;
-        });
     }
 
     // ---- output ----
@@ -580,7 +311,7 @@ public final class JobRunner {
     }
 
     /** Dynamic objects as maps (references and entries nested), dates as text; other values as they are. */
-    private static Object plain(Object value) {
+    static Object plain(Object value) {
         if (value instanceof DynamicObject) {
             Map<String, Object> map = new LinkedHashMap<>();
             DynamicObject object = (DynamicObject) value;
