@@ -126,6 +126,12 @@ final class Arguments {
             setValues(model, (JSONObject) value);
             return model;
         }
+        if (value == null && raw == kd.bos.context.RequestContext.class) {
+            return kd.bos.context.RequestContext.get(); // the caller's context, which a worker task copies
+        }
+        if (value == null && raw == java.util.concurrent.CountDownLatch.class) {
+            return new java.util.concurrent.CountDownLatch(1); // the caller waits for this one task
+        }
         if (value == null) {
             return raw == long.class ? 0L : raw == int.class ? 0 : raw == boolean.class ? false : null;
         }

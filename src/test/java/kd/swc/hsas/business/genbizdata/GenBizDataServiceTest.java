@@ -32,7 +32,8 @@ class GenBizDataServiceTest {
 
     @Test
     void delGenBizDataKeepsReferencesOfAPersonWhoseDataIsInUse() throws Exception {
-        JSONObject out = Jobs.run("/jobs/c/delgenbizdata.json", SERVICE + "#delGenBizData", "/jobs/c/delgenbizdata-args.json");
+        JSONObject out = Jobs.run("/jobs/c/delgenbizdata.json", "call:" + DelGenBizDataTask.class.getName() + "#call",
+                "/jobs/c/delgenbizdata-args.json");
         JSONArray persons = out.getJSONObject("written").getJSONArray("hsas_calperson");
         assertEquals(2, persons.size());
         assertEquals(41L, persons.getJSONObject(0).getLongValue("id"));
