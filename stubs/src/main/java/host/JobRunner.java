@@ -47,7 +47,7 @@ public final class JobRunner {
     static final Map<String, String> STAND_INS = new LinkedHashMap<>();
     static final List<Object> RECORDERS = new ArrayList<>();
     static final List<String> RECORDED = new ArrayList<>();
-    /** The arguments of a void call, as they are after it: a void method answers through them. */
+    /** The arguments of a void or boolean call, as they are after it: such a method answers through them. */
     private static Object[] voidCallArgs;
     private static JSONArray constructorArgs;
     /** A chain "call:CLASS#a+b" runs its methods on this one instance; CALLS keeps each call's arguments. */
@@ -199,11 +199,17 @@ public final class JobRunner {
                         // methods in turn on one instance; ARGS.json holds one argument list per method, and
                         // {"$arg": [call, argument, index...]} hands on an argument of an earlier call
                         Class<?> type = Class.forName(parts[0]);
-                        chainInstance = instance(type);
+                        chainInstance = type.isEnum() ? null : instance(type);
                         Map<String, Object> results = new LinkedHashMap<>();
                         String[] methods = parts[1].split("\\+");
                         for (int i = 0; i < methods.length; i++) {
-                            results.put(methods[i], call(type, methods[i], ((JSONArray) callArgs).get(i)));
+                            Object result = call(type, methods[i], ((JSONArray) callArgs).get(i));
+                            results.put(methods[i], result);
+                            // a static lookup (an enum's getHandler) hands the next methods the object it returned
+                            if (i + 1 < methods.length && chainInstance == null && result != null) {
+                                type = result.getClass();
+                                chainInstance = result;
+                            }
                         }
                         return results;
                     }
@@ -245,8 +251,8 @@ public final class JobRunner {
                     : chainInstance != null ? chainInstance : instance(type);
             CALLS.add(converted);
             Object result = method.invoke(instance, converted);
-            if (method.getReturnType() == void.class) {
-                voidCallArgs = converted;
+            if (method.getReturnType() == void.class || method.getReturnType() == boolean.class) {
+                voidCallArgs = converted; // a check also answers through the lists it fills
             }
             return result;
         }

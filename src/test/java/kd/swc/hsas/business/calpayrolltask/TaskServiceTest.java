@@ -57,4 +57,17 @@ class TaskServiceTest {
         assertEquals(2, added.getJSONArray("personIdList").size());
         assertTrue(added.getString("message").endsWith("失败明细：34"));
     }
+
+    @Test
+    void createAndCalculateRequestsWithBadTypesGetOneFailureEach() throws Exception {
+        String check = SERVICE + "checkCreateParamType";
+        JSONObject out = Jobs.run("/jobs/f/empty.json", String.join("+", check, "checkCreateParamType",
+            "checkCreateParamType", "checkCreateParamType", "checkCreateParamType"), "/jobs/f/createcalparams-args.json");
+        JSONArray failures = out.getJSONArray("arguments").getJSONArray(1);
+        assertEquals(3, failures.size());
+        assertEquals("c3", failures.getJSONObject(0).getString("unionId"));
+        assertEquals("入参字段“是否隐藏”值非法。", failures.getJSONObject(1).getString("message"));
+        assertEquals("跟踪人字段值类型错误。", failures.getJSONObject(2).getString("message"));
+        assertEquals(false, out.getJSONObject("result").getBoolean("checkCreateParamType"));
+    }
 }

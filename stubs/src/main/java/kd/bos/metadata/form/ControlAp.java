@@ -15,6 +15,14 @@ public class ControlAp {
         this.id = id;
     }
 
+    public String getKey() {
+        return key;
+    }
+
+    public String getLock() {
+        return lock;
+    }
+
     public void setKey(String key) {
         this.key = key;
     }

@@ -8,6 +8,7 @@ import java.util.HashSet;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import host.Jobs;
@@ -30,5 +31,15 @@ class CalResultTplAddItemServiceHelperTest {
 
         assertFalse(Jobs.runWith("/jobs/f/additem.json", ENTRY, "[10, false]").getJSONObject("result")
             .containsKey("ackey"));
+    }
+
+    @Test
+    void templatesOfAGroupInEffectTodayPassTheDefaultQueryExtension() throws Exception {
+        String entry = "call:" + CalResultTplAddItemServiceHelper.class.getName() + "#getCalResultTpl";
+        JSONArray templates = Jobs.runWith("/jobs/f/calresulttpl.json", entry, "[11]").getJSONArray("result");
+        // 703 starts in 2099 and is in group 12, 704 is not audited
+        assertEquals("[TPL01, TPL02]", Arrays.asList(templates.getJSONObject(0).getString("number"),
+            templates.getJSONObject(1).getString("number")).toString());
+        assertEquals(0, Jobs.runWith("/jobs/f/calresulttpl.json", entry, "[99]").getJSONArray("result").size());
     }
 }

@@ -53,4 +53,21 @@ class UpdatePaySettingServiceTest {
         assertEquals("800", newestCard.getString("payamount"));
         assertEquals(null, written.getJSONObject(1).getJSONArray("entryentity").getJSONObject(0).get("perbankcard"));
     }
+
+    @Test
+    void reportsEachPersonsOutcomeAndPersonsWithoutASalaryFile() throws Exception {
+        JSONObject result = Jobs.run("/jobs/n/paysetting.json", ENTRY + "#synUpdatePersonPaySetting",
+                "/jobs/n/paysetting-person-args.json").getJSONObject("result");
+        java.util.Map<Long, JSONObject> byPerson = new java.util.HashMap<>();
+        for (Object item : result.getJSONObject("data").getJSONArray("resultList")) {
+            byPerson.put(((JSONObject) item).getLong("personId"), (JSONObject) item);
+        }
+        assertEquals(4, byPerson.size());
+        assertEquals(true, byPerson.get(301L).getBoolean("updateSuccess"));
+        assertEquals("40004", byPerson.get(304L).getString("errorCode"));
+        assertEquals(null, byPerson.get(305L).get("salaryFileId"));
+        assertEquals("40001", byPerson.get(305L).getString("errorCode"));
+        assertEquals(false, Jobs.runWith("/jobs/n/paysetting.json", ENTRY + "#synUpdatePersonPaySetting",
+                "[{\"personIdList\": []}]").getJSONObject("result").getBoolean("success"));
+    }
 }

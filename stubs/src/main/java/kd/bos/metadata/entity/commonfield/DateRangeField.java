@@ -8,6 +8,14 @@ public class DateRangeField extends Field {
     private String endDateFieldKey;
     private String endDateFieldName;
 
+    public String getStartDateFieldKey() {
+        return startDateFieldKey;
+    }
+
+    public String getEndDateFieldKey() {
+        return endDateFieldKey;
+    }
+
     public void setStartDateFieldKey(String startDateFieldKey) {
         this.startDateFieldKey = startDateFieldKey;
     }

@@ -13,6 +13,10 @@ public class Field {
         this.id = id;
     }
 
+    public String getKey() {
+        return key;
+    }
+
     public void setKey(String key) {
         this.key = key;
     }

@@ -13,6 +13,14 @@ public class EntryFieldAp extends ControlAp {
     private LocaleString width;
     private int comboShowStyle;
 
+    public Field getField() {
+        return field;
+    }
+
+    public LocaleString getWidth() {
+        return width;
+    }
+
     public void setField(Field field) {
         this.field = field;
     }

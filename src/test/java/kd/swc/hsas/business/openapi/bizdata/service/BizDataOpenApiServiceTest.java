@@ -90,4 +90,20 @@ class BizDataOpenApiServiceTest {
         assertEquals(31L, saved.getLongValue("employee"));
         assertEquals("2", saved.getString("datasources"));
     }
+
+    @Test
+    void itemInfosAndPropertyDataThroughTheApi() throws Exception {
+        JSONArray items = Jobs.run("/jobs/b/validate.json", API + "batchGetBizInfos", "/jobs/b/getbiziteminfobynumbers-args.json")
+            .getJSONObject("result").getJSONArray("data");
+        assertEquals(2, items.size());
+        assertEquals("P01", items.getJSONObject(0).getJSONArray("bizitemproplist").getJSONObject(0).getString("bizitempropnumber"));
+        assertEquals("CNY", items.getJSONObject(1).getJSONArray("currencylist").getJSONObject(0).getString("currencynumber"));
+        JSONObject out = Jobs.run("/jobs/b/synbizdata.json", API + "synBizDataBySalaryFile", "/jobs/b/openapi-synbizdata-props-args.json");
+        JSONArray data = out.getJSONObject("result").getJSONArray("data");
+        assertEquals("OP003/1025", data.getJSONObject(0).getString("bizdatacode") + "/" + data.getJSONObject(0).getString("errorcode"));
+        assertEquals("1092", data.getJSONObject(1).getJSONArray("properrorinfo").getJSONObject(0).getString("errorcode"));
+        assertEquals("1", data.getJSONObject(2).getString("status"));
+        assertEquals(301L, out.getJSONObject("written").getJSONArray("hsas_recurbizdata").getJSONObject(0)
+            .getJSONArray("recurbizpropentry").getJSONObject(0).getLongValue("bizitemprop"));
+    }
 }
