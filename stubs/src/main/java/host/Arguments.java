@@ -165,14 +165,15 @@ final class Arguments {
             }
             return raw.isArray() ? filters.toArray(new kd.bos.orm.query.QFilter[0]) : filters;
         }
-        if ((raw == List.class || raw == Map.class) && generic instanceof java.lang.reflect.ParameterizedType
+        if ((raw == List.class || raw == java.util.Set.class || raw == Map.class)
+                && generic instanceof java.lang.reflect.ParameterizedType
                 && generic.getTypeName().contains(DynamicObject.class.getName())) {
             Type[] parts = ((java.lang.reflect.ParameterizedType) generic).getActualTypeArguments();
             Type part = parts[parts.length - 1];
             Class<?> partRaw = (Class<?>) (part instanceof java.lang.reflect.ParameterizedType
                     ? ((java.lang.reflect.ParameterizedType) part).getRawType() : part);
-            if (raw == List.class) {
-                List<Object> items = new ArrayList<>();
+            if (raw != Map.class) {
+                Collection<Object> items = raw == List.class ? new ArrayList<>() : new java.util.LinkedHashSet<>();
                 for (Object item : (JSONArray) value) {
                     items.add(convert(item, part, partRaw));
                 }
@@ -211,6 +212,14 @@ final class Arguments {
         if ((raw == Map.class || raw == List.class) && generic.getTypeName().contains("Map<java.lang.Integer")) {
             // rows of a sheet: maps keyed by column index
             return JSON.parseObject(JSON.toJSONString(value), generic);
+        }
+        if (raw == List.class && value instanceof JSONArray && generic instanceof java.lang.reflect.ParameterizedType
+                && ((java.lang.reflect.ParameterizedType) generic).getActualTypeArguments()[0] == Long.class) {
+            for (Object item : (JSONArray) value) {
+                if (item instanceof JSON) { // not an id list: an overload taking filters or rows fits it
+                    throw new com.alibaba.fastjson.JSONException("no id: " + item);
+                }
+            }
         }
         if (raw == Object.class || raw == Map.class || raw == List.class) {
             return scalar(value);

@@ -253,8 +253,10 @@ public final class DataStore {
     public static List<Object> pathValues(DynamicObject row, String path) {
         List<Object> current = new ArrayList<>();
         List<Object> owners = current;
-        current.add(row);
         String[] segments = path.split("\\.");
+        // an entry's field named without its entry (field names are unique in an entity): read on the entry's rows
+        String entry = entryOf(row, segments[0]);
+        current.add(entry == null ? row : row.get(entry));
         for (int i = 0; i < segments.length; i++) {
             List<Object> next = new ArrayList<>();
             for (Object value : current) {
@@ -284,6 +286,18 @@ public final class DataStore {
             }
         }
         return result;
+    }
+
+    private static String entryOf(DynamicObject row, String name) {
+        if (row.getDataEntityType().getProperty(name) != null || row.valueNames().contains(name.toLowerCase())) {
+            return null;
+        }
+        for (IDataEntityProperty p : row.getDataEntityType().getProperties()) {
+            if (p instanceof EntryProp && ((EntryProp) p).getDynamicCollectionItemPropertyType().getProperty(name) != null) {
+                return p.getName();
+            }
+        }
+        return null;
     }
 
     private static DynamicObject resolve(List<Object> owners, String property, Object id) {

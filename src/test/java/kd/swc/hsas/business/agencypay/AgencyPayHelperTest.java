@@ -26,4 +26,26 @@ class AgencyPayHelperTest {
                 .getString("2"));
         assertTrue(Jobs.runWith(DATA, ENTRY + "queryAgencyIdByDetailId", "[999]").getJSONObject("result").isEmpty());
     }
+
+    @Test
+    void defaultBillNameJoinsCompanyWithMonthAndSerialOfTheBillNumber() throws Exception {
+        String nodata = "/jobs/k/nodata.json";
+        assertEquals("Acme2024010005", Jobs.runWith(nodata, ENTRY + "createDefaultBillName", "[\"AP-202401-0005-X\", \"Acme\"]")
+                .getString("result"));
+        assertEquals("AcmeAP0005", Jobs.runWith(nodata, ENTRY + "createDefaultBillName", "[\"AP0005\", \"Acme\"]")
+                .getString("result"));
+        assertEquals("", Jobs.runWith(nodata, ENTRY + "createDefaultBillName", "[\"AP-202401-0005\", \"\"]")
+                .getString("result"));
+        String longName = new String(new char[98]).replace('\0', 'a');
+        assertEquals(longName + "20", Jobs.runWith(nodata, ENTRY + "createDefaultBillName",
+                "[\"AP-202401-0005\", \"" + longName + "\"]").getString("result"));
+    }
+
+    @Test
+    void amountsGetThousandSeparatorsOnTheIntegerPartOnly() throws Exception {
+        String nodata = "/jobs/k/nodata.json";
+        assertEquals("1,234,567.50", Jobs.runWith(nodata, ENTRY + "formateDecimal", "[\"1234567.50\"]").getString("result"));
+        assertEquals("999", Jobs.runWith(nodata, ENTRY + "formateDecimal", "[\"999\"]").getString("result"));
+        assertEquals("0", Jobs.runWith(nodata, ENTRY + "formateDecimal", "[\"\"]").getString("result"));
+    }
 }

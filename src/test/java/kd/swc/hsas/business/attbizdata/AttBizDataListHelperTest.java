@@ -1,6 +1,12 @@
 package kd.swc.hsas.business.attbizdata;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashMap;
 
 import org.junit.jupiter.api.Test;
 
@@ -8,6 +14,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import host.Jobs;
+import kd.bos.dataentity.serialization.SerializationUtils;
 
 class AttBizDataListHelperTest {
 
@@ -30,5 +37,25 @@ class AttBizDataListHelperTest {
         assertEquals(302L, depEmps.getJSONObject(0).getLongValue("id"));
         assertEquals(301L, depEmps.getJSONObject(1).getLongValue("id"));
         assertEquals(304L, depEmps.getJSONObject(2).getLongValue("id"));
+    }
+
+    @Test
+    void pageParamsBecomeFiltersSkippingEmptyOnesWithUsageOptionsOred() throws Exception {
+        HashMap<String, Object> params = new HashMap<>();
+        params.put("depemp", new ArrayList<>(Arrays.asList(301L, 302L)));
+        params.put("attbizitem", "");
+        params.put("auditstatus", "1,2");
+        params.put("monthandyearoption", "1");
+        params.put("attstartdate", new Date(0L));
+        params.put("attenddate", new Date(86400000L));
+        params.put("usagecountoption", "0,3");
+        JSONArray filters = Jobs.runWith("/jobs/f/empty.json", "call:" + AttBizDataListHelper.class.getName()
+            + "#getAttBizdataFilterList", "[\"" + SerializationUtils.serializeToBase64(params) + "\"]")
+            .getJSONArray("result");
+        assertEquals(4, filters.size());
+        assertEquals("depemp.id in [301, 302]", filters.getString(0));
+        assertEquals("auditstatus in [1, 2]", filters.getString(1));
+        assertTrue(filters.getString(2).matches("attstartdate >= .* AND \\(attenddate < .*\\)"));
+        assertEquals("usagecount = 0 OR (usagecount > 1)", filters.getString(3));
     }
 }

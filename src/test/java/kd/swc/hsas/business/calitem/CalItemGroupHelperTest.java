@@ -28,4 +28,13 @@ class CalItemGroupHelperTest {
         assertEquals("[\"U009\",\"U010\"]", missing.getString("Net pay"));
         assertEquals("[\"U009\"]", missing.getString("Bonus tax"));
     }
+
+    @Test
+    void dependedItemCodesOfAllFormulasComeOnceSkippingEntriesWithoutFormula() throws Exception {
+        String entry = "{\"$entity\": \"hsas_calruleitementry\", \"formula\": {\"$entity\": \"hsas_formula\", \"id\": %d}}";
+        String args = "[[" + String.format(entry, 12) + ", {\"$entity\": \"hsas_calruleitementry\"}, "
+            + String.format(entry, 11) + ", " + String.format(entry, 13) + ", " + String.format(entry, 14) + "]]";
+        assertEquals("[\"U001\",\"U002\",\"U009\",\"U003\"]", Jobs.runWith("/jobs/f/formuladeps.json", "call:"
+            + CalItemGroupHelper.class.getName() + "#getFormualDependSItemCodeList", args).getString("result"));
+    }
 }

@@ -21,4 +21,20 @@ class CalPlatformHelperTest {
         assertEquals("line", rows.getJSONObject(2).getString("charttype"));
         assertEquals(true, rows.getJSONObject(3).getBoolean("isshow"));
     }
+
+    @Test
+    void resultTemplateIsTheOnlyOrDefaultUsableOneOrATipWithoutAny() throws Exception {
+        String entry = "call:" + CalPlatformHelper.class.getName() + "#dealCalReslutTpl";
+        String args = "[%d, 7001, [1001, 1002], {\"formId\": \"%s\"}, null]";
+        assertEquals("[\"returnDataToParent: {personList=[1001, 1002], tplid=701, taskid=7001}\",\"close: hsas_calpersonlist\"]",
+            Jobs.runWith("/jobs/f/calresulttpl.json", entry, String.format(args, 11, "hsas_calpersonlist"))
+                .getString("recorded"));
+        assertEquals("[\"returnDataToParent: {personList=[1001, 1002], tplid=702, taskid=7001}\",\"close: hsas_calpersonlist\"]",
+            Jobs.runWith("/jobs/f/calresulttpl.json", entry, String.format(args, 12, "hsas_calpersonlist"))
+                .getString("recorded"));
+        assertEquals("[\"showForm: hsas_salarydetailresult (hsas_calperson)\"]", Jobs.runWith("/jobs/f/calresulttpl.json",
+            entry, String.format(args, 12, "hsas_singlecheckcard")).getString("recorded"));
+        assertEquals("[\"showTipNotification: 当前薪资核算组未设置薪资明细结果模板。\"]", Jobs.runWith("/jobs/f/calresulttpl.json",
+            entry, String.format(args, 13, "hsas_calpersonlist")).getString("recorded"));
+    }
 }

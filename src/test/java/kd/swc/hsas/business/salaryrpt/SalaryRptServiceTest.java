@@ -46,4 +46,22 @@ class SalaryRptServiceTest {
         assertEquals(false, setting.getBoolean("isshowtotal"));
         assertEquals(null, Jobs.runWith("/jobs/n/rptdisset.json", ENTRY + "#getDisplaySettingFromDB", "[3]").get("result"));
     }
+
+    @Test
+    void displaySettingComesFromThePageThenTheSavedRowElseDefaultsAreCachedForLater() throws Exception {
+        String twoCalls = "{\"new\": [\"hsas_salaryrpt\"], \"args\": [[{\"formId\": \"hsas_salaryrpt\"}%s], [{\"$arg\": [0, 0]}, %s]]}";
+        String getThenCache = ENTRY + "#getDisplaySetting+getDisplaySettingCache";
+        JSONObject saved = Jobs.runWith("/jobs/n/rptdisset.json", getThenCache, String.format(twoCalls, ", 2", "2"))
+                .getJSONObject("result");
+        assertEquals(1, saved.getJSONObject("getDisplaySetting").getIntValue("sumtype"));
+        assertEquals(saved.get("getDisplaySetting"), saved.get("getDisplaySettingCache"));
+        JSONObject none = Jobs.runWith("/jobs/n/rptdisset.json", getThenCache, String.format(twoCalls, ", 3", "3"))
+                .getJSONObject("result");
+        assertEquals(null, none.get("getDisplaySetting"));
+        assertEquals(2, none.getJSONObject("getDisplaySettingCache").getIntValue("sumtype"));
+        assertEquals(true, none.getJSONObject("getDisplaySettingCache").getBoolean("isshowtotal"));
+        JSONObject cached = Jobs.runWith("/jobs/n/rptdisset.json", ENTRY + "#updateDisplaySettingCache+getDisplaySetting",
+                String.format(twoCalls, ", 2, 3, true", "2")).getJSONObject("result").getJSONObject("getDisplaySetting");
+        assertEquals(3, cached.getIntValue("sumtype"));
+    }
 }

@@ -80,7 +80,8 @@ public class ExpressionParseHelper {
             return null;
         }
         if (expression instanceof OutputFunExpression) {
-            Typed output = compileFunction((FunExpression) expression);
+            // 消息函数单独成句，不能带类型转换
+            Typed output = compileFunction((FunExpression) expression, false);
             return new ResultExpression(ExpressionNodeTypeEnum.OUTPUT, output.type, output.code, null);
         }
         tokens = expression instanceof CalExpression ? ((CalExpression) expression).getParameter()
@@ -264,7 +265,7 @@ public class ExpressionParseHelper {
             return new Typed(null, "null");
         }
         if (token instanceof FunExpression) {
-            return compileFunction((FunExpression) token);
+            return compileFunction((FunExpression) token, true);
         }
         if (token instanceof DataGradeExpression) {
             return compileDataGrade((DataGradeExpression) token);
@@ -302,7 +303,7 @@ public class ExpressionParseHelper {
         return new Typed(type, getterOf(type) + "(\"" + itemType + "\", \"" + uniqueCode + "\")");
     }
 
-    private Typed compileFunction(FunExpression fun) {
+    private Typed compileFunction(FunExpression fun, boolean castResult) {
         Map<String, Object> funcInfo = fun.getFuncInfoMap();
         String uniqueCode = MapUtils.getString(funcInfo, "uniquecode");
         List<Expression> params = fun.getParameter();
@@ -319,7 +320,7 @@ public class ExpressionParseHelper {
         }
         code.append(')');
         DataTypeEnum returnType = toDataType(MapUtils.getString(funcInfo, "funcdatatype"));
-        return new Typed(returnType, cast(returnType, code.toString()));
+        return new Typed(returnType, castResult ? cast(returnType, code.toString()) : code.toString());
     }
 
     private Typed compileDataGrade(DataGradeExpression grade) {
@@ -387,6 +388,11 @@ public class ExpressionParseHelper {
         }
         if ("text".equals(code)) {
             return DataTypeEnum.STRING;
+        }
+        // 业务项目属性的数据类型为数据类型的 id
+        if (!code.isEmpty() && code.chars().allMatch(Character::isDigit)) {
+            DataTypeEnum type = DataTypeEnum.getDataTypeById(Long.parseLong(code));
+            return type == DataTypeEnum.AMOUNT ? DataTypeEnum.NUMBERIC : type;
         }
         return DataTypeEnum.getDataType(code);
     }

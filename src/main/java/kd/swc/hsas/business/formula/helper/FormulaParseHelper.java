@@ -239,7 +239,7 @@ public class FormulaParseHelper {
 
         // Nesting depth is still open after all nodes are consumed, so the most recent IF has no
         // ENDIF. Line and column are reported 1-based.
-        if (complex != 0 && ifConditionNode != null) {
+        if (complex > 0 && ifConditionNode != null) {
             String errorMsg = ResManager.loadKDString("第{0}行，第{1}列，“IF”缺少与之匹配的“ENDIF”。",
                     "FormulaParseHelper_49", SYSTEMTYPE);
             throw new KDBizException(

@@ -221,6 +221,7 @@ public class OnHoldInterfaceService {
         this.buildOnHoldInfo(onHoldJsonObj, employeeIdList, allOnHoldDataBySalaryFile, calPersonSucList);
         //保存或提交暂缓发薪单据数据
         OnHoldBillInterfaceService onHoldService = new OnHoldBillInterfaceService();
+        int checkFailSize = resultList.size();
         Map<String, Object> onholdMap = null;
         if (SWCStringUtils.equals(isSubmit, "0")) {
             onholdMap = onHoldService.saveOnHold(onHoldJsonObj, employeeIdList, resultList, failStrategy);
@@ -230,10 +231,10 @@ public class OnHoldInterfaceService {
         log.info("onHoldInterfaceService save onhold data is:{}", onholdMap);
         log.info("onHoldInterfaceService result is:{}", resultList);
         log.info("onHoldInterfaceService checkSuc is:{}", calPersonSucList);
-        // When the result list holds as many entries as there are rows that passed validation, it
-        // is returned as it stands and no success entries are appended. Only the internal unique
+        // When every row that passed validation failed in the bill checks, the result list is
+        // returned as it stands and no success entries are appended. Only the internal unique
         // code is stripped first.
-        if (resultList.size() == calPersonSucList.size()) {
+        if (resultList.size() - checkFailSize == calPersonSucList.size()) {
             for (Map<String, Object> resultMap : resultList) {
                 resultMap.remove("onholduniquecode");
             }

@@ -8,6 +8,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
+import kd.swc.hsbp.common.constants.CalPayrollTaskConstants;
 import kd.swc.hsbp.common.history.model.SWCHisBaseConstants;
 
 /**
@@ -118,6 +119,8 @@ public class PayRollTaskHelper {
         }
         resultMap.put("payrollgroupv", task.getLong("payrollgroupv.id"));
         long calListViewId = queryCalListViewInPayRollGrpScV(task.getLong("payrollgroupv.id"), sceneId);
+        resultMap.put("calListViewLocation", calListViewId != 0L ? CalPayrollTaskConstants.CAL_LIST_VIEW_IN_GROUP
+                : CalPayrollTaskConstants.CAL_LIST_VIEW_IN_SCENE);
         if (calListViewId == 0L) {
             calListViewId = task.getLong("payrollscenev.callistview.id");
         }

@@ -30,4 +30,20 @@ class CalPersonListHelperTest {
         assertEquals(101L, task.getLongValue("id"));
         assertEquals(3, task.getIntValue("calpersoncount"));
     }
+
+    @Test
+    void fieldSyncAddsPlainNewFieldsKeepsKnownOnesAndDropsDeletedOnes() throws Exception {
+        JSONObject out = Jobs.run("/jobs/e/callistcfg.json", HELPER + "#syncRelExtProp", "/jobs/e/callistcfg-args.json");
+        JSONArray added = out.getJSONObject("written").getJSONArray("hsbs_callistfieldcfg");
+        assertEquals(2, added.size());
+        assertEquals("pereduexp.education.name", added.getJSONObject(0).getString("field"));
+        assertEquals(3, added.getJSONObject(0).getIntValue("index"));
+        assertEquals("pereduexp.datastatus", added.getJSONObject(1).getString("field"));
+        assertEquals(4, added.getJSONObject(1).getIntValue("index"));
+        assertEquals("[72]", out.getJSONObject("deleted").getJSONArray("hsbs_callistfieldcfg").toJSONString());
+        JSONArray preset = out.getJSONObject("result").getJSONObject("data").getJSONObject("presetDataMap")
+            .getJSONArray("hsbs_callistfieldcfg");
+        assertEquals(java.util.Arrays.asList(71L, added.getJSONObject(0).getLong("id"), added.getJSONObject(1).getLong("id")),
+            preset.toJavaList(Long.class));
+    }
 }

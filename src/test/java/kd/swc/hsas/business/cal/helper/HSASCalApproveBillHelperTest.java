@@ -1,14 +1,19 @@
 package kd.swc.hsas.business.cal.helper;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 
 import host.Jobs;
 
 class HSASCalApproveBillHelperTest {
+
+    private static final String HELPER = "call:" + HSASCalApproveBillHelper.class.getName();
 
     @Test
     void findsTheCalPersonsOfTheBillsEntriesOnceEach() throws Exception {
@@ -18,5 +23,22 @@ class HSASCalApproveBillHelperTest {
         assertEquals(2, result.size());
         assertEquals(201L, result.getJSONObject(0).getLongValue("id"));
         assertEquals(3002L, result.getJSONObject(1).getLongValue("calresultid"));
+    }
+
+    @Test
+    void notPassedPersonsComeOnlyFromAuditedBillsOfTheTasks() throws Exception {
+        JSONObject persons = Jobs.runWith("/jobs/e/approvebill.json", HELPER + "#getNotPassCalPersonIds", "[[101], {}]")
+            .getJSONObject("result");
+        assertEquals(new java.util.HashSet<>(java.util.Arrays.asList("211", "212")), persons.keySet());
+    }
+
+    @Test
+    void billPassesGroupPermissionOnlyWhenEveryGroupOfItIsPermitted() throws Exception {
+        JSONObject perm = Jobs.runWith("/jobs/e/approvebill.json", HELPER + "#validateGrpPerm",
+            "[\"47150e89000000ac\", [511, 512, 503, 999]]").getJSONObject("result");
+        assertTrue(perm.getBooleanValue("511"));
+        assertFalse(perm.getBooleanValue("512"));
+        assertFalse(perm.getBooleanValue("503"));
+        assertFalse(perm.getBooleanValue("999"));
     }
 }

@@ -94,4 +94,70 @@ class OnHoldInterfaceServiceTest {
         assertEquals("1029", outcomes(out).get("14/null"));
         assertEquals(null, out.getJSONObject("written").get("hsas_onholdbill"));
     }
+
+    @Test
+    void addOnHoldDataRefusesEachRowAtTheCheckItFails() throws Exception {
+        String row = "{\"salaryfileid\": %s, \"caltaskid\": %s, \"operate\": \"%s\", \"isallowcal\": \"%s\","
+                + " \"onholdstartdate\": {\"$date\": \"2024-05-01\"}%s},";
+        String longRemark = new String(new char[256]).replace('\0', 'x');
+        String args = "[{\"issubmit\": \"1\", \"data\": [{\"salaryfileid\": 11, \"operate\": \"1\", \"isallowcal\": \"1\","
+                + " \"onholdstartdate\": \"2024-05-01\"},"
+                + String.format(row, 11, 23, "2", "1", "") + String.format(row, 11, 22, "2", "1", "")
+                + String.format(row, 11, null, "4", "1", "") + String.format(row, 11, null, "1", "2", "")
+                + String.format(row, 11, null, "1", "1", ", \"salaryonholdreasonid\": 72")
+                + String.format(row, 12, 21, "2", "1", ", \"caltaskonholdreasonid\": 72")
+                + String.format(row, 11, null, "1", "1", ", \"remark\": \"" + longRemark + "\"")
+                + String.format(row, 11, null, "3", "1", "") + String.format(row, 11, 21, "2", "1", "") + "]}]";
+        JSONObject out = Jobs.runWith("/jobs/l/addonhold.json", SERVICE + "#addOnHoldData", args);
+        StringBuilder codes = new StringBuilder();
+        for (Object item : out.getJSONObject("result").getJSONArray("result")) {
+            codes.append(((JSONObject) item).getString("errorcode")).append(' ');
+        }
+        assertEquals("1025 1003 1027 1006 1005 1019 1020 1023 1021 1024 ", codes.toString());
+        assertEquals(null, out.getJSONObject("written").get("hsas_onholdbill"));
+    }
+
+    @Test
+    void releaseRefusesABadFailStrategyAnUnknownTaskAndAFileWithoutABillInTheTask() throws Exception {
+        assertEquals("1032", Jobs.runWith("/jobs/l/releaseonhold.json", SERVICE + "#releaseOnHoldData",
+                "[{\"failstrategy\": \"3\", \"data\": [{\"salaryfileid\": 11}]}]").getJSONObject("result").getString("errorcode"));
+        JSONObject out = Jobs.runWith("/jobs/l/releaseonhold.json", SERVICE + "#releaseOnHoldData",
+                "[{\"data\": [{\"salaryfileid\": 11, \"caltaskid\": 21}, {\"salaryfileid\": 12, \"caltaskid\": 22}]}]");
+        Map<String, String> outcomes = outcomes(out);
+        assertEquals("1030", outcomes.get("11/21"));
+        assertEquals("1003", outcomes.get("12/22"));
+        assertEquals(null, out.getJSONObject("written").get("hsas_onholdbill"));
+    }
+
+    @Test
+    void underFailStrategyOneARefusedRowStopsTheSaveOrSubmitOfTheOthers() throws Exception {
+        String good = "{\"salaryfileid\": 11, \"operate\": \"1\", \"isallowcal\": \"1\", \"onholdstartdate\": {\"$date\": \"2024-05-01\"}}";
+        JSONObject submitted = Jobs.runWith("/jobs/l/addonhold.json", SERVICE + "#addOnHoldData", "[{\"issubmit\": \"1\","
+                + " \"failstrategy\": \"1\", \"data\": [{\"salaryfileid\": 15, \"operate\": \"1\", \"isallowcal\": \"1\","
+                + " \"onholdstartdate\": {\"$date\": \"2024-05-01\"}, \"releasedate\": {\"$date\": \"2024-04-01\"}}, " + good + "]}]");
+        assertEquals("{15/null=1008}", outcomes(submitted).toString());
+        assertEquals(null, submitted.getJSONObject("written").get("hsas_onholdbill"));
+        JSONObject saved = Jobs.runWith("/jobs/l/addonhold.json", SERVICE + "#addOnHoldData", "[{\"issubmit\": \"0\","
+                + " \"failstrategy\": \"1\", \"data\": [{\"salaryfileid\": 99, \"operate\": \"1\", \"isallowcal\": \"1\","
+                + " \"onholdstartdate\": {\"$date\": \"2024-05-01\"}}, " + good + "]}]");
+        assertEquals("{99/null=1002}", outcomes(saved).toString());
+        assertEquals(null, saved.getJSONObject("written").get("hsas_onholdbill"));
+    }
+
+    @Test
+    void addOnHoldDataReportsTheSavedRowsAlsoWhenAsManyRowsFailedTheFieldChecks() throws Exception {
+        JSONObject out = Jobs.runWith("/jobs/l/addonhold.json", SERVICE + "#addOnHoldData", "[{\"issubmit\": \"1\", \"data\": ["
+                + "{\"salaryfileid\": 99, \"operate\": \"1\", \"isallowcal\": \"1\", \"onholdstartdate\": {\"$date\": \"2024-05-01\"}},"
+                + "{\"salaryfileid\": 12, \"operate\": \"1\", \"isallowcal\": \"1\"},"
+                + "{\"salaryfileid\": 11, \"operate\": \"1\", \"isallowcal\": \"1\", \"onholdstartdate\": {\"$date\": \"2024-05-01\"}},"
+                + "{\"salaryfileid\": 12, \"caltaskid\": 21, \"operate\": \"2\", \"isallowcal\": \"0\","
+                + " \"onholdstartdate\": {\"$date\": \"2024-05-01\"}}]}]");
+        Map<String, String> outcomes = outcomes(out);
+        assertEquals(4, outcomes.size());
+        assertEquals("1002", outcomes.get("99/null"));
+        assertEquals("1001", outcomes.get("12/null"));
+        assertEquals("ok", outcomes.get("11/null"));
+        assertEquals("ok", outcomes.get("12/21"));
+        assertEquals(2, out.getJSONObject("written").getJSONArray("hsas_onholdbill").size());
+    }
 }

@@ -32,4 +32,28 @@ class SWCPayRollSceneServiceTest {
         assertEquals("Old style", errors.getString("salarycalcstyle.id"));
         assertEquals("Draft deduction", errors.getString("errMulBd"));
     }
+
+    @Test
+    void unusableOrMissingReferencesAreReportedAndThePayslipViewOnlyWhenIssued() throws Exception {
+        String args = "[{\"$entity\": \"hsas_payrollscene\", \"lssuepayslip\": %s, "
+            + "\"periodtype\": {\"$entity\": \"hsbs_calperiodtype\", \"id\": 61}, "
+            + "\"calrule\": {\"$entity\": \"hsas_calrule\", \"id\": 51}, "
+            + "\"callistview\": {\"$entity\": \"hsas_callistview\", \"id\": 71}, "
+            + "\"callistrule\": {\"$entity\": \"hsas_callistrule\", \"id\": 999}, "
+            + "\"salaryslipview\": {\"$entity\": \"hsbs_salaryslipview\", \"id\": 91}}]";
+        String entry = SERVICE + "#checkFieldsAuditAndEnable";
+        assertEquals("[\"calrule.id\",\"callistview.id\",\"callistrule.id\",\"salaryslipview.id\"]",
+            Jobs.runWith("/jobs/f/scenescheme.json", entry, String.format(args, "true")).getString("result"));
+        assertEquals("[\"calrule.id\",\"callistview.id\",\"callistrule.id\"]",
+            Jobs.runWith("/jobs/f/scenescheme.json", entry, String.format(args, "false")).getString("result"));
+    }
+
+    @Test
+    void bizDataConfOfATaskComesFromItsSceneVersionOrNullWithoutOne() throws Exception {
+        String entry = SERVICE + "#getGenBizDataConfByTaskId";
+        JSONObject conf = Jobs.runWith("/jobs/f/scenescheme.json", entry, "[7001]").getJSONObject("result");
+        assertEquals(2, conf.getIntValue("month"));
+        assertEquals("1", conf.getString("basedatetype"));
+        assertNull(Jobs.runWith("/jobs/f/scenescheme.json", entry, "[7002]").get("result"));
+    }
 }

@@ -70,4 +70,16 @@ class UpdatePaySettingServiceTest {
         assertEquals(false, Jobs.runWith("/jobs/n/paysetting.json", ENTRY + "#synUpdatePersonPaySetting",
                 "[{\"personIdList\": []}]").getJSONObject("result").getBoolean("success"));
     }
+
+    @Test
+    void progressUpdateRunsOnlyForPersonsWithAFileInPermissionAndOpensTheProgressPage() throws Exception {
+        String args = "[{\"formId\": \"hsas_paysetting\"}, null, [%d], false]";
+        JSONObject none = Jobs.runWith("/jobs/n/paysetting.json", ENTRY + "#openProgressAndUpdatePaySetting", String.format(args, 305));
+        assertEquals("[\"showErrorNotification: 权限内计薪人员无关联薪资档案，无需更新发放设置。\"]", none.getString("recorded"));
+        assertEquals(0, none.getJSONObject("written").size());
+        JSONObject out = Jobs.runWith("/jobs/n/paysetting.json", ENTRY + "#openProgressAndUpdatePaySetting", String.format(args, 301));
+        assertEquals("[\"showForm: hsas_paysettingupdateprog\"]", out.getString("recorded"));
+        assertEquals(1, out.getJSONObject("written").getJSONArray("hsas_paysetting").size());
+        assertEquals(1, out.getJSONObject("written").getJSONArray("standin_bgtask").size());
+    }
 }

@@ -4,10 +4,10 @@ package kd.swc.hsbp.common.constants;
 public class CalPayrollTaskConstants {
 
     /** The list view scheme comes from the scene entry of the payroll group. */
-    public static final String CAL_LIST_VIEW_IN_GROUP = "callistviewingroup";
+    public static final Long CAL_LIST_VIEW_IN_GROUP = 1L;
 
     /** The list view scheme comes from the payroll scene itself. */
-    public static final String CAL_LIST_VIEW_IN_SCENE = "callistviewinscene";
+    public static final Long CAL_LIST_VIEW_IN_SCENE = 2L;
 
     private CalPayrollTaskConstants() {
     }

@@ -106,4 +106,39 @@ class BizDataOpenApiServiceTest {
         assertEquals(301L, out.getJSONObject("written").getJSONArray("hsas_recurbizdata").getJSONObject(0)
             .getJSONArray("recurbizpropentry").getJSONObject(0).getLongValue("bizitemprop"));
     }
+
+    @Test
+    void synByDepempRefusesUnknownFrequencyCurrencyPropertyAndActionAndSavesTheRest() throws Exception {
+        JSONObject out = Jobs.run("/jobs/b/synbizdata.json", API + "synBizDataByDepemp", "/jobs/b/openapi-synbizdatabydepemp-checks-args.json");
+        StringBuilder codes = new StringBuilder();
+        for (Object row : out.getJSONObject("result").getJSONArray("data")) {
+            codes.append(((JSONObject) row).getString("bizdatacode")).append(':').append(((JSONObject) row).getString("errorcode")).append(' ');
+        }
+        assertEquals("OE001:1042 OE002:1089 OE003:1025 OE004:1026 OE005:null ", codes.toString());
+        JSONArray saved = out.getJSONObject("written").getJSONArray("hsas_nonrecurbizdata");
+        assertEquals(1, saved.size());
+        assertEquals(21L, saved.getJSONObject(0).getLongValue("frequency"));
+        JSONArray refused = Jobs.runWith("/jobs/b/synbizdata.json", API + "synBizDataBySalaryFile", "[{\"opsystem\": \"hsas\", \"data\": ["
+            + "{\"salaryfilenumber\": \"SF001\", \"bizdatacode\": \"OS001\", \"bizitemnumber\": \"BI001\", \"currencynumber\": \"USD\","
+            + " \"value\": \"7\", \"bsed\": \"2024-07-01\"}]}]").getJSONObject("result").getJSONArray("data");
+        assertEquals(1, refused.size());
+        assertEquals("1089", refused.getJSONObject(0).getString("errorcode"));
+    }
+
+    @Test
+    void requestsWithAnUnknownItemFileOrCountryOrWithoutFilterOrWithABadOperateAreAnswered() throws Exception {
+        assertEquals("1021", Jobs.runWith("/jobs/b/bizdata.json", API + "getBizDatas", "[null, \"SF001\", null, \"BI404\", null, null]")
+            .getJSONObject("result").getJSONArray("data").getJSONObject(0).getString("errorcode"));
+        assertEquals("1032", Jobs.runWith("/jobs/b/bizdata.json", API + "getBizDatas", "[null, \"SF404\", null, \"BI001\", null, null]")
+            .getJSONObject("result").getJSONArray("data").getJSONObject(0).getString("errorcode"));
+        JSONObject none = Jobs.runWith("/jobs/b/validate.json", API + "getPayRollGroups", "[null, null]").getJSONObject("result");
+        assertEquals("1084", none.getString("errorCode"));
+        assertEquals(false, none.getBooleanValue("status"));
+        assertEquals("1087", Jobs.runWith("/jobs/b/validate.json", API + "getPayRollGroups", "[\"ORG1\", \"ZZ\"]")
+            .getJSONObject("result").getJSONArray("data").getJSONObject(0).getString("errorcode"));
+        JSONObject badOperate = Jobs.runWith("/jobs/b/bizdata.json", API + "delBizData",
+            "[{\"opsystem\": \"hpdi\", \"operate\": \"X\", \"data\": [{\"bizdatacode\": \"BD001\", \"bizitemnumber\": \"BI001\"}]}]");
+        assertEquals("1051", badOperate.getJSONObject("result").getString("errorCode"));
+        assertEquals(0, badOperate.getJSONObject("written").size());
+    }
 }

@@ -60,10 +60,10 @@ public enum SalaryItemTypeEnum {
         return entryCode + '.' + field;
     }
 
-    /** What a result query selects: the calculation person, the item id and every value field of this kind. */
+    /** What a result query selects: the result table and its calculation person, the item id and every value field of this kind. */
     public String getSelectProperties() {
         Set<String> fields = new LinkedHashSet<>(Arrays.asList(numField, amountField, textField, dateField));
-        StringBuilder sb = new StringBuilder("calpersonid,").append(getWholeItemFieldCode());
+        StringBuilder sb = new StringBuilder("id,calpersonid,").append(getWholeItemFieldCode());
         for (String field : fields) {
             sb.append(',').append(entryCode).append('.').append(field);
         }

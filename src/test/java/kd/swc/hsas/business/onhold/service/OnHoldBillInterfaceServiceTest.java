@@ -1,0 +1,74 @@
+package kd.swc.hsas.business.onhold.service;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import host.Jobs;
+
+/** The bill rules behind the on-hold API, run through OnHoldInterfaceService#addOnHoldData. */
+class OnHoldBillInterfaceServiceTest {
+
+    private static final String ADD = "call:" + OnHoldInterfaceService.class.getName() + "#addOnHoldData";
+
+    private static String taskRows(String isSubmit, int... salaryFileIds) {
+        StringBuilder rows = new StringBuilder("[{\"issubmit\": \"" + isSubmit + "\", \"data\": [");
+        for (int id : salaryFileIds) {
+            rows.append("{\"salaryfileid\": ").append(id).append(", \"caltaskid\": 21, \"operate\": \"2\", \"isallowcal\": \"1\",")
+                .append(" \"onholdstartdate\": {\"$date\": \"2024-05-01\"}},");
+        }
+        return rows.append("]}]").toString();
+    }
+
+    private static String codes(JSONObject out) {
+        StringBuilder codes = new StringBuilder();
+        for (Object item : out.getJSONObject("result").getJSONArray("result")) {
+            JSONObject row = (JSONObject) item;
+            codes.append(row.getString("salaryfileid")).append(':').append(row.getString("errorcode")).append(' ');
+        }
+        return codes.toString();
+    }
+
+    @Test
+    void salaryFileBillNeedsAReleaseDateAfterItsStartAndAStartInsideTheFileValidity() throws Exception {
+        JSONObject out = Jobs.runWith("/jobs/l/addonhold.json", ADD, "[{\"issubmit\": \"1\", \"data\": ["
+            + "{\"salaryfileid\": 15, \"operate\": \"1\", \"isallowcal\": \"1\", \"onholdstartdate\": {\"$date\": \"2024-05-01\"},"
+            + " \"releasedate\": {\"$date\": \"2024-05-01\"}},"
+            + "{\"salaryfileid\": 16, \"operate\": \"1\", \"isallowcal\": \"0\", \"onholdstartdate\": {\"$date\": \"2022-12-31\"}},"
+            + "{\"salaryfileid\": 11, \"operate\": \"1\", \"isallowcal\": \"1\", \"onholdstartdate\": {\"$date\": \"2024-05-01\"},"
+            + " \"releasedate\": {\"$date\": \"2024-05-02\"}}]}]");
+        assertEquals("15:1008 16:1017 11:null ", codes(out));
+        JSONArray bills = out.getJSONObject("written").getJSONArray("hsas_onholdbill");
+        assertEquals(1, bills.size());
+        assertEquals("11", bills.getJSONObject(0).getString("salaryfile"));
+        assertEquals(2, bills.getJSONObject(0).getIntValue("status"));
+    }
+
+    @Test
+    void taskBillOfAPaidHeldOrBankOfferedPersonIsRefusedWithTheCodeOfSaveOrSubmit() throws Exception {
+        JSONObject submitted = Jobs.runWith("/jobs/l/addonhold.json", ADD, taskRows("1", 15, 16, 17));
+        assertEquals("15:1012 16:1010 17:1014 ", codes(submitted));
+        JSONObject saved = Jobs.runWith("/jobs/l/addonhold.json", ADD, taskRows("0", 15, 16, 17));
+        assertEquals("15:1011 16:1009 17:1013 ", codes(saved));
+        assertEquals(null, saved.getJSONObject("written").get("hsas_onholdbill"));
+    }
+
+    @Test
+    void submittingATaskRowOverADraftBillUpdatesThatBill() throws Exception {
+        JSONObject out = Jobs.runWith("/jobs/l/addonhold.json", ADD, "[{\"issubmit\": \"1\", \"data\": [{\"salaryfileid\": 18,"
+            + " \"caltaskid\": 21, \"operate\": \"2\", \"isallowcal\": \"1\", \"onholdstartdate\": {\"$date\": \"2024-05-01\"},"
+            + " \"caltaskonholdreasonid\": 71, \"remark\": \"audit\"}]}]");
+        assertEquals("18:null ", codes(out));
+        JSONArray bills = out.getJSONObject("written").getJSONArray("hsas_onholdbill");
+        assertEquals(1, bills.size());
+        JSONObject bill = bills.getJSONObject(0);
+        assertEquals(83L, bill.getLongValue("id"));
+        assertEquals(2, bill.getIntValue("status"));
+        assertEquals("71", bill.getString("cause"));
+        assertEquals("audit", bill.getString("remark"));
+        assertEquals("2", out.getJSONObject("written").getJSONArray("hsas_calperson").getJSONObject(0).getString("onholdstatus"));
+    }
+}
