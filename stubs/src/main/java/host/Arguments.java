@@ -221,6 +221,9 @@ final class Arguments {
                 }
             }
         }
+        if (raw == String.class && value instanceof JSONObject) {
+            throw new com.alibaba.fastjson.JSONException("an object is not text: " + value); // another overload fits it
+        }
         if (raw == Object.class || raw == Map.class || raw == List.class) {
             return scalar(value);
         }

@@ -138,10 +138,8 @@ public class SyncPersonHelper {
         SWCDataServiceHelper empHelper = new SWCDataServiceHelper("hrpi_employee");
         DynamicObject[] empDys = empHelper.query("id,empnumber,person",
             new QFilter[] {new QFilter("id", "in", employeeIds)});
-        // flag is not reset for each employee. Once one employee merges into an existing row,
-        // later employees in the same call also skip creating a new row.
-        boolean flag = false;
         for (DynamicObject empDy : empDys) {
+            boolean flag = false;
             long employee = empDy.getLong("id");
             for (DynamicObject logDy : logDyList) {
                 long existEmployee = logDy.getLong("employee");

@@ -48,4 +48,14 @@ class ApproveBillServiceTest {
             assertEquals(true, found.getJSONObject(i).getLongValue("calPersonId") != 5003L);
         }
     }
+
+    @Test
+    void payDetailMeansASchemeEntryOfReportThreeForTheRowOrEachRequestedTemplate() throws Exception {
+        JSONObject perId = Jobs.runWith(DATA, ENTRY + "isPayDetail", "[[6001, 6002, 6003, 6009]]").getJSONObject("result");
+        assertEquals(4, perId.size());
+        assertEquals(true, perId.getBoolean("6001") && perId.getBoolean("6003"));
+        assertEquals(false, perId.getBoolean("6002") || perId.getBoolean("6009"));
+        assertEquals(true, Jobs.runWith(DATA, ENTRY + "isPayDetail", "[{\"$entity\": \"hsas_approvebilltpl\", "
+                + "\"schemeentryentity\": [{\"referreport\": \"1\"}, {\"referreport\": \"3\"}]}]").getBoolean("result"));
+    }
 }

@@ -58,4 +58,16 @@ class AttBizDataListHelperTest {
         assertTrue(filters.getString(2).matches("attstartdate >= .* AND \\(attenddate < .*\\)"));
         assertEquals("usagecount = 0 OR (usagecount > 1)", filters.getString(3));
     }
+
+    @Test
+    void listedUsageOptionsAreOredSkippingUnknownOnesAndAMonthFilterBoundsBothDates() throws Exception {
+        String helper = "call:" + AttBizDataListHelper.class.getName();
+        assertEquals("usagecount = 1 OR (usagecount > 1)", Jobs.runWith("/jobs/f/empty.json",
+                helper + "#buildUsageCountOptionFilter", "[[\"3\", \"1\", \"9\"]]").getString("result"));
+        assertEquals("usagecount >= 1", Jobs.runWith("/jobs/f/empty.json",
+                helper + "#buildUsageCountOptionFilter", "[\"2\"]").getString("result"));
+        String month = Jobs.runWith("/jobs/f/empty.json", helper + "#getMonthAndYearFilter",
+                "[[\"monthandyear\", \"<=\", {\"$date\": \"2024-03-01\"}]]").getString("result");
+        assertTrue(month.matches("attstartdate <= (.*) AND \\(attenddate <= \\1\\)"), month);
+    }
 }

@@ -44,4 +44,33 @@ class AttBizDataServiceHelperTest {
         assertEquals("6015", reasons.get("AT-604"));
         assertEquals("[601,602]", out.getJSONObject("deleted").getJSONArray("hsas_attbizdatasummary").toJSONString());
     }
+
+    @Test
+    void valueMustLieWithinTheBoundsThatAreSetAndThenWithinTheScaleLimit() throws Exception {
+        String openMin = "{\"$entity\": \"hsbs_attbizitem\", \"isminvalnull\": true, \"maxvalue\": 8.0, \"scalelimit\": 1}";
+        String openMax = "{\"$entity\": \"hsbs_attbizitem\", \"minvalue\": 1.0, \"ismaxvalnull\": true, \"scalelimit\": 1}";
+        String both = "{\"$entity\": \"hsbs_attbizitem\", \"minvalue\": 1.0, \"maxvalue\": 8.0, \"scalelimit\": 1}";
+        assertEquals("true null", check(openMin, "8"));
+        assertEquals("false 6003", check(openMin, "8.5"));
+        assertEquals("false 6003", check(openMax, "0.5"));
+        assertEquals("true null", check(openMax, "100.5"));
+        assertEquals("false 6007", check(both, "7.25"));
+        assertEquals("false 6003", check(both, "9.25"));
+    }
+
+    private static String check(String item, String value) throws Exception {
+        JSONObject out = Jobs.runWith("/jobs/c/attbizdata.json", HELPER + "#checkBigDecimalValue",
+                "[{}, " + item + ", " + value + "]");
+        JSONObject state = out.getJSONArray("arguments").getJSONObject(0);
+        return out.getBoolean("result") + " " + state.getString("reasonCode");
+    }
+
+    @Test
+    void existingDataIsKeyedByDayFileAndItemLeavingOutFailedRows() throws Exception {
+        JSONObject keys = Jobs.run("/jobs/c/attexist.json", HELPER + "#getExistAttBizDataInfo", "/jobs/c/attexist-args.json")
+                .getJSONObject("result");
+        assertEquals(2, keys.size());
+        assertEquals("AT-701", keys.getString("2024-01-01_2024-01-31_301_501"));
+        assertEquals("AT-703", keys.getString("2024-01-01_2024-01-31_302_501"));
+    }
 }

@@ -100,4 +100,41 @@ class BankOfferExportServiceTest {
         assertEquals(1005L, error.getId().longValue());
         assertEquals("报盘明细字段“明细编号”的字段来源“发放明细编号”值不能为空。文件导出失败。", error.getErrorMsg());
     }
+
+    @Test
+    void aBatchWhoseFileNameFieldDiffersAndAValueLongerThanItsColumnAreNotExported() throws Exception {
+        JSONObject written = Jobs.run("/jobs/j/export-unique.json",
+                "call:" + BankOfferExportService.class.getName() + "#checkPayDetailByBankOfferTpl", "/jobs/j/export-unique-args.json")
+                .getJSONObject("written");
+        assertEquals(null, written.get("hsas_bankreportlog"));
+        ISWCAppCache cache = SWCAppCache.get("SWC_BANKOFFER_rec-3");
+        Map<Long, String> errors = new TreeMap<>();
+        for (Object batchId : (java.util.List<?>) cache.get("SWC_BANKOFFER_BATCH_IDS", java.util.List.class)) {
+            for (BankOfferExportErrorDTO error : cache.get("SWC_BANKOFFER_BATCH_" + batchId, BankOfferBatchExportDTO.class)
+                    .getExportErrorDTOS()) {
+                errors.put(error.getId(), error.getErrorMsg());
+            }
+        }
+        String notUnique = "薪资所属年月：值不唯一，导致文件名或表头信息生成失败，文件导出失败。";
+        assertEquals("{1001=" + notUnique + ", 1002=" + notUnique + ", 1003=报盘明细字段“账号”的字段来源“银行账号”值长度超过模板限制“19”。文件导出失败。}",
+                errors.toString());
+    }
+
+    @Test
+    void tabSeparatedTextPadsEveryColumnToTheNextTabStopPastItsWidestCell() throws Exception {
+        String url = Jobs.run("/jobs/j/export-unique.json", "call:" + BankOfferExportService.class.getName()
+                + "#checkPayDetailByBankOfferTpl", "/jobs/j/export-tab-args.json").getJSONObject("written")
+                .getJSONArray("hsas_bankreportlog").getJSONObject(0).getString("bankofferurl");
+        assertEquals("总笔数:2\r\n户名\t金额\t\t\r\n张三\t10,000.50\t\r\n李四\t8,000.00\t\r\n",
+                new String(Files.readAllBytes(new File(url).toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    void textCellsShowPayrollMonthPeriodNameAndAmountCutByTheItemsRoundRule() throws Exception {
+        String url = Jobs.run("/jobs/j/export-unique.json", "call:" + BankOfferExportService.class.getName()
+                + "#checkPayDetailByBankOfferTpl", "/jobs/j/export-csv-args.json").getJSONObject("written")
+                .getJSONArray("hsas_bankreportlog").getJSONObject(0).getString("bankofferurl");
+        assertEquals("所属年月,周期,金额\r\n2026-11,固定核算周期,10000.50\r\n2026-10,临时核算周期,8000.00\r\n",
+                new String(Files.readAllBytes(new File(url).toPath()), StandardCharsets.UTF_8));
+    }
 }

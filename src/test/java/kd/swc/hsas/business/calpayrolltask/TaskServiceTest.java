@@ -5,9 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import host.JobRunner;
 import host.Jobs;
 
 class TaskServiceTest {
@@ -69,5 +71,43 @@ class TaskServiceTest {
         assertEquals("入参字段“是否隐藏”值非法。", failures.getJSONObject(1).getString("message"));
         assertEquals("跟踪人字段值类型错误。", failures.getJSONObject(2).getString("message"));
         assertEquals(false, out.getJSONObject("result").getBoolean("checkCreateParamType"));
+    }
+
+    @Test
+    void takenTaskNamesGetTheNextThreeDigitNumberAfterTheStoredAndTheBatchOnes() throws Exception {
+        String data = Jobs.read("/jobs/f/createtask.json").replace("\"hsas_calpayrolltask\": [",
+            "\"hsas_calpayrolltask\": [{\"id\": 7011, \"name\": \"April payroll\", \"hide\": true}, "
+            + "{\"id\": 7012, \"name\": \"April payroll-002\", \"hide\": true},");
+        JSONObject out = JSON.parseObject(JobRunner.run(data, SERVICE + "checkCreateTaskAndPersonParams"
+            + "+createTaskAndAddPersonAuto", Jobs.read("/jobs/f/taskname-args.json")));
+        JSONArray tasks = out.getJSONObject("written").getJSONArray("hsas_calpayrolltask");
+        assertEquals("April payroll-003", tasks.getJSONObject(0).getString("name"));
+        assertEquals("April payroll-004", tasks.getJSONObject(1).getString("name"));
+    }
+
+    @Test
+    void addOnTaskReusesTheHiddenOneKeepsOnlyFilesOfTheRegularTaskAndTakenNamesFallBackToTheDefault()
+            throws Exception {
+        String data = Jobs.read("/jobs/f/createtask.json").replace("\"hsas_salaryfile\": [", "\"hsas_salaryfile\": [{\"id\": "
+            + "3401, \"boid\": 34, \"iscurrentversion\": \"0\", \"datastatus\": \"1\", \"status\": \"C\", \"enable\": \"1\", "
+            + "\"paystatus\": \"1\", \"payrollgroup\": {\"id\": 11}, \"bsed\": {\"$date\": \"2024-01-01\"}, "
+            + "\"bsled\": {\"$date\": \"2999-12-31\"}},");
+        String entry = SERVICE + "checkCreateTaskParams+createTaskAndAddPerson";
+        JSONObject out = JSON.parseObject(JobRunner.run(data.replace("\"hsas_calpayrolltask\": [", "\"hsas_calperson\": "
+            + "[{\"id\": 601, \"caltask\": {\"id\": 7002}, \"salaryfile\": {\"id\": 31}}], \"hsas_calpayrolltask\": "
+            + "[{\"id\": 7013, \"payrollgroup\": {\"id\": 11}, \"payrollscene\": {\"id\": 901}, \"period\": {\"id\": 81}, "
+            + "\"tasktype\": \"1\", \"hide\": true},"), entry, Jobs.read("/jobs/f/taskaddon-args.json")));
+        JSONArray persons = out.getJSONObject("written").getJSONArray("hsas_calperson");
+        assertEquals(7013L, out.getJSONObject("result").getJSONArray("createTaskAndAddPerson").getJSONObject(0)
+            .getLongValue("taskId"));
+        assertEquals("7013:31", persons.getJSONObject(0).getString("caltask") + ":" + persons.getJSONObject(0)
+            .getString("salaryfile"));
+        assertEquals(2, persons.size());
+        assertEquals("Monthly staff-Monthly scene-2024-04", out.getJSONObject("written").getJSONArray("hsas_calpayrolltask")
+            .getJSONObject(1).getString("name"));
+        out = JSON.parseObject(JobRunner.run(data.replace("\"islimitadd\": false\n", "\"islimitadd\": true\n"), entry,
+            Jobs.read("/jobs/f/taskaddon-args.json")));
+        assertEquals("任务创建失败。档案不存在于常规任务中。", out.getJSONObject("result").getJSONObject("checkCreateTaskParams")
+            .getString("r1"));
     }
 }

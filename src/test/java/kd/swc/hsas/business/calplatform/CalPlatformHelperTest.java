@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 
 import host.Jobs;
 
@@ -36,5 +37,15 @@ class CalPlatformHelperTest {
             entry, String.format(args, 12, "hsas_singlecheckcard")).getString("recorded"));
         assertEquals("[\"showTipNotification: 当前薪资核算组未设置薪资明细结果模板。\"]", Jobs.runWith("/jobs/f/calresulttpl.json",
             entry, String.format(args, 13, "hsas_calpersonlist")).getString("recorded"));
+    }
+
+    @Test
+    void scenesOfAGroupAreThoseOfAllItsVersionsOnceEachOrATipWithoutGroup() throws Exception {
+        String entry = "call:" + CalPlatformHelper.class.getName() + "#getPayrollSceneIds";
+        assertEquals("[901,902,903]", Jobs.runWith("/jobs/f/calresulttpl.json", entry,
+            "[{\"$entity\": \"hsas_payrollgrp\", \"id\": 11}, {\"formId\": \"hsas_calplatform\"}]").getString("result"));
+        JSONObject out = Jobs.runWith("/jobs/f/calresulttpl.json", entry, "[null, {\"formId\": \"hsas_calplatform\"}]");
+        assertEquals(null, out.get("result"));
+        assertEquals("[\"showTipNotification: 请先维护“薪资核算组”的值。\"]", out.getString("recorded"));
     }
 }

@@ -39,4 +39,30 @@ class SalaryFileImportPluginTest {
         assertTrue(out.getJSONObject("written").isEmpty());
         assertEquals(0, out.getJSONObject("result").getJSONObject("progress").getIntValue("importedcount"));
     }
+
+    @Test
+    void updatesByNumberOnlyWhenTheFourKeyFieldsStayAndRefusesANewFileWithTheKeyOfAnExistingOne() throws Exception {
+        JSONObject out = Jobs.run("/jobs/i/salaryfile-update.json", "call:host.SheetImport#run",
+                "/jobs/i/salaryfile-update-args.json");
+        JSONObject errors = out.getJSONObject("result").getJSONObject("rowErrors");
+        assertEquals("薪资档案的“计薪人员”、“算发薪管理组织”、“发薪管理属地”、“薪资核算组”字段不能修改。", errors.getJSONArray("4").getString(0));
+        assertEquals("已存在相同“计薪人员”、“薪资核算组”、“算发薪管理组织”、“发薪管理属地”的档案，不能重复新增。",
+                errors.getJSONArray("6").getString(0));
+        JSONArray written = out.getJSONObject("written").getJSONArray("hsas_salaryfile");
+        assertEquals(1, written.size());
+        assertEquals(3005L, written.getJSONObject(0).getLongValue("id"));
+        assertEquals("A", written.getJSONObject(0).getString("status"));
+        assertEquals("2024-03-01 00:00:00", written.getJSONObject(0).getString("bsed"));
+    }
+
+    @Test
+    void anEmployeeNumberHeldTwiceIsSettledByTheEmploymentRecordOfTheRow() throws Exception {
+        JSONObject out = Jobs.run("/jobs/i/salaryfile-dupemp.json", "call:host.SheetImport#run",
+                "/jobs/i/salaryfile-dupemp-args.json");
+        JSONObject saved = out.getJSONObject("written").getJSONArray("hsas_salaryfile").getJSONObject(0);
+        assertEquals(21L, saved.getJSONObject("employee").getLongValue("id"));
+        assertEquals(601L, saved.getJSONObject("depemp").getLongValue("id"));
+        assertEquals("该计薪人员不存在业务编码为“DE999”的任职经历，请修改后再试。",
+                out.getJSONObject("result").getJSONObject("rowErrors").getJSONArray("5").getString(0));
+    }
 }

@@ -3,12 +3,17 @@ package kd.swc.hsas.business.genbizdata;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import host.Jobs;
+import kd.swc.hsbp.common.cache.SWCAppCache;
 
 class GenBizDataServiceTest {
 
@@ -41,5 +46,43 @@ class GenBizDataServiceTest {
         assertEquals(43L, persons.getJSONObject(1).getLongValue("id"));
         assertEquals("[501,502]", out.getJSONObject("deleted").getJSONArray("hsas_nonrecurbizdata").toJSONString());
         assertEquals("[81,82]", out.getJSONObject("deleted").getJSONArray("hsas_personbizref").toJSONString());
+    }
+
+    @Test
+    void supportBusinessAndFetchItemsAreReadWithTheirOwnScaleAndPersonsWithoutResultsFail() throws Exception {
+        JSONObject out = Jobs.run("/jobs/c/genbizdata-types.json", SERVICE + "#genBizData",
+            "/jobs/c/genbizdata-types-args.json");
+        JSONArray bizData = out.getJSONObject("written").getJSONArray("hsas_nonrecurbizdata");
+        assertEquals(3, bizData.size());
+        Map<Long, String> values = new TreeMap<>();
+        for (int i = 0; i < bizData.size(); i++) {
+            values.put(bizData.getJSONObject(i).getLong("bizitem"), bizData.getJSONObject(i).getString("datavalue"));
+        }
+        // support item: precision scale 1, half-up; business item: its scalelimit 1; fetch item: text as is
+        assertEquals("{201=3.7, 202=7.3, 203=A1}", values.toString());
+        Map<?, ?> progress = SWCAppCache.get("genbizdata_21").get("genbizdata_progress_1", Map.class);
+        assertEquals("1/1", progress.get("success") + "/" + progress.get("fail"));
+        List<?> failMsg = SWCAppCache.get("genbizdata_21").get("genbizdata_failmsg_1", List.class);
+        assertTrue(failMsg.get(0).toString().startsWith("SF003"));
+
+        JSONObject none = Jobs.runWith("/jobs/c/genbizdata-types.json", SERVICE + "#genBizData",
+            "[21, [43], {\"$date\": \"2024-05-01\"}, false, []]");
+        assertEquals("[standin_remotecall]", none.getJSONObject("written").keySet().toString());
+        progress = SWCAppCache.get("genbizdata_21").get("genbizdata_progress_1", Map.class);
+        assertEquals("0/1", progress.get("success") + "/" + progress.get("fail"));
+        failMsg = SWCAppCache.get("genbizdata_21").get("genbizdata_failmsg_1", List.class);
+        assertEquals(1, failMsg.size());
+        assertTrue(failMsg.get(0).toString().startsWith("SF003"));
+    }
+
+    @Test
+    void calPersonsAreReadUnderTheUsersDataRulesAndNoneWithoutThePermission() throws Exception {
+        JSONArray persons = Jobs.runWith("/jobs/c/calpersonperm.json", SERVICE + "#getCalPersonObjs", "[[41, 42, 43], \"VIEW\"]")
+            .getJSONArray("result");
+        assertEquals(2, persons.size());
+        assertEquals(41L, persons.getJSONObject(0).getLongValue("id"));
+        assertEquals("2", persons.getJSONObject(1).getString("bizdatagenstatus"));
+        assertEquals(0, Jobs.runWith("/jobs/c/calpersonperm.json", SERVICE + "#getCalPersonObjs", "[[41, 42, 43], \"DEL\"]")
+            .getJSONArray("result").size());
     }
 }

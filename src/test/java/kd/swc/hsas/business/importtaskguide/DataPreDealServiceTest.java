@@ -42,4 +42,17 @@ class DataPreDealServiceTest {
         assertEquals(1002L, rejected.getLongValue("temporarydata"));
         assertEquals("7", rejected.getString("failmsg"));
     }
+
+    @Test
+    void namedRowsWithoutFileNumberGetTheFileOfTheEmployeeVersionStartedOnTheirWorkStartDateInThePeriod() throws Exception {
+        JSONArray rows = Jobs.runWith("/jobs/n/predeal-matchfile.json", "call:" + DataPreDealService.class.getName()
+                + "#dataPreDeal", "{\"new\": [1, 5001], \"args\": [[1101, 1102, 1103], 7, \"Default group\"]}")
+                .getJSONObject("written").getJSONArray("hsas_temporarydata");
+        assertEquals("SF302", rows.getJSONObject(0).getString("filenumber"));
+        assertEquals("", rows.getJSONObject(0).getString("empgroupname"));
+        assertEquals("", rows.getJSONObject(1).getString("filenumber"));
+        assertEquals("Default group", rows.getJSONObject(1).getString("empgroupname"));
+        assertEquals("", rows.getJSONObject(2).getString("filenumber"));
+        assertEquals("Staff", rows.getJSONObject(2).getString("empgroupname"));
+    }
 }

@@ -54,4 +54,34 @@ class ImportTaskGuideImportServiceTest {
             assertTrue(reasons.toString().contains("工号不存在"), reasons.toString());
         }
     }
+
+    @Test
+    void commonImportKeepsOnlyRowsOfAnExistingTaskOfTheOrgWhoseGroupAndSceneTheUserMayUse() throws Exception {
+        Path upload = FileServiceFactory.resolve("jobs/n/commonimport.xlsx");
+        Files.createDirectories(upload.getParent());
+        try (InputStream in = getClass().getResourceAsStream("/jobs/n/commonimport.xlsx")) {
+            Files.copy(in, upload, StandardCopyOption.REPLACE_EXISTING);
+        }
+        JSONObject out = Jobs.run("/jobs/n/commonimport.json", "call:" + ImportTaskGuideImportService.class.getName()
+                + "#parseAndCheckExcelData", "/jobs/n/commonimport-args.json");
+        JSONArray saved = out.getJSONObject("written").getJSONArray("hsas_temporarydata");
+        assertEquals(1, saved.size());
+        assertEquals("E001", saved.getJSONObject(0).getString("empnumber"));
+        assertEquals(601L, saved.getJSONObject(0).getLongValue("payrollgroup"));
+        assertEquals(611L, saved.getJSONObject(0).getLongValue("payrollscene"));
+        ISWCAppCache cache = SWCAppCache.get("import_cache_" + out.getJSONObject("result").getString("cacheKey"));
+        try (InputStream in = Files.newInputStream(FileServiceFactory.resolve(cache.get("fileUrl", String.class)));
+                XSSFWorkbook workbook = new XSSFWorkbook(in)) {
+            Sheet sheet = workbook.getSheetAt(0);
+            StringBuilder reasons = new StringBuilder();
+            for (int row = 2; row <= sheet.getLastRowNum(); row++) {
+                reasons.append(sheet.getRow(row).getCell(0).getStringCellValue()).append('|');
+            }
+            assertEquals(5, sheet.getLastRowNum() - 1, reasons.toString());
+            for (String reason : new String[] {"请填写“薪资核算任务”", "请填写“姓名”", "薪资核算任务不存在",
+                "薪资核算组与算发薪管理组织不匹配", "您没有该薪资核算场景的数据权限"}) {
+                assertTrue(reasons.toString().contains(reason), reasons.toString());
+            }
+        }
+    }
 }

@@ -1,6 +1,7 @@
 package kd.swc.hsas.business.migrationtpl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.util.TreeSet;
 
@@ -20,5 +21,17 @@ class MigrationTemplateHelperTest {
         assertEquals("B", result.getJSONObject("U-SI001").getString("matchcolumn"));
         assertEquals("3", result.getJSONObject("U-BI001").getString("itemType"));
         assertEquals(61L, result.getJSONObject("U-FT001").getLongValue("id"));
+    }
+
+    @Test
+    void templateItemsLoadEvenWhenDisabledWhileTheFilteredLookupDropsThem() throws Exception {
+        JSONObject matched = Jobs.run("/jobs/n/migtplitems.json", "call:" + MigrationTemplateHelper.class.getName()
+                + "#analyzeMatchItem", "/jobs/n/migtplmatch-args.json").getJSONObject("result");
+        assertEquals("[1-31, 1-33, 4-61]", new TreeSet<>(matched.keySet()).toString());
+        assertEquals("Disabled item", matched.getJSONObject("1-33").getString("itemname"));
+        assertFalse(matched.getJSONObject("4-61").containsKey("org"));
+        JSONObject filtered = Jobs.runWith("/jobs/n/migtplitems.json", "call:" + MigrationTemplateHelper.class.getName()
+                + "#getItemParamMap", "[[31, 33], \"1\", \"hsbs_salaryitem\", null, true]").getJSONObject("result");
+        assertEquals("[1-31]", filtered.keySet().toString());
     }
 }

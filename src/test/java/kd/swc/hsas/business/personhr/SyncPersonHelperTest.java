@@ -43,4 +43,30 @@ class SyncPersonHelperTest {
         assertNull(out.getJSONObject("written").get("hsas_personhr"));
         assertEquals(0, out.getJSONObject("result").getJSONObject("data").getIntValue("success"));
     }
+
+    @Test
+    void copiesOnlyFieldsOfTheSameKindAndMarksCopiesWithoutSourceAsGone() throws Exception {
+        JSONArray titles = Jobs.run(DATA, ENTRY, "/jobs/i/syncperson-args.json").getJSONObject("written")
+                .getJSONArray("hsas_perprotitlehr");
+        JSONObject copied = titles.getJSONObject(0);
+        assertEquals(81L, copied.getLongValue("id"));
+        assertEquals("Engineer", copied.getString("qualification"));
+        assertNull(copied.get("awarddate"));
+        assertEquals(82L, titles.getJSONObject(1).getLongValue("id"));
+        assertEquals("-1", titles.getJSONObject(1).getString("datastatus"));
+    }
+
+    @Test
+    void failureOfAnEmployeeWithALogRowIsAppendedAndEveryOtherEmployeeGetsItsOwnRow() throws Exception {
+        String entry = "call:" + SyncPersonHelper.class.getName() + "#buildSyncLogData";
+        JSONArray logs = Jobs.run(DATA, entry, "/jobs/i/synclog-args.json").getJSONArray("arguments").getJSONArray(4);
+        assertEquals(2, logs.size());
+        assertEquals("hsas_personhr hsas_employee", logs.getJSONObject(0).getString("targetentity"));
+        assertEquals("name missing | no position", logs.getJSONObject(0).getString("syncfailurereason"));
+        assertEquals("E002", logs.getJSONObject(1).getString("empnumber"));
+        assertEquals("F", logs.getJSONObject(1).getString("syncstatus"));
+        assertEquals("SYNC-1", logs.getJSONObject(1).getString("batchnumber"));
+        String person = Jobs.read("/jobs/i/synclog-args.json").replaceFirst("hrpi_employee", "hrpi_person");
+        assertEquals(3, Jobs.runWith(DATA, entry, person).getJSONArray("arguments").getJSONArray(4).size());
+    }
 }

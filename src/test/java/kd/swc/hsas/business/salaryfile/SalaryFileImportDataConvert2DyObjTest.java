@@ -31,4 +31,23 @@ class SalaryFileImportDataConvert2DyObjTest {
         assertNull(errors.get("2"));
         assertEquals(3, errors.getJSONArray("3").size());
     }
+
+    @Test
+    void entryBankCardsResolveToTheCardOfTheRowsPersonAndBadEntryValuesAreLogged() throws Exception {
+        JSONArray args = Jobs.run("/jobs/h/import-paysetting.json",
+                "call:" + SalaryFileImportDataConvert2DyObj.class.getName() + "#assembleImportData",
+                "/jobs/h/import-paysetting-args.json").getJSONArray("arguments");
+        JSONObject good = args.getJSONArray(1).getJSONObject(0).getJSONObject("entityDyobjs")
+                .getJSONObject("hsas_paysetting").getJSONArray("entryentity").getJSONObject(0);
+        assertEquals(51L, good.getJSONObject("perbankcard").getLongValue("id"));
+        assertEquals("100.5", good.getString("payamount"));
+        JSONObject bad = args.getJSONArray(1).getJSONObject(1).getJSONObject("entityDyobjs")
+                .getJSONObject("hsas_paysetting").getJSONArray("entryentity").getJSONObject(0);
+        assertNull(bad.get("perbankcard"));
+        assertNull(bad.get("payamount"));
+        JSONObject errors = args.getJSONObject(2).getJSONObject("rowErrors");
+        assertNull(errors.get("2"));
+        assertEquals("数据格式错误：payamount", errors.getJSONArray("3").getString(0));
+        assertEquals("银行账号不存在，请前往维护人员银行卡信息。", errors.getJSONArray("3").getString(1));
+    }
 }

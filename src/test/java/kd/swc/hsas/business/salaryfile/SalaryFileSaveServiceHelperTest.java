@@ -47,4 +47,32 @@ class SalaryFileSaveServiceHelperTest {
         assertFalse(row.getBoolean("success"));
         assertTrue(row.getString("message").startsWith("无法修改"));
     }
+
+    @Test
+    void rowsWithBadRawValuesFailOneByOneAndNothingIsSaved() throws Exception {
+        JSONObject out = Jobs.run("/jobs/h/save-salaryfile.json", ENTRY, "/jobs/h/save-salaryfile-bad-args.json");
+        assertEquals(6, out.getJSONObject("result").getIntValue("failRows"));
+        JSONArray rows = out.getJSONObject("result").getJSONArray("data");
+        assertEquals("“id”的值超过19位最大长度。", rows.getJSONObject(0).getString("message"));
+        assertEquals("请填写“计薪人员”。", rows.getJSONObject(1).getString("message"));
+        assertEquals("请填写生效日期。", rows.getJSONObject(2).getString("message"));
+        assertTrue(rows.getJSONObject(3).getString("message").startsWith("“岗位是否算薪结束当停止算薪时”参数错误"));
+        assertEquals("“payrollregion”的值转换失败，请检查数据类型和长度。", rows.getJSONObject(4).getString("message"));
+        assertTrue(rows.getJSONObject(5).getString("message").startsWith("格式错误"));
+        assertTrue(out.getJSONObject("written").isEmpty());
+    }
+
+    @Test
+    void payEndOfTheMainPositionIsOnlyAllowedWhenChangingAFileThatIsNotPaidNormally() throws Exception {
+        JSONArray rows = Jobs.run("/jobs/h/save-salaryfile.json", ENTRY, "/jobs/h/save-salaryfile-endpay-args.json")
+                .getJSONObject("result").getJSONArray("data");
+        assertEquals("新增薪资档案时，主要岗位不允许算薪结束。", rows.getJSONObject(0).getString("message"));
+        assertEquals("数据状态不是已审核，主要岗位不允许算薪结束。", rows.getJSONObject(1).getString("message"));
+        assertEquals("正常算薪时，主要岗位不允许算薪结束。", rows.getJSONObject(2).getString("message"));
+        JSONObject out = Jobs.runWith("/jobs/h/save-salaryfile.json", ENTRY, "[[{\"id\": 2, \"employee\": 33,"
+                + " \"org\": 1, \"payrollgroup\": 7, \"payrollregion\": 86, \"depemp\": 503, \"empgroup\": 3,"
+                + " \"adminorg\": 41, \"salarycalcstyle\": 6, \"bsed\": \"2024-03-01\", \"empIsEndWhenStopPay\": \"1\"}]]");
+        assertTrue(out.getJSONObject("result").getBoolean("success"));
+        assertEquals("2", out.getJSONObject("written").getJSONArray("hsas_salaryfile").getJSONObject(0).getString("paystatus"));
+    }
 }

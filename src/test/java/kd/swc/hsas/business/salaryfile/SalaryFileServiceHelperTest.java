@@ -62,4 +62,20 @@ class SalaryFileServiceHelperTest {
         assertEquals(false, out.getJSONObject("result").getBoolean("success"));
         assertTrue(out.getJSONObject("written").isEmpty());
     }
+
+    @Test
+    void matchesCurrentFilesOfAPersonByGroupAndOnlyTheAskedStatuses() throws Exception {
+        String entry = CLASS + "#matchSalaryFileByPerson";
+        JSONArray rows = Jobs.run("/jobs/h/match-byperson.json", entry, "/jobs/h/match-byperson-args.json")
+                .getJSONArray("result");
+        assertEquals("[1]", rows.getJSONObject(0).getJSONArray("matchSalaryFileIds").toJSONString());
+        assertEquals(2L, rows.getJSONObject(1).getLongValue("matchSalaryFileId"));
+        assertEquals(0, rows.getJSONObject(2).getIntValue("queryRowCount"));
+        assertEquals("[]", rows.getJSONObject(2).getJSONArray("matchSalaryFileIds").toJSONString());
+        assertEquals(0, rows.getJSONObject(3).getIntValue("queryRowCount"));
+        JSONObject both = Jobs.runWith("/jobs/h/match-byperson.json", entry,
+                "[[{\"person\": 41, \"payrollgrp\": 7, \"status\": [\"A\", \"C\"]}]]").getJSONArray("result").getJSONObject(0);
+        assertEquals("[1,3]", both.getJSONArray("matchSalaryFileIds").toJSONString());
+        assertEquals(null, both.get("matchSalaryFileId"));
+    }
 }

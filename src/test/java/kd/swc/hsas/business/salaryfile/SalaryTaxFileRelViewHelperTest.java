@@ -39,4 +39,20 @@ class SalaryTaxFileRelViewHelperTest {
         assertTrue(noTax.getBoolean("success"));
         assertNull(noTax.get("data"));
     }
+
+    @Test
+    void checkBeforeSaveNeedsTheAddRightAndNoTaxFileLinkedOverTheSameTime() throws Exception {
+        String entry = "call:" + SalaryTaxFileRelViewHelper.class.getName() + "#showOrHideTaxFile+standardValidate";
+        String data = Jobs.read("/jobs/h/tax-validate.json");
+        String args = Jobs.read("/jobs/h/tax-validate-args.json");
+        JSONObject open = JSONObject.parseObject(host.JobRunner.run(data, entry, args));
+        assertFalse(open.getJSONObject("result").getBoolean("standardValidate"));
+        assertTrue(open.getJSONArray("recorded").contains("showErrorNotification: 在同一时间段内已关联正常算税的个税档案TF-5，请重新选择。"));
+        String ended = data.replace("\"bsed\": {\"$date\": \"2023-01-01\"}}", "\"bsed\": {\"$date\": \"2023-01-01\"}, \"bsled\": {\"$date\": \"2023-12-31\"}}");
+        assertTrue(JSONObject.parseObject(host.JobRunner.run(ended, entry, args)).getJSONObject("result")
+                .getBoolean("standardValidate"));
+        JSONObject denied = JSONObject.parseObject(host.JobRunner.run(data.replace("\"granted\": true", "\"granted\": false"), entry, args));
+        assertFalse(denied.getJSONObject("result").getBoolean("standardValidate"));
+        assertTrue(denied.getJSONArray("recorded").contains("showTipNotification: 您没有“人员个税档案”的“新增”权限。"));
+    }
 }

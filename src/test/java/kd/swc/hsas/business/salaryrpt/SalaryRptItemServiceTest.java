@@ -30,4 +30,13 @@ class SalaryRptItemServiceTest {
         }
         return ids;
     }
+
+    @Test
+    void itemsAreFoundByTypeAndIdWhateverTheirStatusAndTypesWithoutRowsAreLeftOut() throws Exception {
+        JSONObject result = Jobs.runWith("/jobs/n/rptitems.json", "call:" + SalaryRptItemService.class.getName()
+                + "#queryItemMap", "[{\"item\": [31, 35, 99], \"itembs\": [59], \"itemtag\": [43]}]").getJSONObject("result");
+        assertEquals("[item, itemtag]", new java.util.TreeSet<>(result.keySet()).toString());
+        assertEquals("[31, 35]", new java.util.TreeSet<>(result.getJSONObject("item").keySet()).toString());
+        assertEquals("Old tag", result.getJSONObject("itemtag").getJSONObject("43").getString("name"));
+    }
 }

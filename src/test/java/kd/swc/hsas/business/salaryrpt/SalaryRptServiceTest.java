@@ -1,5 +1,7 @@
 package kd.swc.hsas.business.salaryrpt;
 
+import kd.bos.exception.KDBizException;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import org.junit.jupiter.api.Test;
@@ -63,5 +65,30 @@ class SalaryRptServiceTest {
         JSONObject cached = Jobs.runWith("/jobs/n/rptdisset.json", ENTRY + "#updateDisplaySettingCache+getDisplaySetting",
                 String.format(twoCalls, ", 2, 3, true", "2")).getJSONObject("result").getJSONObject("getDisplaySetting");
         assertEquals(3, cached.getIntValue("sumtype"));
+    }
+
+    @Test
+    void reportTypeIsResolvedOncePerPageAndAFormWithoutOneFails() throws Exception {
+        JSONObject type = Jobs.runWith("/jobs/n/rptdisset.json", ENTRY + "#getRptTypeVo+getRptTypeVo",
+                "{\"new\": [\"hsas_salaryrpt\"], \"args\": [[{}, \"hsas_salarydetailrpt\"], [{\"$arg\": [0, 0]}, \"hsas_other\"]]}")
+                .getJSONObject("result").getJSONObject("getRptTypeVo");
+        assertEquals("hsas_salarydetailrpt", type.getString("formId"));
+        assertThrows(KDBizException.class, () -> Jobs.runWith("/jobs/n/rptdisset.json", ENTRY + "#getRptTypeVo",
+                "[{}, \"hsas_other\"]"));
+    }
+
+    @Test
+    void savingASchemeAsANewOneTakesTheDialogsNameAndDescButNoSourceAndNeedsAnId() throws Exception {
+        String args = "[\"hsas_salarydetailrpt\", %s, {\"name\": \"Mine\", \"schemedesc\": \"my copy\"}]";
+        JSONObject out = Jobs.runWith("/jobs/n/rptschemecopy.json", ENTRY + "#copyDisplayScheme", String.format(args, "\"201\""));
+        JSONObject copy = out.getJSONObject("result");
+        assertEquals("Mine", copy.getString("name"));
+        assertEquals("my copy", copy.getString("schemedesc"));
+        assertEquals("hsas_salarydetailrpt", copy.getString("reportformid"));
+        assertEquals(0L, copy.getLongValue("sourceid"));
+        assertEquals(1, out.getJSONObject("written").getJSONArray("hsas_salaryrptdisplayschm").size());
+        out = Jobs.runWith("/jobs/n/rptschemecopy.json", ENTRY + "#copyDisplayScheme", String.format(args, "null"));
+        assertEquals(null, out.get("result"));
+        assertEquals(0, out.getJSONObject("written").size());
     }
 }

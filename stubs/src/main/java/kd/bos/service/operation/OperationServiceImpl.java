@@ -1,7 +1,8 @@
 // Stand-in for the host platform's OperationServiceImpl: runs save / submit / audit / saveafteraudit / delete /
 // discard on the in-memory store and sets the status field that callers read afterwards: "billstatus" when the
 // entity has one, else "status" (A saved, B submitted, C audited; discarded: bills F, other data E).
-// Save gives a row without a number the next number of the entity's code rule.
+// Save gives a row without a number the next number of the entity's code rule, and a new version of a
+// history-model entity (one with a boid) its own id as boid.
 // Rows whose status does not allow the operation get an error and are left alone (option ignore_validator=1
 // skips that check); the others are processed. Option "status" gives the status that save sets.
 package kd.bos.service.operation;
@@ -63,6 +64,13 @@ public class OperationServiceImpl {
                 setStatus(operationKey, data, option);
             }
             successIds.addAll(Arrays.asList(DataStore.save(passed.toArray(new DynamicObject[0]))));
+            for (DynamicObject data : passed) {
+                if ("save".equals(operationKey) && data.getDataEntityType().getProperty("boid") != null
+                        && data.getLong("boid") == 0L) {
+                    data.set("boid", data.getPkValue());
+                    DataStore.save(data);
+                }
+            }
         }
         result.setSuccessPkIds(successIds);
         result.setSuccess(result.getAllErrorOrValidateInfo().isEmpty());

@@ -38,4 +38,28 @@ class BizDataRollBackServiceTest {
         assertEquals("1080", out.getJSONObject("result").getString("errorcode"));
         assertEquals(0, out.getJSONObject("deleted").size());
     }
+
+    @Test
+    void rollBackRefusesTransferredOrManuallyChangedDataAndRestoresNoEndDateThatMayNotBeRestored() throws Exception {
+        JSONObject out = Jobs.run("/jobs/b/rollback-rules.json", ROLLBACK, "/jobs/b/rollback-rules-args.json");
+        JSONArray rows = out.getJSONObject("result").getJSONArray("result");
+        StringBuilder codes = new StringBuilder();
+        for (int i = 0; i < rows.size(); i++) {
+            codes.append(rows.getJSONObject(i).getString("bizdatacode")).append('/')
+                .append(rows.getJSONObject(i).getString("errorcode")).append(' ');
+        }
+        // RD003: moved with a salary-file transfer; RD404: no such data; RD002: its own end date was set by hand
+        assertEquals("RD003/1150 RD404/1022 RD002/1150 RD101/null RD303/null ", codes.toString());
+        assertEquals("[604,633]", out.getJSONObject("deleted").getJSONArray("hsas_recurbizdata").toJSONString());
+        // RD001's latest end-date change is an interface update, RD301's old end date would overlap RD302:
+        // both stay shortened, and only the change records of the deleted data are abandoned
+        JSONObject written = out.getJSONObject("written");
+        assertNull(written.get("hsas_recurbizdata"));
+        assertEquals(0, out.getJSONObject("result").getJSONArray("calHPDIBizDataList").size());
+        JSONArray abandoned = written.getJSONArray("hsas_bizdatabsledrecord");
+        assertEquals(2, abandoned.size());
+        assertEquals(651L, abandoned.getJSONObject(0).getLongValue("id"));
+        assertEquals(654L, abandoned.getJSONObject(1).getLongValue("id"));
+        assertEquals("1", abandoned.getJSONObject(1).getString("isabandon"));
+    }
 }

@@ -216,4 +216,120 @@ class BizDataServiceHelperTest {
         assertEquals("Level：3", saved.getString("propval"));
         assertEquals(301L, saved.getJSONArray("recurbizpropentry").getJSONObject(0).getLongValue("bizitemprop"));
     }
+
+    @Test
+    void updateBlsedMarksRollbackUpdatesAndSendsInterfaceUpdatesOnToHpdi() throws Exception {
+        JSONObject out = Jobs.run("/jobs/b/rollback-rules.json", HELPER + "updateBlsed", "/jobs/b/updateblsed-rules-args.json");
+        Map<String, String> result = byCode(out.getJSONObject("result").getJSONArray("result"));
+        assertEquals("1/null", result.get("RD001"));
+        assertEquals("0/1075", result.get("RD301"));
+        assertEquals("0/1022", result.get("RD303"));
+        // operate 1: the new change record is a rollback update, abandoned at once, and the latest plain update is abandoned too
+        JSONArray records = out.getJSONObject("written").getJSONArray("hsas_bizdatabsledrecord");
+        assertEquals("4/1/2024-04-30 00:00:00", records.getJSONObject(0).getString("optype") + "/"
+            + records.getJSONObject(0).getString("isabandon") + "/" + records.getJSONObject(0).getString("beforebsled"));
+        assertEquals(655L, records.getJSONObject(1).getLongValue("id"));
+        assertEquals("1", records.getJSONObject(1).getString("isabandon"));
+        assertNull(out.getJSONObject("written").get("hpdi_bizdata"));
+
+        JSONObject itf = Jobs.runWith("/jobs/b/rollback-rules.json", HELPER + "updateBlsed",
+            "[{\"opsystem\": \"hsas\", \"data\": [{\"bizdatacode\": \"RD302\", \"bizitemid\": 202, \"bsled\": {\"$date\": \"2024-04-20\"}}]}]");
+        JSONObject written = itf.getJSONObject("written");
+        assertEquals("6", written.getJSONArray("hsas_bizdatabsledrecord").getJSONObject(0).getString("optype"));
+        assertEquals("6", written.getJSONArray("hsas_bizdatamodifyrecord").getJSONObject(0).getString("operate"));
+        JSONObject hpdi = written.getJSONArray("hpdi_bizdata").getJSONObject(0);
+        assertEquals("RD302/2024-04-20 00:00:00", hpdi.getString("bizdatacode") + "/" + hpdi.getString("bsled"));
+    }
+
+    @Test
+    void abandonOrDeleteRecurringDataSkipsDataWhosePersonChangeCouldNotBeAbandoned() throws Exception {
+        JSONObject out = Jobs.runWith("/jobs/b/bizdata.json", HELPER + "delBizData", "[{\"operate\": \"LDE\", \"opsystem\": \"hpdi\","
+            + " \"data\": [{\"bizdatacode\": \"RD001\", \"bizitemid\": 202}, {\"bizdatacode\": \"RD002\", \"bizitemid\": 202},"
+            + " {\"bizdatacode\": \"RD004\", \"bizitemid\": 202}, {\"bizdatacode\": \"RD005\", \"bizitemid\": 202}]}]");
+        JSONArray rows = out.getJSONObject("result").getJSONArray("result");
+        Map<String, String> result = new HashMap<>();
+        for (int i = 0; i < rows.size(); i++) {
+            JSONObject row = rows.getJSONObject(i);
+            result.put(row.getString("bizdatacode"), row.getString("status") + "/" + row.getString("operate") + "/" + row.getString("errorcode"));
+        }
+        assertEquals("1/LD/null", result.get("RD001"));
+        assertEquals("1/E/null", result.get("RD002"));
+        assertEquals("1/LD/null", result.get("RD004"));
+        assertEquals("0/null/1101", result.get("RD005"));
+        assertEquals("[601,605]", out.getJSONObject("deleted").getJSONArray("hsas_recurbizdata").toJSONString());
+        JSONArray abandoned = out.getJSONObject("written").getJSONArray("hsas_recurbizdata");
+        assertEquals(1, abandoned.size());
+        assertEquals("RD002/F", abandoned.getJSONObject(0).getString("identifynumber") + "/" + abandoned.getJSONObject(0).getString("auditstatus"));
+    }
+
+    @Test
+    void propertyValuesAreCheckedByTheirOwnTypeAndEveryBadValueIsNamed() throws Exception {
+        JSONObject out = Jobs.run("/jobs/b/synbizdata.json", HELPER + "synBizDataBySalaryFile", "/jobs/b/synbizdata-propvalues-args.json");
+        JSONArray rows = out.getJSONObject("result").getJSONArray("result");
+        Map<String, String> props = new HashMap<>();
+        for (int i = 0; i < rows.size(); i++) {
+            JSONObject row = rows.getJSONObject(i);
+            StringBuilder codes = new StringBuilder(row.getString("status") + "/" + row.getString("errorcode"));
+            JSONArray info = row.getJSONArray("properrorinfo");
+            for (int j = 0; info != null && j < info.size(); j++) {
+                codes.append(' ').append(info.getJSONObject(j).getString("bizitempropnumber")).append('=')
+                    .append(info.getJSONObject(j).getString("errorcode"));
+            }
+            props.put(row.getString("bizdatacode"), codes.toString());
+        }
+        assertEquals("1/null", props.get("RD106"));
+        // text longer than its length, date before the earliest date, number with too many decimals
+        assertEquals("0/1098 P02=1090 P03=1093 P01=1096", props.get("RD107"));
+        assertEquals("0/1098 P02=1085", props.get("RD108"));
+        assertEquals("0/1098 P01=1091 P03=1091", props.get("RD109"));
+        JSONArray saved = out.getJSONObject("written").getJSONArray("hsas_recurbizdata");
+        assertEquals(1, saved.size());
+        assertEquals(2, saved.getJSONObject(0).getJSONArray("recurbizpropentry").size());
+    }
+
+    private static JSONArray getBizDatas(String item, String start, String end, String person) throws Exception {
+        return Jobs.runWith("/jobs/b/getbizdatas.json", HELPER + "getBizDatas", "[{\"bizitemid\": " + item
+            + (start == null ? "" : ", \"startdate\": {\"$date\": \"" + start + "\"}")
+            + ", \"enddate\": {\"$date\": \"" + end + "\"}" + person + "}]").getJSONArray("result");
+    }
+
+    @Test
+    void getBizDatasChecksItsRangeAndMatchesRecurringDataByOverlap() throws Exception {
+        String e001 = ", \"empnumber\": \"E001\"";
+        JSONArray recurring = getBizDatas("202", "2024-03-01", "2024-04-30", e001);
+        assertEquals(1, recurring.size());
+        assertEquals("RD001", recurring.getJSONObject(0).getString("bizdatacode"));
+        assertEquals("1080", getBizDatas("201", null, "2024-04-30", e001).getJSONObject(0).getString("errorcode"));
+        assertEquals("1081", getBizDatas("201", "2024-03-01", "2024-04-30", "").getJSONObject(0).getString("errorcode"));
+        assertEquals("1082", getBizDatas("201", "2024-05-01", "2024-04-30", e001).getJSONObject(0).getString("errorcode"));
+        assertEquals("1083", getBizDatas("201", "2024-01-01", "2025-01-01", e001).getJSONObject(0).getString("errorcode"));
+        assertEquals(3, getBizDatas("201", "2024-01-01", "2024-12-31", e001).size());
+    }
+
+    @Test
+    void requiredFieldsDependOnHowThePersonIsNamed() throws Exception {
+        // BD301 names the person by job record only, BD302 lacks its front-end system, RD303 a property value
+        JSONObject byFile = Jobs.run("/jobs/b/synbizdata.json", HELPER + "synBizDataBySalaryFile", "/jobs/b/synbizdata-mustinput-args.json");
+        Map<String, String> result = byCode(byFile.getJSONObject("result").getJSONArray("result"));
+        assertEquals("0/1080", result.get("BD301"));
+        assertEquals("0/1080", result.get("BD302"));
+        assertEquals("0/1080", result.get("RD303"));
+        assertEquals(0, byFile.getJSONObject("written").size());
+        JSONObject byJob = Jobs.run("/jobs/b/synbizdata.json", HELPER + "synBizData", "/jobs/b/synbizdata-mustinput-args.json");
+        result = byCode(byJob.getJSONObject("result").getJSONArray("result"));
+        assertEquals("1/null", result.get("BD301"));
+        assertEquals("0/1080", result.get("BD302"));
+        assertEquals("0/1080", result.get("RD303"));
+    }
+
+    @Test
+    void anItemControlledByOneOrgIsRefusedForSalaryFilesOfAnotherOrg() throws Exception {
+        JSONObject out = Jobs.run("/jobs/b/synbizdata.json", HELPER + "synBizData", "/jobs/b/synbizdata-match-args.json");
+        Map<String, String> result = byCode(out.getJSONObject("result").getJSONArray("result"));
+        assertEquals("1/null", result.get("BD401"));
+        assertEquals("0/1034", result.get("BD402"));
+        JSONArray saved = out.getJSONObject("written").getJSONArray("hsas_nonrecurbizdata");
+        assertEquals(1, saved.size());
+        assertEquals("13/2", saved.getJSONObject(0).getString("salaryfile") + "/" + saved.getJSONObject(0).getString("org"));
+    }
 }

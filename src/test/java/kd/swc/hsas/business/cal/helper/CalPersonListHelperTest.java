@@ -46,4 +46,17 @@ class CalPersonListHelperTest {
         assertEquals(java.util.Arrays.asList(71L, added.getJSONObject(0).getLong("id"), added.getJSONObject(1).getLong("id")),
             preset.toJavaList(Long.class));
     }
+
+    @Test
+    void deleteResultIsASuccessTipTheOnlyFailureOrTheResultFormForSeveral() throws Exception {
+        String entry = HELPER + "#showDelResult";
+        String args = "[%d, %s, {\"formId\": \"hsas_calpersonlist\"}]";
+        assertEquals("[\"invokeOperation: refresh\",\"showSuccessNotification: 删除成功。\"]", Jobs.runWith(
+            "/jobs/e/calpersonlist.json", entry, String.format(args, 2, "[]")).getString("recorded"));
+        assertEquals("[\"invokeOperation: refresh\",\"showErrorNotification: SF-001 is locked\"]", Jobs.runWith(
+            "/jobs/e/calpersonlist.json", entry, String.format(args, 1, "[\"SF-001 is locked\"]")).getString("recorded"));
+        assertEquals("[\"invokeOperation: refresh\",\"showForm: hsbp_operationresult\"]", Jobs.runWith(
+            "/jobs/e/calpersonlist.json", entry, String.format(args, 3, "[\"SF-001 is locked\", \"SF-002 is paid\"]"))
+                .getString("recorded"));
+    }
 }

@@ -41,4 +41,14 @@ class HSASCalApproveBillHelperTest {
         assertFalse(perm.getBooleanValue("503"));
         assertFalse(perm.getBooleanValue("999"));
     }
+
+    @Test
+    void payDetailsAreGroupedPerAskedCalPersonLeavingOutAbandonedOnes() throws Exception {
+        JSONObject details = Jobs.runWith("/jobs/e/approvebill.json", HELPER + "#queryPayDetails", "[[201, 202, 203]]")
+            .getJSONObject("result");
+        assertEquals(2, details.size());
+        assertEquals(new java.util.HashSet<>(java.util.Arrays.asList(801L, 802L)),
+            new java.util.HashSet<>(details.getJSONArray("201").toJavaList(Long.class)));
+        assertEquals("[804]", details.getString("203"));
+    }
 }

@@ -67,4 +67,42 @@ class PaySalarySlipHelperTest {
         assertEquals(4101L, records.getJSONObject(0).getLongValue("salaryviewv"));
         assertEquals("January slip", records.getJSONObject(0).getString("caption"));
     }
+
+    @Test
+    void chosenViewFillsCaptionAndNoteUnlessItCannotSendAndBothFieldsAreRequired() throws Exception {
+        String entry = HELPER + "#setSalaryViewValue";
+        String args = "[{\"formId\": \"hsas_paysalaryslip\"}, {\"caption\": \"old\", \"remark\": \"old note\", "
+            + "\"salaryview\": 45}, {\"$entity\": \"hsbs_salaryslipview\", \"id\": %d}]";
+        JSONObject model = Jobs.runWith("/jobs/e/salaryslip-rule.json", entry, String.format(args, 44))
+            .getJSONArray("arguments").getJSONObject(1);
+        assertEquals("Monthly slip", model.getString("caption"));
+        assertEquals(null, model.getString("remark"));
+        JSONObject out = Jobs.runWith("/jobs/e/salaryslip-rule.json", entry, String.format(args, 45));
+        assertEquals("", out.getJSONArray("arguments").getJSONObject(1).getString("salaryview"));
+        assertEquals("old", out.getJSONArray("arguments").getJSONObject(1).getString("caption"));
+        assertEquals("[\"showErrorNotification: 暂不支持邮件发布，请重新选择显示方案。\"]", out.getString("recorded"));
+        out = Jobs.runWith("/jobs/e/salaryslip-rule.json", HELPER + "#checkValue",
+            "[{\"$entity\": \"hsas_paysalaryslip\", \"caption\": \"\"}, {\"formId\": \"hsas_paysalaryslip\"}]");
+        assertFalse(out.getBooleanValue("result"));
+        assertEquals(2, out.getJSONArray("recorded").size());
+    }
+
+    @Test
+    void slipViewIsValidForItsDaysOrUntil2099AndNotifiesOnlyOverItsTemplatesChannels() throws Exception {
+        String entry = HELPER + "#getCalSalarySlipViewDTO";
+        String args = "[{\"$entity\": \"hsas_paysalaryslip\", \"caption\": \"March slip\", \"salaryview\": "
+            + "{\"$entity\": \"hsbs_salaryslipview\", \"id\": 44, \"sourcevid\": 4401, \"validduration\": 30, "
+            + "\"isunlimited\": %s, \"ispushnotify\": %s, \"msgtemplate\": [{\"fbasedataid_id\": 1}, {\"fbasedataid_id\": 2}]}}]";
+        JSONObject dto = Jobs.runWith("/jobs/e/salaryslip-rule.json", entry, String.format(args, false, true))
+            .getJSONObject("result");
+        assertTrue(dto.getString("invalidDate").startsWith(java.time.LocalDate.now().plusDays(30).toString()));
+        assertEquals(4401L, dto.getLongValue("salaryViewVid"));
+        JSONArray msgs = dto.getJSONArray("msgDtos");
+        assertEquals("email,sms", msgs.getJSONObject(0).getString("notifyType") + "," + msgs.getJSONObject(1)
+            .getString("notifyType"));
+        assertEquals("hsas_releasesalaryslip", msgs.getJSONObject(1).getString("tplScenel"));
+        dto = Jobs.runWith("/jobs/e/salaryslip-rule.json", entry, String.format(args, true, false)).getJSONObject("result");
+        assertEquals("2099-12-31 23:59:59", dto.getString("invalidDate"));
+        assertTrue(dto.getJSONArray("msgDtos").isEmpty());
+    }
 }

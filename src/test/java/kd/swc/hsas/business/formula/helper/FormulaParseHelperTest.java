@@ -100,6 +100,31 @@ class FormulaParseHelperTest {
                 error("IF FC[提示](\"x\") THEN\nRESULT = 1\nENDIF"));
     }
 
+    @Test
+    void functionArgumentsNestAndMustBeFilledWithoutTwoOperandsOrOperatorsInARow() throws Exception {
+        assertTrue(run("RESULT = FC[ROUND](FC[ROUND](SL[基本工资] * (1 + 2), 1), 2)").getString("executeCode").contains(
+                "SI_GROSS = ((BigDecimal) callFunction(\"FC_1010_S\", ((BigDecimal) callFunction(\"FC_1010_S\", multiply(getNumValue("
+                + "\"SL\", \"SI_BASE\"), (add(new BigDecimal(\"1\"), new BigDecimal(\"2\")))), new BigDecimal(\"1\"))), "
+                + "new BigDecimal(\"2\")));"));
+        assertEquals("第1行，第10列，函数[FC[ROUND]]的参数填写不正确。", error("RESULT = FC[ROUND](SL[基本工资], )"));
+        assertEquals("第1行，第10列，函数[FC[ROUND]]的参数“SL[岗位工资]”维护不正确，项目、函数、字符串、数字等关键字不能连续出现。",
+                error("RESULT = FC[ROUND](SL[基本工资] SL[岗位工资], 2)"));
+        assertEquals("第1行，第10列，函数[FC[ROUND]]的运算符号“*”维护不正确，运算符号关键字不能连续出现。",
+                error("RESULT = FC[ROUND](SL[基本工资] + * 2, 2)"));
+        assertEquals("第1行，第20列，存在未定义的关键字“abc”。", error("RESULT = FC[ROUND](abc, 2)"));
+    }
+
+    @Test
+    void everyStatementMustBeACompleteAssignmentOfTheItemsType() throws Exception {
+        assertEquals("第1行，第1列，表达式“RESULT”不完整。", error("RESULT"));
+        assertEquals("第1行，第1列，表达式“RESULT =”不完整。", error("RESULT ="));
+        assertEquals("第1行，第17列，条件语句“THEN”缺少表达式。", error("IF SL[基本工资] > 1 THEN\nENDIF"));
+        assertEquals("第1行，第17列，关键字“THEN”后的结果表达语句返回值的数据类型与薪酬项目“应发工资”的数据类型不匹配，"
+                + "薪酬项目的数据类型为数值，而结果表达语句返回值的数据类型为文本。", error("IF SL[基本工资] > 1 THEN\nRESULT = \"abc\"\nENDIF"));
+        assertEquals("第2行，第1列，表达式“SL[基本工资] + 1 ”不正确。请按照以下赋值语句样式进行填写：RESULT/支持项目/临时变量 = A*B-C。",
+                error("IF SL[基本工资] > 1 THEN\nSL[基本工资] + 1\nENDIF"));
+    }
+
     static JSONObject run(String formula) throws Exception {
         JSONArray args = JSONArray.parseArray(Jobs.read("/jobs/g/parse-items-args.json"));
         args.getJSONObject(0).put("originalexp", formula);

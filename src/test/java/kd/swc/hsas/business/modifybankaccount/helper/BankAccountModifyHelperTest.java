@@ -60,4 +60,38 @@ class BankAccountModifyHelperTest {
         }
         assertEquals(null, out.getJSONObject("written").get("hsas_acctmodifybill"));
     }
+
+    private static final String HELPER = "call:" + BankAccountModifyHelper.class.getName() + "#";
+
+    @Test
+    void noticeTemplateSettingsAreCountedAndDeletedOnlyForTheCurrentUser() throws Exception {
+        assertEquals(1, Jobs.runWith("/jobs/k/msgtmpl.json", HELPER + "queryMsgTmplCount", "[]").getIntValue("result"));
+        JSONObject out = Jobs.runWith("/jobs/k/msgtmpl.json", HELPER + "queryMsgTmpl+deleteNoticeMsgTmpl+queryMsgTmplCount",
+                "[[], [], []]");
+        assertEquals(861L, out.getJSONObject("result").getJSONObject("queryMsgTmpl").getLongValue("id"));
+        assertEquals("[861,862]", out.getJSONObject("deleted").getString("hsas_acctmodifymsg"));
+        assertEquals(0, out.getJSONObject("result").getIntValue("queryMsgTmplCount"));
+    }
+
+    @Test
+    void billsAreFoundThroughTheOriginalOrTheModifiedPayDetailOfAnyEntry() throws Exception {
+        JSONArray bills = Jobs.runWith("/jobs/k/billofdetail.json", HELPER + "getBankAccountBillPkIdList", "[[11, 12, 15]]")
+                .getJSONArray("result");
+        StringBuilder ids = new StringBuilder();
+        for (int i = 0; i < bills.size(); i++) {
+            ids.append(bills.getJSONObject(i).getLongValue("id")).append(' ');
+        }
+        assertEquals("901 902 903", ids.toString().trim());
+    }
+
+    @Test
+    void oneNoticeGoesPerPersonAuditorAndOriginalAccountAsFirstShownOnThePage() throws Exception {
+        String entry = HELPER + "generateBankAccountModifyBill";
+        assertEquals(1, Jobs.run("/jobs/k/modifybill.json", entry, "/jobs/k/modifybill-first-args.json")
+                .getJSONObject("written").getJSONArray("msg_message").size());
+        JSONArray args = JSONArray.parseArray(Jobs.read("/jobs/k/modifybill-first-args.json"));
+        args.set(1, new JSONObject());
+        assertEquals(2, Jobs.runWith("/jobs/k/modifybill.json", entry, args.toJSONString())
+                .getJSONObject("written").getJSONArray("msg_message").size());
+    }
 }

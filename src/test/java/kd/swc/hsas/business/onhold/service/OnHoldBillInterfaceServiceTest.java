@@ -71,4 +71,20 @@ class OnHoldBillInterfaceServiceTest {
         assertEquals("audit", bill.getString("remark"));
         assertEquals("2", out.getJSONObject("written").getJSONArray("hsas_calperson").getJSONObject(0).getString("onholdstatus"));
     }
+
+    @Test
+    void pageSaveUpdatesTheDraftBillItNamesDeletesTheRemovedOnesAndRefusesRowsLackingStartDateOrAllowCal() throws Exception {
+        JSONObject out = Jobs.run("/jobs/l/addonhold.json", "call:" + OnHoldBillInterfaceService.class.getName() + "#saveOnHold",
+            "/jobs/l/savepage-args.json");
+        JSONObject result = out.getJSONObject("result");
+        assertEquals("[84] 1/2/3", result.getString("SavePkIds") + " " + result.getIntValue("successCount") + "/"
+            + result.getIntValue("failCount") + "/" + result.getIntValue("totalRecordCount"));
+        assertEquals("[Bo（E52）：人员薪资档案（SF-012）第1行是否允许计算为空，无法保存。, "
+            + "Bo（E52）：人员薪资档案（SF-012）第2行停缓发开始日期为空，无法保存。]",
+            new java.util.TreeSet<>(result.getJSONArray("errorMsgSet").toJavaList(String.class)).toString());
+        assertEquals("[81]", out.getJSONObject("deleted").getString("hsas_onholdbill"));
+        JSONObject bill = out.getJSONObject("written").getJSONArray("hsas_onholdbill").getJSONObject(0);
+        assertEquals("0|1|71|again|2024-07-01", bill.getString("status") + "|" + bill.getString("isallowcal") + "|"
+            + bill.getString("cause") + "|" + bill.getString("remark") + "|" + bill.getString("releasedate").substring(0, 10));
+    }
 }

@@ -56,4 +56,18 @@ class SWCPayRollSceneServiceTest {
         assertEquals("1", conf.getString("basedatetype"));
         assertNull(Jobs.runWith("/jobs/f/scenescheme.json", entry, "[7002]").get("result"));
     }
+
+    @Test
+    void commonFilterNarrowsListRulesToTheOrgOtherKnownDataToPermittedOrgsAndCountryOnlyWhenAsked() throws Exception {
+        String args = "[{\"$entity\": \"hsas_payrollscene\", \"org\": {\"$entity\": \"bos_org\", \"id\": 100}, "
+            + "\"country\": {\"$entity\": \"bd_country\", \"id\": 1000001}}, \"org\", %s, \"%s\"]";
+        String entry = SERVICE + "#getCommonQFilter";
+        assertEquals("enable = 1 AND (status = C) AND (org = 100) AND (country = 1000001 OR (areatype = 1))",
+            Jobs.runWith("/jobs/f/scenescheme.json", entry, String.format(args, "\"country\"", "callistrule"))
+                .getString("result"));
+        assertEquals("enable = 1 AND (status = C) AND (createorg in [100] OR (ctrlstrategy = 5) OR (createorg is null))",
+            Jobs.runWith("/jobs/f/scenescheme.json", entry, String.format(args, "null", "calrule")).getString("result"));
+        assertEquals("enable = 1 AND (status = C)",
+            Jobs.runWith("/jobs/f/scenescheme.json", entry, String.format(args, "null", "payrollgrp")).getString("result"));
+    }
 }

@@ -106,4 +106,33 @@ class PayRollTaskServiceTest {
             + "\"setEnable: true [calrulev]\"]", Jobs.runWith("/jobs/f/createtask.json", entry,
             String.format(args, "2024-03-31", 99)).getString("recorded"));
     }
+
+    @Test
+    void periodTypeOffersItsPeriodsOrNamesItselfWhenDisabled() throws Exception {
+        String entry = "call:" + PayRollTaskService.class.getName() + "#checkPeriodTypeAndGetPeriodPkIdList";
+        assertEquals("[81,82]", Jobs.runWith("/jobs/f/createtask.json", entry,
+            "[{\"$entity\": \"hsbs_calperiodtype\", \"id\": 61}]").getString("result"));
+        assertEquals("“期间类型”：Monthly被禁用，无法使用期间数据。", Jobs.runWith("/jobs/f/createtask.json", entry,
+            "[{\"$entity\": \"hsbs_calperiodtype\", \"name\": \"Monthly\", \"enable\": \"0\"}]").getString("result"));
+        assertNull(Jobs.runWith("/jobs/f/createtask.json", entry, "[null]").get("result"));
+    }
+
+    @Test
+    void defaultTaskNameJoinsTheGivenPartsAndIsCutAtFiftyCharacters() throws Exception {
+        String entry = "call:" + PayRollTaskService.class.getName() + "#getCalPayRollTaskDefaultName";
+        String args = "[{\"$entity\": \"hsas_calpayrolltask\", \"payrollgroup\": %s, %s\"period\": {\"id\": 81}}]";
+        assertEquals("Monthly staff-2024-03", Jobs.runWith("/jobs/f/createtask.json", entry,
+            String.format(args, "{\"id\": 11}", "")).getString("result"));
+        assertEquals("A payroll group whose name is rather long-Monthly ", Jobs.runWith("/jobs/f/createtask.json", entry,
+            String.format(args, "{\"id\": 5, \"name\": \"A payroll group whose name is rather long\"}",
+                "\"payrollscene\": {\"id\": 901}, ")).getString("result"));
+    }
+
+    @Test
+    void taskIsPermittedOnlyWhenTheOperationIsGrantedAndItMeetsTheDataRules() throws Exception {
+        String entry = "call:" + PayRollTaskService.class.getName() + "#checkDataPermission";
+        assertTrue(Jobs.runWith("/jobs/f/taskscene.json", entry, "[7101, \"save\"]").getBooleanValue("result"));
+        assertFalse(Jobs.runWith("/jobs/f/taskscene.json", entry, "[7102, \"save\"]").getBooleanValue("result"));
+        assertFalse(Jobs.runWith("/jobs/f/taskscene.json", entry, "[7101, \"delete\"]").getBooleanValue("result"));
+    }
 }

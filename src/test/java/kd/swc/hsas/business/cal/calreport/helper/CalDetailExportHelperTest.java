@@ -36,4 +36,23 @@ class CalDetailExportHelperTest {
             assertEquals("成功", sheet.getRow(1).getCell(2).getStringCellValue());
         }
     }
+
+    @Test
+    void exportsTheCalMessagesOfTheFilterSortedByFileThenIndex() throws Exception {
+        Jobs.run("/jobs/d/caldetailexport.json", "call:" + CalDetailExportHelper.class.getName() + "#exportCalMessageData",
+            "/jobs/d/calmessageexport-args.json");
+        CalTableExportProgressInfo progress = SWCAppCache.get(CalTableExportProgressConstants.CACHE_REGION)
+            .get("dl-2", CalTableExportProgressInfo.class);
+        assertEquals(100.0, progress.getProgress());
+        try (InputStream in = Files.newInputStream(Paths.get(progress.getUrl()));
+             XSSFWorkbook wb = new XSSFWorkbook(in)) {
+            Sheet sheet = wb.getSheet("calmessage");
+            assertEquals(3, sheet.getLastRowNum());
+            assertEquals("Formula", sheet.getRow(0).getCell(2).getStringCellValue());
+            assertEquals("SF-001", sheet.getRow(1).getCell(0).getStringCellValue());
+            assertEquals("first", sheet.getRow(2).getCell(3).getStringCellValue());
+            assertEquals("Bob", sheet.getRow(3).getCell(1).getStringCellValue());
+            assertEquals("second", sheet.getRow(3).getCell(3).getStringCellValue());
+        }
+    }
 }
