@@ -35,6 +35,10 @@ public class ApproveBillAccountDTO {
         return totalItemAccount;
     }
 
+    public void setTotalItemAccount(int totalItemAccount) {
+        this.totalItemAccount = totalItemAccount;
+    }
+
     public Map<String, ApproveBillSalaryItemDTO> getApproveBillSalaryItemDTOMap() {
         return approveBillSalaryItemDTOMap;
     }

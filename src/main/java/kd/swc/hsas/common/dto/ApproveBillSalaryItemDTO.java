@@ -12,6 +12,9 @@ public class ApproveBillSalaryItemDTO {
     private int zeroItemAccount;
     private int otherItemAccount;
 
+    public ApproveBillSalaryItemDTO() {
+    }
+
     public ApproveBillSalaryItemDTO(long dataTypeId, long itemId, String itemFieldCode, int totalSize) {
         this.dataTypeId = dataTypeId;
         this.itemId = itemId;
@@ -23,12 +26,24 @@ public class ApproveBillSalaryItemDTO {
         return dataTypeId;
     }
 
+    public void setDataTypeId(long dataTypeId) {
+        this.dataTypeId = dataTypeId;
+    }
+
     public long getItemId() {
         return itemId;
     }
 
+    public void setItemId(long itemId) {
+        this.itemId = itemId;
+    }
+
     public String getItemFieldCode() {
         return itemFieldCode;
+    }
+
+    public void setItemFieldCode(String itemFieldCode) {
+        this.itemFieldCode = itemFieldCode;
     }
 
     public int getZeroItemAccount() {

@@ -48,4 +48,13 @@ class AgencyPayHelperTest {
         assertEquals("999", Jobs.runWith(nodata, ENTRY + "formateDecimal", "[\"999\"]").getString("result"));
         assertEquals("0", Jobs.runWith(nodata, ENTRY + "formateDecimal", "[\"\"]").getString("result"));
     }
+
+    @Test
+    void selectableDetailsAreUnpaidUnbilledPushedNotHeldAndOfTheGivenGroupAndOrgWhateverBillIsOpen() throws Exception {
+        String filter = Jobs.runWith("/jobs/k/nodata.json", ENTRY + "getQFilter", "[7, [8], 30, 40]").getString("result");
+        assertEquals("paystate = 1 AND (agencypaystate = 0) AND (paysubjecthis.cashintergration = 1) AND (onholdstatus not in "
+                + "[3, 5, 2]) AND (abandonedstatus != true) AND (acctmodifybill = 0 OR (acctmodifybill.billstatus = E)) AND "
+                + "(ismustbankcard = true AND (perbankcard.id != 0) OR (ismustbankcard = false)) AND (org = 40) AND (payrollgroup = 30)",
+                filter);
+    }
 }

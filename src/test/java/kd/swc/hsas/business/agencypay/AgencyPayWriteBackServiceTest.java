@@ -31,4 +31,37 @@ class AgencyPayWriteBackServiceTest {
         expected.put(304L, "5");
         assertEquals(expected, states);
     }
+
+    @Test
+    void aPaidDetailOutranksAFailedOneAndAMixWithoutPaidOrFailedIsUnpaidAndAPersonWithoutDetailsKeepsItsState()
+            throws Exception {
+        JSONArray rows = Jobs.runWith("/jobs/k/paystate.json", "call:" + AgencyPayWriteBackService.class.getName()
+                + "#updateCaltablePayState", "[[306, 307, 308]]").getJSONObject("written").getJSONArray("hsas_calperson");
+        assertEquals(2, rows.size());
+        assertEquals("306=3", rows.getJSONObject(0).getLong("id") + "=" + rows.getJSONObject(0).getString("paystatus"));
+        assertEquals("307=1", rows.getJSONObject(1).getLong("id") + "=" + rows.getJSONObject(1).getString("paystatus"));
+    }
+
+    @Test
+    void billTotalIsRecountedWithoutAbandonedDetailsOnlyForBillsOfAbandonedDetails() throws Exception {
+        JSONArray bills = Jobs.run("/jobs/k/agencytotal.json", "call:" + AgencyPayWriteBackService.class.getName()
+                + "#updateDetailWriteBackAgencyPayBillTotalCount", "/jobs/k/agencytotal-args.json")
+                .getJSONObject("written").getJSONArray("hsas_agencypaybill");
+        assertEquals(1, bills.size());
+        assertEquals(61L, bills.getJSONObject(0).getLongValue("id"));
+        assertEquals(1, bills.getJSONObject(0).getIntValue("totalcount"));
+    }
+
+    @Test
+    void submittingToCashSetsDetailsPayingAndUnsubmittingSetsThemUnpaidWhateverTheirState() throws Exception {
+        String entry = "call:" + AgencyPayWriteBackService.class.getName() + "#";
+        for (String[] call : new String[][] {{"submitCasWriteBackDetail", "3"}, {"unSubmitCasWriteBackDetail", "1"}}) {
+            JSONArray details = Jobs.runWith("/jobs/k/agencytotal.json", entry + call[0], "[[501, 502]]")
+                    .getJSONObject("written").getJSONArray("hsas_paydetail");
+            assertEquals(2, details.size());
+            for (int i = 0; i < details.size(); i++) {
+                assertEquals(call[1], details.getJSONObject(i).getString("paystate"));
+            }
+        }
+    }
 }

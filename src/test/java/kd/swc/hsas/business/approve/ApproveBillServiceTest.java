@@ -58,4 +58,32 @@ class ApproveBillServiceTest {
         assertEquals(true, Jobs.runWith(DATA, ENTRY + "isPayDetail", "[{\"$entity\": \"hsas_approvebilltpl\", "
                 + "\"schemeentryentity\": [{\"referreport\": \"1\"}, {\"referreport\": \"3\"}]}]").getBoolean("result"));
     }
+
+    private static String rows(JSONObject out) {
+        StringBuilder text = new StringBuilder();
+        JSONObject account = out.getJSONObject("written").getJSONArray("hsas_itemaccount").getJSONObject(0);
+        text.append(account.getLongValue("id")).append(' ').append(account.getIntValue("totalaccount"));
+        for (Object row : account.getJSONArray("entryentity")) {
+            JSONObject entry = (JSONObject) row;
+            text.append(' ').append(entry.getString("itemfieldcode")).append('=').append(entry.getIntValue("zeroitemnum"))
+                    .append('/').append(entry.getIntValue("otheritemnum"));
+        }
+        return text.toString();
+    }
+
+    @Test
+    void countsOfAStoredRecordAreAddedToAndNewItemsAppendedButNotOnesOfAnUnknownField() throws Exception {
+        JSONObject out = Jobs.run("/jobs/k/itemaccount.json", ENTRY + "updateItemAccountDy", "/jobs/k/itemaccount-args.json");
+        assertEquals("4201 5 salaryitem=2/3 fetchitem=0/3 nosuch=7/7 supportitem=0/2", rows(out));
+        assertEquals(true, Jobs.runWith("/jobs/k/itemaccount.json", ENTRY + "updateItemAccountDy",
+                "[{\"approveBillId\": 4005, \"totalItemAccount\": 0}]").getJSONObject("written").isEmpty());
+    }
+
+    @Test
+    void adjustedCountsReplaceTheStoredOnesAndDropItemsNoLongerCounted() throws Exception {
+        JSONObject out = Jobs.run("/jobs/k/itemaccount.json", ENTRY + "saveAdjustedItemAccountDy", "/jobs/k/itemaccount-args.json");
+        assertEquals("4201 2 salaryitem=1/1 nosuch=7/7 supportitem=0/2", rows(out));
+        assertEquals(true, Jobs.runWith("/jobs/k/itemaccount.json", ENTRY + "saveAdjustedItemAccountDy",
+                "[{\"approveBillId\": 4999, \"totalItemAccount\": 1}]").getJSONObject("written").isEmpty());
+    }
 }

@@ -14,6 +14,7 @@ import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
@@ -136,5 +137,45 @@ class BankOfferExportServiceTest {
                 .getJSONArray("hsas_bankreportlog").getJSONObject(0).getString("bankofferurl");
         assertEquals("所属年月,周期,金额\r\n2026-11,固定核算周期,10000.50\r\n2026-10,临时核算周期,8000.00\r\n",
                 new String(Files.readAllBytes(new File(url).toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    void whenNoDetailFitsTheChosenBankCategoryEveryoneFailsAndProgressStopsAndNoTemplateIsAnError() throws Exception {
+        String entry = "call:" + BankOfferExportService.class.getName() + "#checkPayDetailByBankOfferTpl";
+        JSONObject written = Jobs.run("/jobs/j/export.json", entry, "/jobs/j/export-nobank-args.json").getJSONObject("written");
+        assertEquals(null, written.get("hsas_paydetail"));
+        ISWCAppCache cache = SWCAppCache.get("SWC_BANKOFFER_rec-9");
+        BankOfferProgressInfo progress = cache.get("cache_bankreport_key", BankOfferProgressInfo.class);
+        assertEquals("2:2/0/2/0", progress.getStatus() + ":" + progress.getFinish() + "/" + progress.getSuccess() + "/"
+                + progress.getFail() + "/" + progress.getRemain());
+        Map<Long, String> errors = new TreeMap<>();
+        for (Object error : JSON.parseArray(cache.get("bankOfferExportError", String.class))) {
+            errors.put(((JSONObject) error).getLong("id"), ((JSONObject) error).getString("errorMsg"));
+        }
+        assertEquals("{1001=发放明细的付款银行类别（中国工商银行）未指定银行报盘模板，导出失败。, "
+                + "1004=发放明细的付款银行类别（中国建设银行）未指定银行报盘模板，导出失败。}", errors.toString());
+
+        JSONObject none = Jobs.runWith("/jobs/j/export.json", entry, "[[1001], [], \"rec-10\", {\"formId\": \"hsas_paydetail\"}, {}]");
+        assertEquals("showErrorNotification: 处理异常，请联系系统管理员。", none.getJSONArray("recorded").getString(0));
+        assertEquals(null, none.getJSONObject("written").get("hsas_paydetail"));
+    }
+
+    @Test
+    void aNoAccountTemplateTakesOnlyDetailsWithoutABankAndASingleTemplateTakesEveryBankButRejectsTheRest() throws Exception {
+        String entry = "call:" + BankOfferExportService.class.getName() + "#checkPayDetailByBankOfferTpl";
+        Map<String, Integer> files = new TreeMap<>();
+        for (Object log : Jobs.run("/jobs/j/export.json", entry, "/jobs/j/export-noacct-args.json").getJSONObject("written")
+                .getJSONArray("hsas_bankreportlog")) {
+            files.put(new File(((JSONObject) log).getString("bankofferurl")).getName(), ((JSONObject) log).getInteger("dataamount"));
+        }
+        assertEquals("{工行代发_1笔.xlsx=1, 建行代发.txt=1}", files.toString());
+
+        JSONObject written = Jobs.run("/jobs/j/export.json", entry, "/jobs/j/export-single-args.json").getJSONObject("written");
+        JSONObject log = written.getJSONArray("hsas_bankreportlog").getJSONObject(0);
+        assertEquals("工行代发_2笔.xlsx", new File(log.getString("bankofferurl")).getName());
+        assertEquals(2, written.getJSONArray("hsas_paydetail").size());
+        JSONObject error = JSON.parseArray(SWCAppCache.get("SWC_BANKOFFER_rec-12").get("bankOfferExportError", String.class))
+                .getJSONObject(0);
+        assertEquals("1007: 本次报盘不导出无付款信息的发放明细。", error.getLong("id") + ": " + error.getString("errorMsg"));
     }
 }

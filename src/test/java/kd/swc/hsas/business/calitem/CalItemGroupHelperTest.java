@@ -37,4 +37,13 @@ class CalItemGroupHelperTest {
         assertEquals("[\"U001\",\"U002\",\"U009\",\"U003\"]", Jobs.runWith("/jobs/f/formuladeps.json", "call:"
             + CalItemGroupHelper.class.getName() + "#getFormualDependSItemCodeList", args).getString("result"));
     }
+
+    @Test
+    void eachVersionPageIsGuardedByItsOwnViewRight() throws Exception {
+        String helper = "call:" + CalItemGroupHelper.class.getName() + "#";
+        assertEquals("[\"showMessage: 无“计算公式版本”查看权，请联系管理员。\"]", Jobs.runWith("/jobs/f/showformula-noperm.json",
+            helper + "openFormulahisPage", "[null, 77, \"Net pay\"]").getString("recorded"));
+        assertEquals("[\"showForm: hsas_datagrade\"]", Jobs.runWith("/jobs/f/showformula-noperm.json",
+            helper + "openDataGradeHisPage", "[null, 77, \"Grade A\"]").getString("recorded"));
+    }
 }

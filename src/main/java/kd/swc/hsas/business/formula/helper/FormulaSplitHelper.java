@@ -858,7 +858,7 @@ public class FormulaSplitHelper {
             throw new Exception(MessageFormat.format(
                     ResManager.loadKDString("第{0}行，第{1}列，存在多余的引号“{2}”。", "FormulaSplitHelper_3",
                             "swc-hsas-business", new Object[0]),
-                    lineIndex + 1, index + 1, OperatorEnum.QUOT.getAlias()));
+                    lineIndex + 1, fromIndex + 1, OperatorEnum.QUOT.getAlias()));
         }
         for (; index < len; index++) {
             ch = String.valueOf(formulaText.charAt(index));
@@ -906,7 +906,7 @@ public class FormulaSplitHelper {
             throw new Exception(MessageFormat.format(
                     ResManager.loadKDString("第{0}行，第{1}列，存在多余的左中括号\"{2}\"。",
                             "FormulaSplitHelper_0", "swc-hsas-business", new Object[0]),
-                    lineIndex + 1, index + 1, OperatorEnum.LBRACKET.getAlias()));
+                    lineIndex + 1, fromIndex + 1, OperatorEnum.LBRACKET.getAlias()));
         }
         boolean isMatchBracket = false;
         while (index < len) {

@@ -57,4 +57,31 @@ class CalTableCalServiceTest {
             "[901, \"1\", \"2024-03-01\", \"2024-03-31\", \"0\"]").getJSONObject("result");
         assertTrue(noScheme.getJSONObject("taxItemSchVMap").isEmpty());
     }
+
+    @Test
+    void aSecondStopWithinFiveMinutesIsRefusedUnlessTheFirstWasRejectedByACheck() throws Exception {
+        String twice = "call:" + CalTableCalService.class.getName() + "#cancelCal+cancelCal";
+        JSONObject repeated = Jobs.runWith("/jobs/d/cancelcal.json", twice, "[[301, 101], [301, 101]]")
+            .getJSONObject("result").getJSONObject("cancelCal");
+        assertTrue(repeated.getString("msg").contains("5分钟内仅允许终止一次"));
+        assertEquals("1", repeated.getString("level"));
+        JSONObject retried = Jobs.runWith("/jobs/d/cancelcal.json", twice, "[[302, 101], [302, 101]]")
+            .getJSONObject("result").getJSONObject("cancelCal");
+        assertTrue(retried.getString("msg").contains("Feb payroll"));
+    }
+
+    @Test
+    void taxDataIsCheckedOnlyForCalculationRecordsAndRollbackRecordsStopTheirCancellingOrCachedPersons()
+        throws Exception {
+        JSONObject declared = Jobs.runWith("/jobs/d/cancelcal-tax.json", CANCEL, "[311, 111]");
+        assertTrue(declared.getJSONObject("result").getString("msg").contains("Ann"));
+        assertTrue(declared.getJSONObject("written").isEmpty());
+        JSONObject rollback = Jobs.runWith("/jobs/d/cancelcal-tax.json", CANCEL, "[312, 111]").getJSONObject("written");
+        assertEquals("[111,312,[211],\"stopcal\"]", rollback.getJSONArray("standin_remotecall").getJSONObject(0).getString("args"));
+        assertEquals(1, rollback.getJSONArray("hsas_calrecord").getJSONObject(0).getIntValue("sucesscount"));
+        JSONObject cached = Jobs.runWith("/jobs/d/cancelcal-tax.json", CANCEL, "[313, 111]").getJSONObject("written");
+        assertEquals("[111,313,[3000000212],\"stopcal\"]",
+            cached.getJSONArray("standin_remotecall").getJSONObject(0).getString("args"));
+        assertEquals(0, cached.getJSONArray("hsas_calrecord").getJSONObject(0).getIntValue("sucesscount"));
+    }
 }

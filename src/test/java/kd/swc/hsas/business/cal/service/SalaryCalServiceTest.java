@@ -64,4 +64,34 @@ class SalaryCalServiceTest {
         assertEquals(changed.getJSONArray("hsas_calversion").getJSONObject(0).getString("calversionno"),
             changed.getJSONArray("hsas_calrecord").getJSONObject(0).getString("calversionno"));
     }
+
+    @Test
+    void aTaskHeldByAnotherOperationKeepsItsLockWhileEachLaterRefusalReleasesTheCalculationLock() throws Exception {
+        JSONObject held = Jobs.runWith("/jobs/d/salarycal-refused.json", ENTRY, "[101, [231], false]");
+        assertTrue(held.getJSONObject("result").getString("message").contains("发布工资条"));
+        assertTrue(held.getJSONObject("deleted").isEmpty());
+        JSONObject calculating = Jobs.runWith("/jobs/d/salarycal-refused.json", ENTRY, "[102, [231], false]");
+        assertEquals("T-102正在计算中，请稍候。", calculating.getJSONObject("result").getString("message"));
+        assertEquals(1, calculating.getJSONObject("deleted").getJSONArray("standin_tasklock").size());
+        JSONObject noneCalculable = Jobs.runWith("/jobs/d/salarycal-refused.json", ENTRY, "[103, [231, 232], false]");
+        assertFalse(noneCalculable.getJSONObject("result").getBooleanValue("success"));
+        assertTrue(noneCalculable.getJSONObject("result").getString("message").startsWith("只有核算状态为未计算"));
+        assertEquals(1, noneCalculable.getJSONObject("deleted").getJSONArray("standin_tasklock").size());
+        assertFalse(noneCalculable.getJSONObject("written").containsKey("hsas_calrecord"));
+        JSONObject noTaxFile = Jobs.runWith("/jobs/d/salarycal-tax.json", ENTRY, "[101, [202], false]");
+        assertTrue(noTaxFile.getJSONObject("result").getString("message").contains("均未关联已审核的个税档案"));
+        assertEquals(1, noTaxFile.getJSONObject("deleted").getJSONArray("standin_tasklock").size());
+    }
+
+    @Test
+    void synchronousCalculationFetchesThePersonResultsInsteadOfStartingTheEngineAndCountsThem() throws Exception {
+        JSONObject out = Jobs.runWith("/jobs/d/salarycal.json", ENTRY, "[101, [201, 202, 203], true]");
+        JSONObject result = out.getJSONObject("result");
+        assertEquals("薪资计算完成，共3人，计算成功2人，计算失败1人。", result.getString("message"));
+        assertEquals(3, result.getJSONArray("data").size());
+        JSONObject call = out.getJSONObject("written").getJSONArray("standin_remotecall").getJSONObject(0);
+        assertEquals("syncSalaryCal", call.getString("method"));
+        assertEquals("[101," + result.getLongValue("calRecordId") + ",\"cal\"]", call.getString("args"));
+        assertEquals(1, out.getJSONObject("written").getJSONArray("standin_remotecall").size());
+    }
 }

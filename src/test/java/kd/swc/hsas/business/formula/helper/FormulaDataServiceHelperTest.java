@@ -72,6 +72,55 @@ class FormulaDataServiceHelperTest {
         assertEquals(null, fetchEntries("FT_OFF"));
     }
 
+    @Test
+    void fetchAttendanceAndSupportItemsJoinTheCatalogueButAProrationFormulaGetsNoSalarySupportOrAccumulator() throws Exception {
+        JSONObject all = Jobs.run("/jobs/g/catalogue.json",
+                "call:" + FormulaDataServiceHelper.class.getName() + "#getAllItemAndFuncData",
+                "/jobs/g/catalogue-args.json").getJSONObject("result");
+        assertEquals("[出勤天数]", all.getJSONObject("ftitemkey").keySet().toString());
+        assertEquals("考勤取数", all.getJSONObject("ftitemkey").getJSONObject("出勤天数").getString("ftItemGroupName"));
+        assertEquals("[加班时长]", all.getJSONObject("bsattitemkey").keySet().toString());
+        assertEquals("加班", all.getJSONObject("bsattitemkey").getJSONObject("加班时长").getString("bizTypeName"));
+        assertEquals("[补贴基数]", all.getJSONObject("spitemkey").keySet().toString());
+        JSONArray args = JSONArray.parseArray(Jobs.read("/jobs/g/catalogue-args.json"));
+        args.getJSONObject(1).put("usetype", "1");
+        JSONObject proration = Jobs.runWith("/jobs/g/catalogue.json",
+                "call:" + FormulaDataServiceHelper.class.getName() + "#getAllItemDataForSubmit",
+                new JSONArray(java.util.Arrays.asList(args.get(1), "hsas", "formula5-proration")).toJSONString())
+                .getJSONObject("result");
+        assertEquals("[MONTHS, ROUND, 折算]", new java.util.TreeSet<>(proration.getJSONObject("funcKey").keySet()).toString());
+        assertEquals(0, proration.getJSONObject("salaryitemkey").size() + proration.getJSONObject("spitemkey").size()
+                + proration.getJSONObject("ackey").size());
+        assertEquals("[出勤天数]", proration.getJSONObject("ftitemkey").keySet().toString());
+    }
+
+    @Test
+    void ownerOrganisationLimitsItemsToItsOwnOrSharedOnesAndCalculationBlockZeroToItsBlock() throws Exception {
+        String entry = "call:" + FormulaDataServiceHelper.class.getName() + "#getAllItemAndFuncData";
+        JSONObject open = Jobs.run("/jobs/g/catalogue.json", entry, "/jobs/g/catalogue-args.json").getJSONObject("result");
+        assertEquals("[职级, 分部属性]", open.getJSONObject("bsitemkey").keySet().toString());
+        JSONArray args = JSONArray.parseArray(Jobs.read("/jobs/g/catalogue-args.json"));
+        args.getJSONObject(1).put("createorg", JSONObject.parseObject("{\"$entity\": \"bos_org\", \"id\": 100}"));
+        args.getJSONObject(1).getJSONObject("salaryitem").put("calblock", "0");
+        JSONObject owned = Jobs.runWith("/jobs/g/catalogue.json", entry, args.toJSONString()).getJSONObject("result");
+        assertEquals("[职级]", owned.getJSONObject("bsitemkey").keySet().toString());
+        assertEquals("[基本工资]", owned.getJSONObject("salaryitemkey").keySet().toString());
+    }
+
+    @Test
+    void editorFindsFunctionsByUniqueCodeAndItemsByPartOfTheirName() throws Exception {
+        String helper = "call:" + FormulaDataServiceHelper.class.getName();
+        JSONObject func = Jobs.runWith("/jobs/g/catalogue.json", helper + "#findFuncById",
+                "[\"FC_2010_S\", {\"formId\": \"hsas_formula\"}]").getJSONObject("result");
+        assertEquals("MONTHS", func.getString("name"));
+        assertEquals(null, Jobs.runWith("/jobs/g/catalogue.json", helper + "#findFuncById",
+                "[\"FC_6010_S\", {\"formId\": \"hsas_formula\"}]").get("result"));
+        JSONArray items = Jobs.runWith("/jobs/g/catalogue.json", helper + "#findItemByName",
+                "[\"工资\", \"salaryitemkey\", {\"salaryitemkey\": {\"基本工资\": {\"uniquecode\": \"SI_BASE\"}, "
+                + "\"社保扣款\": {\"uniquecode\": \"SI_SOC\"}, \"岗位工资\": {\"uniquecode\": \"SI_POST\"}}}]").getJSONArray("result");
+        assertEquals("[{\"uniquecode\":\"SI_BASE\"},{\"uniquecode\":\"SI_POST\"}]", items.toJSONString());
+    }
+
     private static Object fetchEntries(String uniqueCode) throws Exception {
         return Jobs.runWith("/jobs/g/fetchconfig.json",
                 "call:" + FormulaDataServiceHelper.class.getName() + "#getFetchConfigEntryByUniqueCode",

@@ -70,6 +70,21 @@ class FormulaParseHelperTest {
     }
 
     @Test
+    void elseIfChainsAndAnIfNestedInElseAndEveryKeywordFollowsOnlyItsAllowedPredecessor() throws Exception {
+        String code = run("IF SL[基本工资] > 1 THEN\nRESULT = 1\nELSEIF SL[基本工资] > 0 THEN\nRESULT = 2\nELSE\n"
+                + "IF SL[岗位工资] > 0 THEN\nRESULT = 3\nENDIF\nENDIF").getString("executeCode");
+        assertTrue(code.contains("}\n    else if((compare(getNumValue(\"SL\", \"SI_BASE\"), new BigDecimal(\"0\")) > 0)){\n"), code);
+        assertTrue(code.contains("    else{\n\t \n    if((compare(getNumValue(\"SL\", \"SI_POST\"), new BigDecimal(\"0\")) > 0)){\n"
+                + "\t \t SI_GROSS = new BigDecimal(\"3\");\n    }\n\n    }"), code);
+        assertEquals("第1行，第22列，此处不能是“THEN”，“THEN”后面的条件关键字可以是“ELSEIF”、“ELSE”、“ENDIF”、“IF”。",
+                error("IF SL[基本工资] > 1 THEN THEN\nRESULT = 1\nENDIF"));
+        assertEquals("第5行，第1列，此处不能是“ENDIF”，“ELSEIF”后面的条件关键字必须是“THEN”。",
+                error("IF SL[基本工资] > 1 THEN\nRESULT = 1\nELSEIF SL[基本工资] > 0\nRESULT = 2\nENDIF"));
+        assertEquals("第4行，第1列，“ELSE”缺少与之匹配的IF/ELSEIF。", error("IF SL[基本工资] > 1 THEN\nRESULT = 1\nELSE\nELSE\nRESULT = 2\nENDIF"));
+        assertEquals("第3行，第7列，不能以“THEN”作为最后一个条件关键字。", error("IF SL[基本工资] > 1 THEN\nRESULT = 1\nENDIF THEN"));
+    }
+
+    @Test
     void exitAndNullAreAcceptedOnlyWhereTheRulesAllow() throws Exception {
         String code = run("IF SL[基本工资] = NULL THEN\nRESULT = 0\nELSE\nEXIT\nENDIF").getString("executeCode");
         assertTrue(code.contains("if((getNumValue(\"SL\", \"SI_BASE\") == null)){"), code);
@@ -115,14 +130,91 @@ class FormulaParseHelperTest {
     }
 
     @Test
+    void functionArgumentsReadEveryItemKindAndNameTheKindOfAMissingItem() throws Exception {
+        JSONObject result = run("NUM VR[a] = 1\nRESULT = FC[ROUND](BR[岗位系数](BS[职级], 系数) + AC[年度累计收入] + SP[补贴基数] + VR[a], 2)");
+        String code = result.getString("executeCode");
+        assertTrue(code.contains("SI_GROSS = ((BigDecimal) callFunction(\"FC_1010_S\", add(add(add(((BigDecimal) getDataGradeValue("
+                + "\"BR_415\", getStrValue(\"BS\", \"BS_GRADE\"))), getNumValue(\"AC\", \"AC_YEARINC\")), SP_BASE), vrItem_0), "
+                + "new BigDecimal(\"2\")));"), code);
+        assertTrue(code.contains("SP_BASE=getSPItemValue(\"SP_BASE\") == null? null:new BigDecimal(getSPItemValue(\"SP_BASE\"));"), code);
+        assertEquals("[\"BR_G01\"]", result.getString("dmUniqueCodeSet"));
+        assertEquals("第1行，第20列，函数[ABS]不存在。", error("RESULT = FC[ROUND](FC[ABS](1), 2)"));
+        assertEquals("第1行，第20列，取数项目[出勤天数]未定义。", error("RESULT = FC[ROUND](FT[出勤天数], 2)"));
+        assertEquals("第1行，第20列，支持项目[无]不存在。", error("RESULT = FC[ROUND](SP[无], 2)"));
+        assertEquals("第1行，第20列，累加器[无]不存在。", error("RESULT = FC[ROUND](AC[无], 2)"));
+    }
+
+    @Test
     void everyStatementMustBeACompleteAssignmentOfTheItemsType() throws Exception {
         assertEquals("第1行，第1列，表达式“RESULT”不完整。", error("RESULT"));
         assertEquals("第1行，第1列，表达式“RESULT =”不完整。", error("RESULT ="));
         assertEquals("第1行，第17列，条件语句“THEN”缺少表达式。", error("IF SL[基本工资] > 1 THEN\nENDIF"));
+        assertEquals("第1行，第1列，关键字“IF”后面必须是判断表达式。", error("IF SL[基本工资] + 1 THEN\nRESULT = 1\nENDIF"));
         assertEquals("第1行，第17列，关键字“THEN”后的结果表达语句返回值的数据类型与薪酬项目“应发工资”的数据类型不匹配，"
                 + "薪酬项目的数据类型为数值，而结果表达语句返回值的数据类型为文本。", error("IF SL[基本工资] > 1 THEN\nRESULT = \"abc\"\nENDIF"));
         assertEquals("第2行，第1列，表达式“SL[基本工资] + 1 ”不正确。请按照以下赋值语句样式进行填写：RESULT/支持项目/临时变量 = A*B-C。",
                 error("IF SL[基本工资] > 1 THEN\nSL[基本工资] + 1\nENDIF"));
+    }
+
+    @Test
+    void tempVariablesAreDefinedOnceOutsideConditionsAndDeclaredByTheirType() throws Exception {
+        JSONObject result = run("NUM VR[a]\nDATE VR[d]\nVR[a] = SL[基本工资] * 2\nRESULT = VR[a] + 1");
+        String code = result.getString("executeCode");
+        assertTrue(code.indexOf("BigDecimal vrItem_0 = null;\n    Date vrItem_1 = null;") < code.indexOf("for(int index=0;"), code);
+        assertTrue(code.contains("vrItem_0 = multiply(getNumValue(\"SL\", \"SI_BASE\"), new BigDecimal(\"2\"));"), code);
+        assertTrue(code.contains("SI_GROSS = add(vrItem_0, new BigDecimal(\"1\"));"), code);
+        assertEquals("NUM", result.getJSONObject("vrItemMap").getJSONObject("a").getString("datatype"));
+        assertTrue(run("NUM VR[a] = 3\nRESULT = VR[a]").getString("executeCode").contains("vrItem_0 = new BigDecimal(\"3\");"));
+        assertEquals("第2行，第5列，临时变量[a]重复，同一个公式中定义的变量名称不能相同。", error("NUM VR[a]\nNUM VR[a]\nRESULT = 1"));
+        assertEquals("第1行，第10列，临时变量[b]未定义。", error("RESULT = VR[b] + 1"));
+        assertEquals("第1行，第1列，临时变量[a]未定义。", error("VR[a] = 1\nRESULT = 1"));
+        String syntax = "语法错误，变量定义语句必须满足格式：NUM/TEXT/DATE VR[XXX](=表达式）。";
+        assertEquals("第1行，第5列，" + syntax, error("NUM 1\nRESULT = 1"));
+        assertEquals("第1行，第1列，" + syntax, error("NUM VR[a] 1\nRESULT = 1"));
+        assertEquals("第1行，第5列，" + syntax, error("NUM VR[a] + 1 + 2\nRESULT = 1"));
+        assertEquals("第2行，第1列，变量[NUM]不能在条件语句中定义。", error("IF SL[基本工资] > 1 THEN\nNUM VR[a]\nRESULT = 1\nENDIF"));
+        assertEquals("第3行，第10列，结果表达式返回值的数据类型与薪酬项目[应发工资]的数据类型不匹配，薪酬项目的数据类型为数值，"
+                + "而结果表达式返回值的数据类型为文本。", error("TEXT VR[t]\nVR[t] = \"x\"\nRESULT = VR[t]"));
+    }
+
+    @Test
+    void dataGradeValueIsCastByTheResultValueTypeOfTheNamedResult() throws Exception {
+        assertTrue(run("IF BR[岗位系数](BS[职级], 等级) = \"A\" THEN\nRESULT = 1\nENDIF").getString("executeCode").contains(
+                "if(isEqual(((String) getDataGradeValue(\"BR_416\", getStrValue(\"BS\", \"BS_GRADE\"))), \"A\")){"));
+        assertTrue(run("IF BR[岗位系数](BS[职级], 起始日) = NULL THEN\nRESULT = 1\nENDIF").getString("executeCode").contains(
+                "if((((Date) getDataGradeValue(\"BR_417\", getStrValue(\"BS\", \"BS_GRADE\"))) == null)){"));
+        assertEquals("第1行，第26列，运算符“>”两边表达式返回值的数据类型必须一致。",
+                error("IF BR[岗位系数](BS[职级], 起始日) > FC[ROUND](1, 2) THEN\nRESULT = 1\nENDIF"));
+        assertEquals("第1行，第10列，结果表达式返回值的数据类型与薪酬项目[应发工资]的数据类型不匹配，薪酬项目的数据类型为数值，"
+                + "而结果表达式返回值的数据类型为文本。", error("RESULT = BR[岗位系数](BS[职级], 等级)"));
+    }
+
+    @Test
+    void callsTakeFullWidthPunctuationButMustOpenWithAParenthesis() throws Exception {
+        assertTrue(run("RESULT = FC[ROUND]（SL[基本工资]，2）").getString("executeCode").contains(
+                "SI_GROSS = ((BigDecimal) callFunction(\"FC_1010_S\", getNumValue(\"SL\", \"SI_BASE\"), new BigDecimal(\"2\")));"));
+        assertTrue(run("RESULT = BR[岗位系数]（BS[职级]，系数）").getString("executeCode").contains(
+                "SI_GROSS = ((BigDecimal) getDataGradeValue(\"BR_415\", getStrValue(\"BS\", \"BS_GRADE\")));"));
+        assertEquals("第1行，第20列，函数[FC[ROUND]]缺少括号。", error("RESULT = FC[ROUND] + 1"));
+    }
+
+    @Test
+    void prorateFormulaIsKeyedByItsIdMayReadItsOwnItemAndMustGiveANumber() throws Exception {
+        JSONArray args = JSONArray.parseArray(Jobs.read("/jobs/g/parse-items-args.json"));
+        args.getJSONObject(1).getJSONObject("salaryitemkey").put("应发工资",
+                JSONObject.parseObject("{\"name\": \"应发工资\", \"uniquecode\": \"SI_GROSS\", \"datatype\": \"num\"}"));
+        args.getJSONObject(0).put("originalexp", "RESULT = SL[应发工资] + 1");
+        assertEquals("第1行，第10列，薪酬项目[应发工资]维护错误，不能使用公式基本信息中的薪酬项目。",
+                assertThrows(KDBizException.class, () -> Jobs.runWith("/jobs/g/parse.json", ENTRY, args.toJSONString())).getMessage());
+        args.getJSONObject(0).put("usetype", "1");
+        String code = Jobs.runWith("/jobs/g/parse.json", ENTRY, args.toJSONString()).getJSONObject("result").getString("executeCode");
+        assertTrue(code.contains("BigDecimal formula_501 = null;"), code);
+        assertTrue(code.contains("formula_501 = add(getNumValue(\"SL\", \"SI_GROSS\"), new BigDecimal(\"1\"));"), code);
+        assertTrue(code.contains("addResultValue(\"501\",formula_501,sectionKey);"), code);
+        args.getJSONObject(0).put("originalexp", "IF SL[基本工资] > 1 THEN\nRESULT = \"x\"\nENDIF");
+        assertEquals("第1行，第17列，关键字“THEN”后的结果表达式返回值的数据类型与公式“应发工资公式”的数据类型不匹配，"
+                + "公式的数据类型为数值，而结果表达式返回值的数据类型为文本。",
+                assertThrows(KDBizException.class, () -> Jobs.runWith("/jobs/g/parse.json", ENTRY, args.toJSONString())).getMessage());
     }
 
     static JSONObject run(String formula) throws Exception {

@@ -102,6 +102,10 @@ public class HRBaseServiceHelper {
         return queryOne("", filters);
     }
 
+    public DynamicObject loadDynamicObject(QFilter filter) {
+        return queryOne("", new QFilter[] {filter});
+    }
+
     public DynamicObject loadDynamicObject(Object pk) {
         return queryOne(pk);
     }

@@ -50,7 +50,7 @@ public class SWCMServiceUtils {
         SERVICES.put("hscs.ICalPersonService.getCalRefreshList", args -> refreshDone(args[0]));
         SERVICES.put("hscs.IHSCSService.calculate", args -> success(null));
         SERVICES.put("hscs.IHSCSService.cancelCal", args -> success(null));
-        SERVICES.put("hscs.IHSCSService.syncSalaryCal", args -> new ArrayList<Map<String, Object>>(0));
+        SERVICES.put("hscs.IHSCSService.syncSalaryCal", args -> syncCalResults(args[1]));
         SERVICES.put("hpdi.IHPDIBizDataService.updateBizData",
             args -> success(push("hpdi_bizdata", (List<Map<String, Object>>) args[0])));
         SERVICES.put("hsbs.IHSBSBizDataCodeService.getBizDataCodes",
@@ -142,6 +142,21 @@ public class SWCMServiceUtils {
         row.set("status", "C");
         DataStore.save(row);
         return success(row.getPkValue());
+    }
+
+    // A synchronous calculation answers one successful row per person that the record's calculation cached.
+    private static List<Map<String, Object>> syncCalResults(Object recordId) {
+        List<Object> ids = SWCAppCache.get("SWC_CAL_" + recordId).get("cache_calPersonIdList_Key_" + recordId, List.class);
+        List<Map<String, Object>> rows = new ArrayList<>(ids == null ? 0 : ids.size());
+        for (Object id : ids == null ? new ArrayList<>(0) : ids) {
+            Map<String, Object> row = new HashMap<>(8);
+            row.put("calPersonId", id);
+            row.put("success", Boolean.TRUE);
+            row.put("status", 200);
+            row.put("itemList", null);
+            rows.add(row);
+        }
+        return rows;
     }
 
     private static Map<String, Object> success(Object data) {
