@@ -2,44 +2,19 @@ package kd.swc.hsas.business.salaryfile;
 
 import com.alibaba.fastjson.JSONObject;
 
-import java.util.HashMap;
-import java.util.Map;
-
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.swc.hsas.business.dataport.ImportRowInfo;
 
 /**
- * 导入的一行数据：行号、原始字段数据、转换出的实体对象
+ * 导入的一行数据（即 ImportRowInfo）：行号、原始字段数据、转换出的实体对象
  */
-public class ImportRowEntity {
-
-    private final int rowIndex;
-
-    private final JSONObject data;
-
-    private final Map<String, DynamicObject> entityDyobjs = new HashMap<>(4);
+public class ImportRowEntity extends ImportRowInfo {
 
     public ImportRowEntity(int rowIndex, JSONObject data) {
-        this.rowIndex = rowIndex;
-        this.data = data;
-    }
-
-    public int getRowIndex() {
-        return rowIndex;
-    }
-
-    public JSONObject getData() {
-        return data;
-    }
-
-    public DynamicObject getEntityDyobj(String entityId) {
-        return entityDyobjs.get(entityId);
-    }
-
-    public Map<String, DynamicObject> getEntityDyobjs() {
-        return entityDyobjs;
+        super(rowIndex, data);
     }
 
     public void putEntityDyobj(String entityId, DynamicObject dyobj) {
-        entityDyobjs.put(entityId, dyobj);
+        getDyobjs().put(entityId, dyobj);
     }
 }

@@ -17,13 +17,13 @@ class SalaryFileImportDataConvert2DyObjTest {
         JSONArray args = Jobs.run("/jobs/h/import-convert.json",
                 "call:" + SalaryFileImportDataConvert2DyObj.class.getName() + "#assembleImportData",
                 "/jobs/h/import-convert-args.json").getJSONArray("arguments");
-        JSONObject good = args.getJSONArray(1).getJSONObject(0).getJSONObject("entityDyobjs")
+        JSONObject good = args.getJSONArray(1).getJSONObject(0).getJSONObject("dyobjs")
                 .getJSONObject("hsas_salaryfile");
         assertEquals(31L, good.getJSONObject("employee").getLongValue("id"));
         assertEquals(1L, good.getJSONObject("org").getLongValue("id"));
         assertEquals(7L, good.getJSONObject("payrollgroup").getLongValue("id"));
         assertEquals("2024-01-01 00:00:00", good.getString("bsed"));
-        JSONObject bad = args.getJSONArray(1).getJSONObject(1).getJSONObject("entityDyobjs")
+        JSONObject bad = args.getJSONArray(1).getJSONObject(1).getJSONObject("dyobjs")
                 .getJSONObject("hsas_salaryfile");
         assertNull(bad.get("org"));
         assertNull(bad.get("payrollgroup"));
@@ -37,11 +37,11 @@ class SalaryFileImportDataConvert2DyObjTest {
         JSONArray args = Jobs.run("/jobs/h/import-paysetting.json",
                 "call:" + SalaryFileImportDataConvert2DyObj.class.getName() + "#assembleImportData",
                 "/jobs/h/import-paysetting-args.json").getJSONArray("arguments");
-        JSONObject good = args.getJSONArray(1).getJSONObject(0).getJSONObject("entityDyobjs")
+        JSONObject good = args.getJSONArray(1).getJSONObject(0).getJSONObject("dyobjs")
                 .getJSONObject("hsas_paysetting").getJSONArray("entryentity").getJSONObject(0);
         assertEquals(51L, good.getJSONObject("perbankcard").getLongValue("id"));
         assertEquals("100.5", good.getString("payamount"));
-        JSONObject bad = args.getJSONArray(1).getJSONObject(1).getJSONObject("entityDyobjs")
+        JSONObject bad = args.getJSONArray(1).getJSONObject(1).getJSONObject("dyobjs")
                 .getJSONObject("hsas_paysetting").getJSONArray("entryentity").getJSONObject(0);
         assertNull(bad.get("perbankcard"));
         assertNull(bad.get("payamount"));
