@@ -177,8 +177,7 @@ public final class DataStore {
             for (DynamicObject view : views) {
                 DynamicObject flat = new DynamicObject(rowType);
                 for (String[] field : fields) {
-                    List<Object> values = pathValues(view, field[0]);
-                    Object value = values.isEmpty() ? null : values.get(0);
+                    Object value = path(view, field[0]);
                     flat.set(field[1], value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value);
                 }
                 result.add(flat);

@@ -64,12 +64,12 @@ public class DynamicObject {
         if (name == null) {
             return null;
         }
-        if (!values.containsKey(key(name)) && name.indexOf('.') > 0) {
-            return DataStore.path(this, name);
-        }
         String k = key(name);
         if (values.containsKey(k)) {
             return values.get(k);
+        }
+        if (name.indexOf('.') > 0) {
+            return DataStore.path(this, name);
         }
         // A stored object loaded with only some of its properties (a reference holding its id) reads the
         // others from the store, as a loaded reference holds them; the value is kept on the object.
@@ -79,28 +79,17 @@ public class DynamicObject {
             return stored;
         }
         IDataEntityProperty property = type.getProperty(name);
-        if (property instanceof EntryProp) {
-            DynamicObjectCollection rows = new DynamicObjectCollection(
-                    ((EntryProp) property).getDynamicCollectionItemPropertyType(), this);
-            values.put(k, rows);
-            return rows;
-        }
-        if (property instanceof kd.bos.entity.property.MulBasedataProp) {
-            // a multi-reference field is an entry of rows holding "fbasedataid", empty until filled
-            DynamicObjectCollection rows = new DynamicObjectCollection(
-                    ((kd.bos.entity.property.MulBasedataProp) property).getDynamicCollectionItemPropertyType(), this);
+        // an entry, or a multi-reference field (an entry of rows holding "fbasedataid"), is empty until filled
+        DynamicObjectType rowType = property instanceof EntryProp
+                ? ((EntryProp) property).getDynamicCollectionItemPropertyType()
+                : property instanceof kd.bos.entity.property.MulBasedataProp
+                        ? ((kd.bos.entity.property.MulBasedataProp) property).getDynamicCollectionItemPropertyType() : null;
+        if (rowType != null) {
+            DynamicObjectCollection rows = new DynamicObjectCollection(rowType, this);
             values.put(k, rows);
             return rows;
         }
         return property instanceof DynamicProperty ? ((DynamicProperty) property).getDefValue() : null;
-    }
-
-    public Object get(int index) {
-        return get(type.getProperties().get(index).getName());
-    }
-
-    public Object get(IDataEntityProperty property) {
-        return get(property.getName());
     }
 
     public void set(String name, Object value) {
@@ -113,10 +102,6 @@ public class DynamicObject {
             value = rows;
         }
         values.put(key(name), value);
-    }
-
-    public void set(IDataEntityProperty property, Object value) {
-        set(property.getName(), value);
     }
 
     public Object getPkValue() {

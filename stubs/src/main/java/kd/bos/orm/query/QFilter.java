@@ -57,10 +57,6 @@ public class QFilter implements Serializable {
         return new QFilter(property, QCP.is_null, null);
     }
 
-    public static QFilter isNotNull(String property) {
-        return new QFilter(property, QCP.is_notnull, null);
-    }
-
     public QFilter and(QFilter filter) {
         if (filter != null) {
             nests.add(new Object[] {"AND", filter});
@@ -95,14 +91,6 @@ public class QFilter implements Serializable {
             parts.addAll(Arrays.asList(((QFilter) nest[1]).recombine()));
         }
         return parts.toArray(new QFilter[0]);
-    }
-
-    public QFilter copy() {
-        QFilter copy = new QFilter(property, cp, value, rightExpression);
-        for (Object[] nest : nests) {
-            copy.nests.add(new Object[] {nest[0], ((QFilter) nest[1]).copy()});
-        }
-        return copy;
     }
 
     public String getProperty() {
@@ -275,7 +263,7 @@ public class QFilter implements Serializable {
         if (rightExpression != null) {
             text.append(' ').append(rightExpression);
         } else if (!cp.startsWith("is")) {
-            text.append(' ').append(value instanceof Collection || value == null || !value.getClass().isArray()
+            text.append(' ').append(value == null || !value.getClass().isArray()
                     ? String.valueOf(value) : asList(value).toString());
         }
         for (Object[] nest : nests) {

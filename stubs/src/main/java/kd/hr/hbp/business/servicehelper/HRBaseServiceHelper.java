@@ -2,8 +2,6 @@
 // stand-in host's in-memory store (host.DataStore) for the entity it is bound to.
 package kd.hr.hbp.business.servicehelper;
 
-import java.util.Collection;
-
 import host.DataStore;
 import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -60,10 +58,6 @@ public class HRBaseServiceHelper {
         return query("", pks);
     }
 
-    public DynamicObject[] query(Collection<?> pks) {
-        return query("", new QFilter[] {new QFilter("id", "in", pks)});
-    }
-
     public DynamicObject queryOne(Object pk) {
         return queryOne("", pk);
     }
@@ -73,8 +67,7 @@ public class HRBaseServiceHelper {
     }
 
     public DynamicObject queryOne(String selectProperties, QFilter[] filters) {
-        DynamicObject[] found = DataStore.query(entityName, selectProperties, filters, null, 1);
-        return found.length == 0 ? null : found[0];
+        return queryOne(selectProperties, filters, null);
     }
 
     public DynamicObject queryOne(String selectProperties, QFilter[] filters, String orderBy) {
@@ -98,16 +91,8 @@ public class HRBaseServiceHelper {
         return query("", pks);
     }
 
-    public DynamicObject loadDynamicObject(QFilter[] filters) {
-        return queryOne("", filters);
-    }
-
     public DynamicObject loadDynamicObject(QFilter filter) {
         return queryOne("", new QFilter[] {filter});
-    }
-
-    public DynamicObject loadDynamicObject(Object pk) {
-        return queryOne(pk);
     }
 
     // ---- queries that hand out flat rows keyed by the selected names ----
@@ -129,13 +114,8 @@ public class HRBaseServiceHelper {
         return queryOriginalCollection(selectProperties, filters).toArray(new DynamicObject[0]);
     }
 
-    public DynamicObject[] queryOriginalArray(String selectProperties, QFilter[] filters, String orderBy) {
-        return queryOriginalCollection(selectProperties, filters, orderBy).toArray(new DynamicObject[0]);
-    }
-
     public DynamicObject queryOriginalOne(String selectProperties, QFilter[] filters) {
-        DynamicObjectCollection rows = DataStore.queryFlat(entityName, selectProperties, filters, null, 1);
-        return rows.isEmpty() ? null : rows.get(0);
+        return queryOriginalOne(selectProperties, filters, null);
     }
 
     public DynamicObject queryOriginalOne(String selectProperties, QFilter[] filters, String orderBy) {
@@ -149,10 +129,6 @@ public class HRBaseServiceHelper {
 
     public DynamicObjectCollection queryColl(String selectProperties, QFilter[] filters, String orderBy) {
         return queryOriginalCollection(selectProperties, filters, orderBy);
-    }
-
-    public DynamicObjectCollection queryColl(String selectProperties, QFilter[] filters, String orderBy, int top) {
-        return queryOriginalCollection(selectProperties, filters, orderBy, top);
     }
 
     public DataSet queryDataSet(String algoKey, String selectProperties, QFilter[] filters, String orderBy) {
@@ -179,10 +155,6 @@ public class HRBaseServiceHelper {
         return DataStore.queryFlat(entityName, "id", filters, null, -1).size();
     }
 
-    public int count(String algoKey, QFilter[] filters) {
-        return count(filters);
-    }
-
     // ---- writes ----
 
     /** Answers the saved objects (ids set), as the platform does. */
@@ -204,10 +176,6 @@ public class HRBaseServiceHelper {
         DataStore.save(objects);
     }
 
-    public void update(DynamicObjectCollection objects) {
-        DataStore.save(objects.toArray(new DynamicObject[0]));
-    }
-
     public Object updateOne(DynamicObject object) {
         DataStore.save(object);
         return object;
@@ -217,20 +185,12 @@ public class HRBaseServiceHelper {
         return DataStore.delete(entityName, new QFilter[] {new QFilter("id", "in", pks)});
     }
 
-    public int delete(Collection<?> pks) {
-        return DataStore.delete(entityName, new QFilter[] {new QFilter("id", "in", pks)});
-    }
-
     public int deleteOne(Object pk) {
         return DataStore.delete(entityName, new QFilter[] {new QFilter("id", "=", pk)});
     }
 
     public int deleteByFilter(QFilter[] filters) {
         return DataStore.delete(entityName, filters);
-    }
-
-    public int deleteByFilter(QFilter filter) {
-        return deleteByFilter(new QFilter[] {filter});
     }
 
     // ---- new objects ----
@@ -253,9 +213,7 @@ public class HRBaseServiceHelper {
 
     /** The stored object of another entity, with the selected properties. */
     public DynamicObject generateDynamicObject(String entity, Long pk, String selectProperties) {
-        DynamicObject[] found = DataStore.query(entity, selectProperties, new QFilter[] {new QFilter("id", "=", pk)},
-                null, 1);
-        return found.length == 0 ? null : found[0];
+        return new HRBaseServiceHelper(entity).queryOne(selectProperties, pk);
     }
 
     private DynamicObjectType entryType(String entryName) {
