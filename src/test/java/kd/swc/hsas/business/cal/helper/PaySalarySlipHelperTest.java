@@ -20,13 +20,33 @@ class PaySalarySlipHelperTest {
         JSONObject out = Jobs.run("/jobs/e/salaryslip.json", HELPER + "#releaseSalarySlip", "/jobs/e/salaryslip-args.json");
         assertTrue(out.getBooleanValue("result"));
         JSONArray released = out.getJSONObject("written").getJSONArray("hsas_calperson");
-        assertEquals(3, released.size());
-        assertEquals("1", released.getJSONObject(0).getString("salarystatus"));
+        assertEquals("[201,203]", ids(released));
+        assertEquals("1", released.getJSONObject(1).getString("salarystatus"));
+        JSONArray messages = out.getJSONObject("written").getJSONArray("msg_message");
+        assertEquals(1, messages.size());
+        assertEquals("[901]", messages.getJSONObject(0).getString("userids"));
+        assertEquals("email", messages.getJSONObject(0).getString("notifytype"));
+        assertEquals("hsas_releasesalaryslip", messages.getJSONObject(0).getString("tplscene"));
         JSONArray recovered = Jobs.runWith("/jobs/e/salaryslip.json", HELPER + "#recoverSalarySlip", "[[101], []]")
             .getJSONObject("written").getJSONArray("hsas_calperson");
         assertEquals(1, recovered.size());
         assertEquals(202L, recovered.getJSONObject(0).getLongValue("id"));
         assertEquals("3", recovered.getJSONObject(0).getString("salarystatus"));
+    }
+
+    @Test
+    void releasingAgainTakesOnlyRecoveredOrInvalidSlips() throws Exception {
+        JSONObject out = Jobs.runWith("/jobs/e/salaryslip.json", HELPER + "#releaseSalarySlip",
+            "[null, [7001, 7002, \"January slip\", \"\", \"2099-12-31\", []], [101], [], false, false, true]");
+        assertEquals("[206]", ids(out.getJSONObject("written").getJSONArray("hsas_calperson")));
+    }
+
+    private static String ids(JSONArray rows) {
+        StringBuilder ids = new StringBuilder();
+        for (int i = 0; i < rows.size(); i++) {
+            ids.append(i == 0 ? "" : ",").append(rows.getJSONObject(i).getLongValue("id"));
+        }
+        return "[" + ids + "]";
     }
 
     @Test
