@@ -83,12 +83,12 @@ public class PersonImportConfig {
     }
 
     /**
-     * 反馈进度到页面缓存：已解析行占总行数的百分比、已导入数与出错行数
+     * 反馈进度到页面缓存：已解析行数（行号从 0 起，故加 1）占总行数的百分比、已导入数与出错行数
      */
     public synchronized void feedbackProgress(int importedCount, PersonImportLogger logger, String message) {
         IPageCache pageCache = formView.getPageCache();
         int total = Math.max(logger.getLastRowIndex(), 1);
-        int percent = Math.min(100, Math.max(0, logger.getRowIndex()) * 100 / total);
+        int percent = Math.min(100, (Math.max(0, logger.getRowIndex()) + 1) * 100 / total);
         String imported = pageCache.get("importedcount");
         int totalImported = (imported == null ? 0 : Integer.parseInt(imported)) + importedCount;
         pageCache.put("importprogress", String.valueOf(percent));

@@ -102,14 +102,20 @@ public abstract class PersonImportDataTask implements Runnable {
         Map<String, Object> fillData = new HashMap<>(16);
         List<Object[]> pendingBasedata = new ArrayList<>(16);
         for (ImportBillData bill : bills) {
+            // 没有数据的单据（模板不符、末尾的说明行）不导入，解析时记下的错误保留
+            if (bill.getData() == null || bill.getData().isEmpty()) {
+                continue;
+            }
             // 行号从 1 开始计数，与解析阶段记录错误的行号一致
             ImportRowInfo rowInfo = new ImportRowInfo(bill.getEndIndex() + 1, bill.getData());
             assembleRow(rel, rowInfo, logger, pendingBasedata);
             rowInfos.add(rowInfo);
         }
-        fillBasedata(pendingBasedata, fillData, logger);
-        conf.getImportPlugin().afterAssembleData(context, fillData, logger, rowInfos);
-        importData(rel, conf.getEntityOpRel(), rowInfos, new LinkedBlockingQueue<>(), logger);
+        if (!rowInfos.isEmpty()) {
+            fillBasedata(pendingBasedata, fillData, logger);
+            conf.getImportPlugin().afterAssembleData(context, fillData, logger, rowInfos);
+            importData(rel, conf.getEntityOpRel(), rowInfos, new LinkedBlockingQueue<>(), logger);
+        }
         int imported = 0;
         for (ImportRowInfo rowInfo : rowInfos) {
             imported += rowInfo.getDyobjs().isEmpty() || logger.getLogCache().containsKey(rowInfo.getRowIndex()) ? 0 : 1;
@@ -127,13 +133,16 @@ public abstract class PersonImportDataTask implements Runnable {
     }
 
     /**
-     * 按实体把一行数据转为对象；基础资料字段先放原值，待批量匹配
+     * 按实体把一行数据转为对象；基础资料字段先放原值，待批量匹配。
+     * 有联动字段的实体只在本行上级实体的联动字段勾选时生成
      */
     private void assembleRow(ImportEntityRel rel, ImportRowInfo rowInfo, PersonImportLogger logger,
             List<Object[]> pendingBasedata) {
         for (ImportEntity entity : getEntities(rel)) {
             JSONObject entityJson = rowInfo.getData() == null ? null : rowInfo.getData().getJSONObject(entity.getEntityId());
-            if (entityJson == null || entityJson.isEmpty()) {
+            DynamicObject parent = entity.getParentEntityId() == null ? null : rowInfo.getEntityDyobj(entity.getParentEntityId());
+            if (entityJson == null || entityJson.isEmpty()
+                    || entity.getLinkageField() != null && (parent == null || !parent.getBoolean(entity.getLinkageField()))) {
                 continue;
             }
             MainEntityType type = EntityMetadataCache.getDataEntityType(entity.getEntityId());
@@ -145,6 +154,7 @@ public abstract class PersonImportDataTask implements Runnable {
                 String value = entityJson.getString(key);
                 DynamicProperty dp = type.getProperty(propName);
                 if (dp == null) {
+                    LOG.warn("PersonImportDataTask: entity {} has no field {}, column skipped", entity.getEntityId(), propName);
                     continue;
                 }
                 if (dp instanceof BasedataProp) {
@@ -154,8 +164,8 @@ public abstract class PersonImportDataTask implements Runnable {
                     setFieldValue(dyobj, dp, value, rowInfo.getRowIndex(), logger);
                 }
             }
-            if (entity.getParentField() != null && rowInfo.getEntityDyobj(entity.getParentEntityId()) != null) {
-                dyobj.set(entity.getParentField(), rowInfo.getEntityDyobj(entity.getParentEntityId()));
+            if (entity.getParentField() != null && parent != null) {
+                dyobj.set(entity.getParentField(), parent);
             }
             rowInfo.getDyobjs().put(entity.getEntityId(), dyobj);
         }
@@ -180,7 +190,7 @@ public abstract class PersonImportDataTask implements Runnable {
 
     /**
      * 按基础资料实体与匹配属性批量查询后填入：无匹配报错；多条交给插件按关联选定；
-     * 一条时使用状态合格则填入，否则交给插件处理特殊状态
+     * 一条时使用状态合格则填入，否则先清空原值再交给插件处理特殊状态（字段只存对象或空）
      */
     private void fillBasedata(List<Object[]> pendingBasedata, Map<String, Object> fillData, PersonImportLogger logger) {
         Map<String, Set<String>> valuesByQuery = new LinkedHashMap<>(8);
@@ -223,10 +233,12 @@ public abstract class PersonImportDataTask implements Runnable {
                 }
             } else if (isUseStatusQualified(matches.get(0))) {
                 dyobj.set(dp.getName(), matches.get(0));
-            } else if (!plugin.fillBasedataWithSpecialUseStatus(dp, dyobj, matches.get(0), rowIndex, logger)) {
+            } else {
                 dyobj.set(dp.getName(), null);
-                logger.putRowError(rowIndex, ResManager.loadKDString("基础资料(%s)“{0}”不可用。", "PersonImportDataTask_3",
-                        SWC_HSAS_BUSINESS, new Object[] {pending[4]}).replace("%s", dp.getName()));
+                if (!plugin.fillBasedataWithSpecialUseStatus(dp, dyobj, matches.get(0), rowIndex, logger)) {
+                    logger.putRowError(rowIndex, ResManager.loadKDString("基础资料(%s)“{0}”不可用。", "PersonImportDataTask_3",
+                            SWC_HSAS_BUSINESS, new Object[] {pending[4]}).replace("%s", dp.getName()));
+                }
             }
         }
     }

@@ -27,6 +27,18 @@ class PersonImportSheetHandlerTest {
     }
 
     @Test
+    void aTrailingNoteRowIsNotImportedAndTheRowsBeforeItAreSaved() throws Exception {
+        JSONObject out = Jobs.runWith(DATA, "call:host.SheetImport#run", "[\"getSalaryFileImportEntityRel\", "
+                + "\"kd.swc.hsas.business.dataport.SalaryFileImportPlugin\", "
+                + "\"kd.swc.hsas.business.dataport.SalaryFileImportDataTask\", \"/jobs/i/salaryfile-note.xlsx\"]");
+        JSONObject progress = out.getJSONObject("result").getJSONObject("progress");
+        assertEquals("100", progress.getString("importprogress"));
+        assertEquals("1", progress.getString("importedcount"));
+        assertEquals("E001", out.getJSONObject("written").getJSONArray("hsas_salaryfile").getJSONObject(0)
+                .getJSONObject("employee").getString("empnumber"));
+    }
+
+    @Test
     void rejectsASheetMadeForAnotherEntity() throws Exception {
         JSONObject out = Jobs.runWith(DATA, "call:host.SheetImport#run", "[\"getTaxTempImportEntityRel\", "
                 + "\"kd.swc.hsas.business.dataport.salaryfile.TaxFileImportPlugin\", "

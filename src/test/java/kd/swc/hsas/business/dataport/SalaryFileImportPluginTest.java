@@ -28,6 +28,18 @@ class SalaryFileImportPluginTest {
     }
 
     @Test
+    void aDisabledAdminOrgFailsItsRowOnlyAndTheValidRowIsSaved() throws Exception {
+        JSONObject out = Jobs.runWith("/jobs/i/salaryfile-import.json", "call:host.SheetImport#run",
+                "[\"getSalaryFileImportEntityRel\", \"kd.swc.hsas.business.dataport.SalaryFileImportPlugin\", "
+                        + "\"kd.swc.hsas.business.dataport.SalaryFileImportDataTask\", \"/jobs/i/salaryfile-adminorg.xlsx\"]");
+        assertEquals("{\"5\":[\"基础资料(adminorg)业务状态不等于“已启用”。\"]}",
+                out.getJSONObject("result").getString("rowErrors"));
+        JSONArray written = out.getJSONObject("written").getJSONArray("hsas_salaryfile");
+        assertEquals(1, written.size());
+        assertEquals(501L, written.getJSONObject(0).getJSONObject("adminorg").getLongValue("id"));
+    }
+
+    @Test
     void refusesRowsOutsideTheUsersPayrollGroups() throws Exception {
         String data = Jobs.read("/jobs/i/salaryfile-import.json").replace("\"entities\": {",
                 "\"entities\": {\"bos_user\": [{\"id\": 1, \"issuperuser\": false}], \"perm_datarule\": [{\"id\": 9, \"user\": 1, \"entity\": \"hsas_salaryfile\", "
