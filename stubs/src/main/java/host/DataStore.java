@@ -21,6 +21,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.QueryEntityType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.BooleanProp;
 import kd.bos.entity.property.DateProp;
@@ -210,7 +211,7 @@ public final class DataStore {
 
     private static List<DynamicObject> find(String entity, QFilter[] filters, String orderBy, int top) {
         List<DynamicObject> found = new ArrayList<>();
-        for (DynamicObject row : table(entity).values()) {
+        for (DynamicObject row : queried(entity)) {
             if (QFilter.testAll(filters, row)) {
                 found.add(row);
             }
@@ -219,6 +220,14 @@ public final class DataStore {
             found.sort(comparator(orderBy));
         }
         return top > 0 && found.size() > top ? found.subList(0, top) : found;
+    }
+
+    /** The rows a query reads: a query entity's are the rows of the entity it stands over (its select paths,
+     * such as "salaryfilehis.person.name", read on them through the references). */
+    private static Collection<DynamicObject> queried(String entity) {
+        DynamicObjectType type = EntityMetadataCache.getDataEntityType(entity);
+        String source = type instanceof QueryEntityType ? ((QueryEntityType) type).getSource() : null;
+        return table(source == null ? entity : source).values();
     }
 
     private static Comparator<DynamicObject> comparator(String orderBy) {

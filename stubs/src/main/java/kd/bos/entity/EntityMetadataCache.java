@@ -66,6 +66,9 @@ public class EntityMetadataCache {
         if (meta != null && meta.getJSONObject("fields") != null) {
             addFields(type, meta.getJSONObject("fields"));
         }
+        if (selectFields != null) {
+            ((QueryEntityType) type).setSource(meta.getString("source"));
+        }
         for (int i = 0; selectFields != null && i < selectFields.size(); i++) {
             JSONObject field = selectFields.getJSONObject(i);
             ((QueryEntityType) type).getSelectFields().add(
@@ -74,7 +77,8 @@ public class EntityMetadataCache {
         return type;
     }
 
-    /** Metadata: {"fields": {...}} and, for a query entity, "selectFields": [{"alias", "displayName"}].
+    /** Metadata: {"fields": {...}} and, for a query entity, "selectFields": [{"alias", "displayName"}] and
+     * "source": the entity it stands over.
      * Field specs: "text", "long", "decimal", "boolean", "date", "combo", "basedata:ENTITY", {"entry": {...}}. */
     private static void addFields(DynamicObjectType type, JSONObject fields) {
         for (Map.Entry<String, Object> field : fields.entrySet()) {

@@ -88,13 +88,13 @@ class BankOfferExportServiceTest {
     }
 
     @Test
-    void customAndBlankColumnsAreFilledAndAMissingCustomValueFailsItsRow() throws Exception {
+    void customBlankAndPersonColumnsAreFilledAndAMissingCustomValueFailsItsRow() throws Exception {
         JSONObject written = Jobs.run("/jobs/j/export-custom.json",
                 "call:" + BankOfferExportService.class.getName() + "#checkPayDetailByBankOfferTpl", "/jobs/j/export-custom-args.json")
                 .getJSONObject("written");
         String url = written.getJSONArray("hsas_bankreportlog").getJSONObject(0).getString("bankofferurl");
-        assertEquals("总笔数:2 总金额:11000.00\r\n账号|户名|金额|明细编号|备用\r\n6217000055556666|赵六|6,000.00|PD1004|\r\n"
-                + "6217000099990000|周八|5,000.00|PD1007|\r\n", new String(Files.readAllBytes(new File(url).toPath()), StandardCharsets.UTF_8));
+        assertEquals("总笔数:2 总金额:11000.00\r\n账号|户名|金额|明细编号|备用|工号\r\n6217000055556666|赵六|6,000.00|PD1004||E004\r\n"
+                + "6217000099990000|周八|5,000.00|PD1007||E007\r\n", new String(Files.readAllBytes(new File(url).toPath()), StandardCharsets.UTF_8));
         ISWCAppCache cache = SWCAppCache.get("SWC_BANKOFFER_rec-2");
         Object batchId = cache.get("SWC_BANKOFFER_BATCH_IDS", java.util.List.class).get(0);
         BankOfferExportErrorDTO error = cache.get("SWC_BANKOFFER_BATCH_" + batchId, BankOfferBatchExportDTO.class).getExportErrorDTOS().get(0);

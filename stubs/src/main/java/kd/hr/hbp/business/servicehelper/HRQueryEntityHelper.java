@@ -1,5 +1,6 @@
 // Stand-in for the HR platform's query-entity helper. A query entity joins several entities in the
-// platform; here its joined rows are stored under the query entity's own name (DATA.json supplies them).
+// platform; here its rows are those of the entity its metadata names as "source", else its joined rows
+// are stored under the query entity's own name (DATA.json supplies them).
 package kd.hr.hbp.business.servicehelper;
 
 import java.util.ArrayList;
@@ -36,9 +37,10 @@ public class HRQueryEntityHelper {
                 : DataStore.queryFlat(type.getName(), selectProperties, filters, orderBys, -1));
     }
 
+    /** The selected fields of the rows, each row with its id (callers key the rows by it). */
     public DynamicObjectCollection getQueryDyoColl(QueryEntityType type, String selectProperties, QFilter[] filters,
             String orderBys) {
-        return DataStore.queryFlat(type.getName(), selectProperties, filters, orderBys, -1);
+        return DataStore.queryFlat(type.getName(), "id," + selectProperties, filters, orderBys, -1);
     }
 
     private static List<DynamicObject> page(QueryEntityType type, String selectProperties, QFilter[] filters,
