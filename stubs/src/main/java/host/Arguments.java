@@ -179,9 +179,11 @@ final class Arguments {
                 }
                 return items;
             }
-            Map<String, Object> items = new LinkedHashMap<>();
+            Map<Object, Object> items = new LinkedHashMap<>();
+            boolean longKeys = parts[0] == Long.class; // a map keyed by ids: JSON's text keys as Long
             for (Map.Entry<String, Object> item : ((JSONObject) value).entrySet()) {
-                items.put(item.getKey(), convert(item.getValue(), part, partRaw));
+                items.put(longKeys ? (Object) Long.valueOf(item.getKey()) : item.getKey(),
+                        convert(item.getValue(), part, partRaw));
             }
             return items;
         }
@@ -228,8 +230,15 @@ final class Arguments {
             return scalar(value);
         }
         if (value instanceof JSONArray && Collection.class.isAssignableFrom(raw) && !raw.isInterface()) {
-            // a list class of its own (e.g. the selected rows of a list): its items as beans
-            return JSON.parseObject(((JSONArray) value).toJSONString(), generic);
+            // a list class of its own (e.g. the selected rows of a list): its items as beans, whole numbers Long
+            Type item = ((java.lang.reflect.ParameterizedType) raw.getGenericSuperclass()).getActualTypeArguments()[0];
+            @SuppressWarnings("unchecked")
+            Collection<Object> items = (Collection<Object>) raw.getDeclaredConstructor().newInstance();
+            for (Object each : (JSONArray) value) {
+                items.add(com.alibaba.fastjson.util.TypeUtils.cast(scalar(each), item,
+                        com.alibaba.fastjson.parser.ParserConfig.getGlobalInstance()));
+            }
+            return items;
         }
         if (DynamicObjectType.class.isAssignableFrom(raw) && value instanceof String) {
             return EntityMetadataCache.getDataEntityType((String) value);

@@ -4,8 +4,9 @@
 // database. ENTRY is task:CLASS (execute(context, params)), mq:CLASS (onMessage) or call:CLASS#METHOD
 // (static, or on an instance from the no-arg constructor, getInstance() or createInstance()).
 // ARGS.json holds the params, the message, or the argument list. It prints the result as JSON, every
-// entity row written (and deleted) during the run, the rows of the SQL queries that DATA.json lists
-// under "show" (run after the job), the MQ messages, and what the stand-ins recorded.
+// entity row written (and deleted) during the run, the app-cache entries written during the run, the rows
+// of the SQL queries that DATA.json lists under "show" (run after the job), the MQ messages, and what the
+// stand-ins recorded.
 package host;
 
 import java.lang.reflect.InvocationTargetException;
@@ -78,6 +79,7 @@ public final class JobRunner {
         reset();
         JSONObject data = JSON.parseObject(dataJson, Feature.OrderedField);
         load(data);
+        kd.swc.hsbp.common.cache.SWCAppCache.forgetWritten(); // what DATA.json put there is not the job's
         Object result = invoke(entry, argsJson == null ? null : JSON.parse(argsJson, Feature.OrderedField));
         ThreadPools.awaitIdle(120000L);
         Map<String, Object> out = new LinkedHashMap<>();
@@ -88,6 +90,9 @@ public final class JobRunner {
         }
         out.put("written", written);
         out.put("deleted", DataStore.deleted());
+        if (!kd.swc.hsbp.common.cache.SWCAppCache.written().isEmpty()) {
+            out.put("appCache", plain(kd.swc.hsbp.common.cache.SWCAppCache.written()));
+        }
         if (voidCallArgs != null) {
             out.put("arguments", plain(voidCallArgs));
         }
@@ -199,14 +204,16 @@ public final class JobRunner {
                         // methods in turn on one instance; ARGS.json holds one argument list per method, and
                         // {"$arg": [call, argument, index...]} hands on an argument of an earlier call
                         Class<?> type = Class.forName(parts[0]);
-                        chainInstance = type.isEnum() ? null : instance(type);
-                        Map<String, Object> results = new LinkedHashMap<>();
+                        boolean lookup = type.isEnum();
                         String[] methods = parts[1].split("\\+");
+                        // a chain of static methods needs no instance
+                        chainInstance = lookup || onlyStatic(type, methods) ? null : instance(type);
+                        Map<String, Object> results = new LinkedHashMap<>();
                         for (int i = 0; i < methods.length; i++) {
                             Object result = call(type, methods[i], ((JSONArray) callArgs).get(i));
                             results.put(methods[i], result);
                             // a static lookup (an enum's getHandler) hands the next methods the object it returned
-                            if (i + 1 < methods.length && chainInstance == null && result != null) {
+                            if (i + 1 < methods.length && lookup && chainInstance == null && result != null) {
                                 type = result.getClass();
                                 chainInstance = result;
                             }
@@ -258,6 +265,15 @@ public final class JobRunner {
         }
         throw new NoSuchMethodException(type.getName() + "#" + name + " with " + (values == null ? "a message"
                 : values.size() + " argument(s)"));
+    }
+
+    private static boolean onlyStatic(Class<?> type, String[] names) {
+        for (Method method : type.getMethods()) {
+            if (java.util.Arrays.asList(names).contains(method.getName()) && !Modifier.isStatic(method.getModifiers())) {
+                return false;
+            }
+        }
+        return true;
     }
 
     private static boolean fits(Class<?>[] types, Object[] values) {

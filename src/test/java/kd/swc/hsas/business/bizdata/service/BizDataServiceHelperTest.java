@@ -111,6 +111,10 @@ class BizDataServiceHelperTest {
         assertEquals("0/1094", result.get("V8"));
         assertEquals("0/1021", result.get("V9"));
         assertEquals("0/1091", result.get("V10"));
+        JSONArray withProps = Jobs.runWith("/jobs/b/validate.json", HELPER + "validateDataValue", "[[{\"bizdatacode\": \"P1\","
+            + " \"bizitemid\": 201, \"value\": \"5\", \"propdatalist\": [{\"bizitempropid\": 301, \"propvalue\": \"12\"}]}],"
+            + " {\"301\": {\"$entity\": \"hsbs_bizitemprop\", \"id\": 301}}]").getJSONObject("result").getJSONArray("result");
+        assertEquals("0/1098", byCode(withProps).get("P1"));
         JSONObject props = Jobs.run("/jobs/b/validate.json", HELPER + "getBizItemProp", "/jobs/b/getbizitemprop-args.json")
             .getJSONObject("result");
         assertEquals("[301]", props.keySet().toString());

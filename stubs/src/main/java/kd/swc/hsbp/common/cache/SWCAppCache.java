@@ -1,7 +1,10 @@
-// Stand-in for the sibling module's SWCAppCache: in-process application cache, one map per region.
+// Stand-in for the sibling module's SWCAppCache: in-process application cache, one map per region; it notes
+// the keys written, so that the runner prints what a job left there.
 package kd.swc.hsbp.common.cache;
 
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 
 import com.alibaba.fastjson.JSON;
@@ -13,6 +16,8 @@ public class SWCAppCache implements ISWCAppCache {
     private static final Map<String, SWCAppCache> REGIONS = new ConcurrentHashMap<>();
 
     private final Map<String, Object> values = new ConcurrentHashMap<>();
+    /** The keys put or removed since the last clear or forgetWritten. */
+    private final Set<String> written = ConcurrentHashMap.newKeySet();
 
     private SWCAppCache() {
     }
@@ -27,10 +32,31 @@ public class SWCAppCache implements ISWCAppCache {
         for (SWCAppCache region : REGIONS.values()) {
             region.values.clear();
         }
+        forgetWritten();
+    }
+
+    /** Forgets which keys were written (what the host's pages put there before the job); used by the runner. */
+    public static void forgetWritten() {
+        for (SWCAppCache region : REGIONS.values()) {
+            region.written.clear();
+        }
+    }
+
+    /** The entries written since then, by region and key, as they are now (null where removed). */
+    public static Map<String, Map<String, Object>> written() {
+        Map<String, Map<String, Object>> regions = new TreeMap<>();
+        for (Map.Entry<String, SWCAppCache> region : REGIONS.entrySet()) {
+            for (String key : region.getValue().written) {
+                regions.computeIfAbsent(region.getKey(), name -> new TreeMap<>()).put(key,
+                    region.getValue().values.get(key));
+            }
+        }
+        return regions;
     }
 
     @Override
     public void put(String key, Object value) {
+        written.add(key);
         if (value == null) {
             values.remove(key);
         } else {
@@ -58,6 +84,7 @@ public class SWCAppCache implements ISWCAppCache {
 
     @Override
     public void remove(String key) {
+        written.add(key);
         values.remove(key);
     }
 }
