@@ -174,7 +174,8 @@ public class StandInFormView implements IFormView {
         return main;
     }
 
-    /** Records the form and opens a view for it, which getView(parameter.getPageId()) then returns. */
+    /** Records the form and opens a view for it, which getView(parameter.getPageId()) then returns; the page
+     * fills its model's fields from the custom parameters of the same names, as the real page does. */
     @Override
     public void showForm(FormShowParameter parameter) {
         String formId = parameter.getFormId();
@@ -182,7 +183,12 @@ public class StandInFormView implements IFormView {
             formId = formId + " (" + ((kd.bos.list.ListShowParameter) parameter).getBillFormId() + ")";
         }
         record("showForm: " + formId);
-        new StandInFormView(parameter, this);
+        IDataModel shown = new StandInFormView(parameter, this).getModel();
+        for (Map.Entry<String, Object> param : parameter.getCustomParams().entrySet()) {
+            if (shown.getProperty(param.getKey()) != null) {
+                shown.setValue(param.getKey(), param.getValue());
+            }
+        }
     }
 
     @Override

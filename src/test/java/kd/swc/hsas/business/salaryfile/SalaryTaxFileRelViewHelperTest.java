@@ -48,7 +48,7 @@ class SalaryTaxFileRelViewHelperTest {
         JSONObject open = JSONObject.parseObject(host.JobRunner.run(data, entry, args));
         assertFalse(open.getJSONObject("result").getBoolean("standardValidate"));
         assertTrue(open.getJSONArray("recorded").contains("showErrorNotification: 在同一时间段内已关联正常算税的个税档案TF-5，请重新选择。"));
-        String ended = data.replace("\"bsed\": {\"$date\": \"2023-01-01\"}}", "\"bsed\": {\"$date\": \"2023-01-01\"}, \"bsled\": {\"$date\": \"2023-12-31\"}}");
+        String ended = data.replace("2024-06-30", "2023-12-31");
         assertTrue(JSONObject.parseObject(host.JobRunner.run(ended, entry, args)).getJSONObject("result")
                 .getBoolean("standardValidate"));
         JSONObject denied = JSONObject.parseObject(host.JobRunner.run(data.replace("\"granted\": true", "\"granted\": false"), entry, args));

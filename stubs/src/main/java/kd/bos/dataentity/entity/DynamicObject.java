@@ -18,6 +18,9 @@ import kd.bos.entity.property.EntryProp;
 
 public class DynamicObject {
 
+    /** A multi-reference row's "fbasedataid_id" is the id of its "fbasedataid", not a value of its own. */
+    private static final String REF_ID = "fbasedataid_id";
+
     private final DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
     private Object parent;
@@ -65,6 +68,10 @@ public class DynamicObject {
             return null;
         }
         String k = key(name);
+        if (REF_ID.equals(k)) {
+            Object ref = get("fbasedataid");
+            return ref instanceof DynamicObject ? ((DynamicObject) ref).getPkValue() : ref;
+        }
         if (values.containsKey(k)) {
             return values.get(k);
         }
@@ -93,6 +100,12 @@ public class DynamicObject {
     }
 
     public void set(String name, Object value) {
+        if (REF_ID.equals(key(name))) {
+            if (Values.toLong(get(REF_ID)) != Values.toLong(value)) {
+                set("fbasedataid", value); // the reference by its id, read from the store
+            }
+            return;
+        }
         if (type.getProperty(name) == null) {
             type.registerProperty(DataStore.propertyFor(name, value));
         }

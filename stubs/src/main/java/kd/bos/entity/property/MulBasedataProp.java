@@ -1,5 +1,5 @@
 // Stand-in for the host platform's multi-reference field property: an entry of rows that each hold
-// one reference in "fbasedataid".
+// one reference in "fbasedataid"; a row's "fbasedataid_id" is that reference's id (DynamicObject reads it there).
 package kd.bos.entity.property;
 
 import kd.bos.dataentity.entity.DynamicObjectCollection;

@@ -26,12 +26,11 @@ public class CodeRuleServiceHelper {
     }
 
     public static CodeRuleInfo getCodeRule(String entityName, DynamicObject dataEntity, String orgId) {
-        for (DynamicObject rule : DataStore.rows("bos_coderule")) {
-            if (entityName.equals(rule.getString("entity"))) {
-                int length = (int) Values.toLong(rule.get("seqlength"));
-                return new CodeRuleInfo(entityName, rule.getString("prefix") == null ? "" : rule.getString("prefix"),
-                        length > 0 ? length : 6);
-            }
+        DynamicObject rule = ruleRow(entityName);
+        if (rule != null) {
+            int length = (int) Values.toLong(rule.get("seqlength"));
+            return new CodeRuleInfo(entityName, rule.getString("prefix") == null ? "" : rule.getString("prefix"),
+                    length > 0 ? length : 6);
         }
         String shortName = entityName.indexOf('_') >= 0 ? entityName.substring(entityName.indexOf('_') + 1) : entityName;
         return new CodeRuleInfo(entityName, shortName.toUpperCase() + "-", 6);
@@ -54,6 +53,16 @@ public class CodeRuleServiceHelper {
             number = codeRule.getPrefix() + pad(sequence.incrementAndGet(), codeRule.getSerialLength());
         } while (isUsed(entity, number));
         return number;
+    }
+
+    /** The entity's bos_coderule row, or null; the sibling module's code-rule stand-in reads the same rows. */
+    public static DynamicObject ruleRow(String entityName) {
+        for (DynamicObject rule : DataStore.rows("bos_coderule")) {
+            if (entityName.equals(rule.getString("entity"))) {
+                return rule;
+            }
+        }
+        return null;
     }
 
     /** Returns a number to the entity's pool, so the next getNumber hands it out again. */

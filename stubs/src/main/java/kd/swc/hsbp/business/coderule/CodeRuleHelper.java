@@ -1,5 +1,6 @@
-// Stand-in for the sibling module's CodeRuleHelper: hands out fresh numbers, ENTITY-yyyyMMdd-nnnn, unused in the store;
-// the last sequence of each prefix is a row of "standin_codesequence" {prefix, seq}.
+// Stand-in for the sibling module's CodeRuleHelper: hands out fresh numbers, unused in the store. An entity's
+// bos_coderule row sets them as for the platform's code rules (CodeRuleServiceHelper); without one they are
+// ENTITY-yyyyMMdd-nnnn, and the last sequence of each prefix is a row of "standin_codesequence" {prefix, seq}.
 package kd.swc.hsbp.business.coderule;
 
 import java.text.SimpleDateFormat;
@@ -10,6 +11,7 @@ import java.util.Set;
 
 import host.DataStore;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
 
 public class CodeRuleHelper {
 
@@ -20,6 +22,10 @@ public class CodeRuleHelper {
 
     public static synchronized String getNumber(DynamicObject dataEntity, String orgId) {
         String entityName = dataEntity.getDataEntityType().getName();
+        if (CodeRuleServiceHelper.ruleRow(entityName) != null) {
+            return CodeRuleServiceHelper.getNumber(CodeRuleServiceHelper.getCodeRule(entityName, dataEntity, orgId),
+                dataEntity);
+        }
         String prefix = entityName.substring(entityName.indexOf('_') + 1).toUpperCase(Locale.ROOT) + "-"
             + new SimpleDateFormat("yyyyMMdd").format(new Date()) + "-";
         Set<String> used = new HashSet<>(16);
