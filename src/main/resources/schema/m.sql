@@ -36,7 +36,6 @@ ALTER TABLE t_hsas_nonrecurbizdata ADD COLUMN IF NOT EXISTS fpayrollregionid BIG
 ALTER TABLE t_hsas_nonrecurbizdata ADD COLUMN IF NOT EXISTS fpayrollgroupid BIGINT;
 ALTER TABLE t_hsas_nonrecurbizdata ADD COLUMN IF NOT EXISTS fadminorgid BIGINT;
 ALTER TABLE t_hsas_nonrecurbizdata ADD COLUMN IF NOT EXISTS fempgroupid BIGINT;
-CREATE VIEW IF NOT EXISTS ksql_indexes AS SELECT table_name ksql_tabname, index_name ksql_indname FROM information_schema.indexes;
 CREATE TABLE IF NOT EXISTS t_hsas_bizdatarecord (fid BIGINT PRIMARY KEY);
 ALTER TABLE t_hsas_bizdatarecord ADD COLUMN IF NOT EXISTS fbsed TIMESTAMP;
 ALTER TABLE t_hsas_bizdatarecord ADD COLUMN IF NOT EXISTS fcreatetime TIMESTAMP;
