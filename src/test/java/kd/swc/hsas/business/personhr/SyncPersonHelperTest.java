@@ -30,6 +30,15 @@ class SyncPersonHelperTest {
     }
 
     @Test
+    void copiesTheFieldsOfAnEntityThatHasNoPayrollCopyYet() throws Exception {
+        JSONObject copy = Jobs.run(DATA, ENTRY, "/jobs/i/syncperson-args.json").getJSONObject("written")
+                .getJSONArray("hsas_cmpemp").getJSONObject(0);
+        assertEquals(31L, copy.getLongValue("id"));
+        assertEquals("C002", copy.getString("number"));
+        assertEquals(5L, copy.getLongValue("company"));
+    }
+
+    @Test
     void refusesASyncWithoutEmployeeNumbers() throws Exception {
         JSONObject out = Jobs.runWith(DATA, ENTRY, "[{}]");
         assertFalse(out.getJSONObject("result").getBooleanValue("success"));
