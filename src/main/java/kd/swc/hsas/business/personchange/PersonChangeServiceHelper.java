@@ -16,6 +16,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
+import kd.swc.hsbp.business.coderule.CodeRuleHelper;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 import kd.swc.hsbp.common.util.SWCDateTimeUtils;
 
@@ -133,6 +134,8 @@ public class PersonChangeServiceHelper {
             change.set("generatedstatus", "0");
             change.set("creator", creatorId == null ? RequestContext.get().getCurrUserId() : creatorId);
             change.set("createtime", now);
+            // The number comes from the entity's code rule; a full sequence throws to the caller.
+            change.set("number", CodeRuleHelper.getNumber(change, null));
             newChanges.add(change);
         }
         if (!newChanges.isEmpty()) {

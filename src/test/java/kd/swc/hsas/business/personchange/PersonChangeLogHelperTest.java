@@ -1,6 +1,7 @@
 package kd.swc.hsas.business.personchange;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import org.junit.jupiter.api.Test;
 
@@ -19,6 +20,7 @@ class PersonChangeLogHelperTest {
         JSONArray changes = written.getJSONArray("hsas_personchange");
         assertEquals(2, changes.size());
         assertEquals(901L, changes.getJSONObject(0).getLongValue("changereason"));
+        assertNotNull(changes.getJSONObject(1).getString("number"));
         assertEquals("1", changes.getJSONObject(0).getString("generatedstatus"));
         assertEquals(2, written.getJSONArray("hsas_prorationevent").size());
         JSONArray logs = written.getJSONArray("hsas_personchangelog");
