@@ -1,5 +1,6 @@
 // Stand-in for the host platform's CodeRuleServiceHelper: hands out fresh numbers per entity (prefix + sequence),
-// reusing recycled numbers first and skipping numbers that rows in the store already carry.
+// reusing recycled numbers first and skipping numbers that rows in the store already carry; a sequence past
+// its length throws codeRuleStepSizeIsFull.
 // A rule comes from a store row bos_coderule {entity, prefix, seqlength}; without one the prefix is the entity
 // name after the application prefix, upper-cased ("hsas_salaryfile" -> "SALARYFILE-000001").
 package kd.bos.servicehelper.coderule;
@@ -13,6 +14,8 @@ import host.DataStore;
 import host.Values;
 import kd.bos.coderule.api.CodeRuleInfo;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.ErrorCode;
+import kd.bos.exception.KDException;
 
 public class CodeRuleServiceHelper {
 
@@ -86,6 +89,10 @@ public class CodeRuleServiceHelper {
     }
 
     private static String pad(long value, int width) {
+        if (String.valueOf(value).length() > width) {
+            // the rule's sequence has outgrown its length, as the platform reports it
+            throw new KDException(new ErrorCode("codeRuleStepSizeIsFull", "code rule sequence is full"));
+        }
         StringBuilder text = new StringBuilder(String.valueOf(value));
         while (text.length() < width) {
             text.insert(0, '0');
