@@ -1,5 +1,6 @@
 // Stand-in host: the one in-memory store, keyed by entity name, behind every data call of the stand-ins.
-// Saved objects are copied in; queries hand out copies. It records which rows a run wrote.
+// Saved objects are copied in; queries hand out copies. It records which rows a run wrote. Its rows are
+// also the rows of their SQL tables (TableSync).
 package host;
 
 import java.math.BigDecimal;
@@ -65,49 +66,91 @@ public final class DataStore {
     // ---- writing ----
 
     /** Inserts new objects (ids handed out where missing) and merges the given properties into existing ones. */
-    public static synchronized Object[] save(DynamicObject... objects) {
+    public static Object[] save(DynamicObject... objects) {
         Object[] ids = new Object[objects.length];
-        for (int i = 0; i < objects.length; i++) {
-            DynamicObject object = objects[i];
-            String entity = object.getDataEntityType().getName();
-            assignIds(object);
-            Object id = key(object.getPkValue());
-            DynamicObject stored = table(entity).get(id);
-            if (stored == null) {
-                for (IDataEntityProperty property : object.getDataEntityType().getProperties()) {
-                    if (property instanceof kd.bos.entity.property.CreateDateProp && object.get(property.getName()) == null) {
-                        object.set(property.getName(), new Date());
+        List<DynamicObject> saved = new ArrayList<>();
+        synchronized (DataStore.class) {
+            for (int i = 0; i < objects.length; i++) {
+                DynamicObject object = objects[i];
+                String entity = object.getDataEntityType().getName();
+                assignIds(object);
+                Object id = key(object.getPkValue());
+                DynamicObject stored = table(entity).get(id);
+                if (stored == null) {
+                    for (IDataEntityProperty property : object.getDataEntityType().getProperties()) {
+                        if (property instanceof kd.bos.entity.property.CreateDateProp && object.get(property.getName()) == null) {
+                            object.set(property.getName(), new Date());
+                        }
+                    }
+                    table(entity).put(id, stored = copy(object));
+                } else {
+                    for (String name : object.valueNames()) {
+                        stored.set(name, copyValue(object.get(name)));
                     }
                 }
-                table(entity).put(id, copy(object));
-            } else {
-                for (String name : object.valueNames()) {
-                    stored.set(name, copyValue(object.get(name)));
-                }
+                WRITTEN.computeIfAbsent(entity, k -> new LinkedHashSet<>()).add(id);
+                ids[i] = object.getPkValue();
+                saved.add(copy(stored));
             }
-            WRITTEN.computeIfAbsent(entity, k -> new LinkedHashSet<>()).add(id);
-            ids[i] = object.getPkValue();
         }
+        // the store's rows are also its tables' rows; written outside the lock, as the database may wait on a row lock
+        saved.forEach(TableSync::write);
         return ids;
     }
 
-    /** Loads rows as they are, without counting them as written (the run's input). */
-    public static synchronized void load(DynamicObject object) {
-        assignIds(object);
-        table(object.getDataEntityType().getName()).put(key(object.getPkValue()), object);
+    /** Loads rows as they are, without counting them as written (the run's input); a row the input's SQL
+     * loaded takes the given properties. */
+    public static void load(DynamicObject object) {
+        DynamicObject stored;
+        synchronized (DataStore.class) {
+            assignIds(object);
+            stored = table(object.getDataEntityType().getName()).putIfAbsent(key(object.getPkValue()), object);
+            for (String name : stored == null ? Collections.<String>emptySet() : object.valueNames()) {
+                stored.set(name, object.get(name));
+            }
+            stored = copy(stored == null ? object : stored);
+        }
+        TableSync.write(stored);
     }
 
-    public static synchronized int delete(String entity, QFilter[] filters) {
-        int count = 0;
-        for (DynamicObject row : rows(entity)) {
-            if (QFilter.testAll(filters, row)) {
-                Object id = key(row.getPkValue());
-                table(entity).remove(id);
-                DELETED.computeIfAbsent(entity, k -> new LinkedHashSet<>()).add(id);
-                count++;
+    /** The run's input is loaded: what loading wrote does not count as written by the run. */
+    public static synchronized void forgetWrites() {
+        WRITTEN.clear();
+        DELETED.clear();
+    }
+
+    public static int delete(String entity, QFilter[] filters) {
+        List<Object> ids = new ArrayList<>();
+        synchronized (DataStore.class) {
+            for (DynamicObject row : rows(entity)) {
+                if (QFilter.testAll(filters, row)) {
+                    Object id = key(row.getPkValue());
+                    table(entity).remove(id);
+                    DELETED.computeIfAbsent(entity, k -> new LinkedHashSet<>()).add(id);
+                    ids.add(id);
+                }
             }
         }
-        return count;
+        TableSync.delete(entity, ids);
+        return ids.size();
+    }
+
+    // ---- rows read back from the tables ----
+
+    static DynamicObject stored(String entity, Object id) {
+        return table(entity).get(key(id));
+    }
+
+    /** A row as given SQL left it in its tables (null: gone), counted as written (deleted) by the run. */
+    static synchronized void pulled(String entity, Object id, DynamicObject row) {
+        if (row == null) {
+            table(entity).remove(id);
+            DELETED.computeIfAbsent(entity, k -> new LinkedHashSet<>()).add(id);
+        } else {
+            assignIds(row);
+            table(entity).put(id, row);
+            WRITTEN.computeIfAbsent(entity, k -> new LinkedHashSet<>()).add(id);
+        }
     }
 
     private static void assignIds(DynamicObject object) {

@@ -138,6 +138,13 @@ public final class JobRunner {
     }
 
     private static void load(JSONObject data) {
+        // one database: a row loaded under "sql" is read into the store, and one under "entities" written to its tables
+        JSONArray sql = data.getJSONArray("sql");
+        if (sql != null) {
+            for (Object statement : sql) {
+                DB.execute(null, statement.toString());
+            }
+        }
         JSONObject entities = data.getJSONObject("entities");
         if (entities != null) {
             for (String entity : entities.keySet()) {
@@ -146,12 +153,7 @@ public final class JobRunner {
                 }
             }
         }
-        JSONArray sql = data.getJSONArray("sql");
-        if (sql != null) {
-            for (Object statement : sql) {
-                DB.execute(null, statement.toString());
-            }
-        }
+        DataStore.forgetWrites();
         // {"appCache": {region: {key: value}}}: what the host's pages put in the app cache before the job.
         JSONObject appCache = data.getJSONObject("appCache");
         if (appCache != null) {

@@ -1,6 +1,7 @@
 // Stand-in for the host platform's database access: the given SQL runs through JDBC on one database,
 // an in-memory H2 by default (system property "standin.jdbc" points it elsewhere), whose tables come
 // from the .sql files of the resource folder "schema". Ids come from the stand-in store's counter.
+// After SQL that writes, the tables it names are read back into the entity store (one database: host.TableSync).
 package kd.bos.db;
 
 import java.nio.charset.StandardCharsets;
@@ -16,6 +17,7 @@ import java.util.List;
 import java.util.Map;
 
 import host.DataStore;
+import host.TableSync;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 
@@ -28,8 +30,7 @@ public class DB {
     public static synchronized Connection connection() {
         try {
             if (connection == null || connection.isClosed()) {
-                connection = DriverManager.getConnection(System.getProperty("standin.jdbc",
-                        "jdbc:h2:mem:standin;DB_CLOSE_DELAY=-1;MODE=MSSQLServer"), "sa", "");
+                connection = open();
                 for (String script : schemaScripts()) {
                     for (String statement : script.split(";")) {
                         if (!statement.trim().isEmpty()) {
@@ -42,6 +43,16 @@ public class DB {
         } catch (Exception e) {
             throw new IllegalStateException("stand-in database: " + e.getMessage(), e);
         }
+    }
+
+    private static Connection open() throws SQLException {
+        return DriverManager.getConnection(System.getProperty("standin.jdbc",
+                "jdbc:h2:mem:standin;DB_CLOSE_DELAY=-1;MODE=MSSQLServer"), "sa", "");
+    }
+
+    /** The connection of the calling thread. */
+    public static Connection threadConnection() {
+        return connection();
     }
 
     /** The table scripts: every .sql file in the resource folder "schema" (CREATE TABLE IF NOT EXISTS ...). */
@@ -61,7 +72,7 @@ public class DB {
     }
 
     public static synchronized <T> T query(DBRoute route, String sql, Object[] params, ResultSetHandler<T> handler) {
-        try (PreparedStatement statement = prepare(sql, params); ResultSet resultSet = statement.executeQuery()) {
+        try (PreparedStatement statement = prepare(threadConnection(), sql, params); ResultSet resultSet = statement.executeQuery()) {
             return handler.handle(resultSet);
         } catch (Exception e) {
             throw new IllegalStateException(sql + ": " + e.getMessage(), e);
@@ -97,10 +108,13 @@ public class DB {
             // "IF NOT EXISTS (query) statement", as the platform's SQL layer takes it: the statement runs when the query finds no row.
             return query(route, guarded.group(1), null, ResultSet::next) ? 0 : execute(route, guarded.group(2), params);
         }
-        try (PreparedStatement statement = prepare(sql, params)) {
+        Connection current = threadConnection();
+        try (PreparedStatement statement = prepare(current, sql, params)) {
             return statement.executeUpdate();
         } catch (SQLException e) {
             throw new IllegalStateException(sql + ": " + e.getMessage(), e);
+        } finally {
+            TableSync.pull(current, sql);
         }
     }
 
@@ -109,7 +123,8 @@ public class DB {
     }
 
     public static synchronized int[] executeBatch(DBRoute route, String sql, List<Object[]> paramsList) {
-        try (PreparedStatement statement = connection().prepareStatement(sql)) {
+        Connection current = threadConnection();
+        try (PreparedStatement statement = current.prepareStatement(sql)) {
             for (Object[] params : paramsList) {
                 bind(statement, params);
                 statement.addBatch();
@@ -117,11 +132,13 @@ public class DB {
             return statement.executeBatch();
         } catch (SQLException e) {
             throw new IllegalStateException(sql + ": " + e.getMessage(), e);
+        } finally {
+            TableSync.pull(current, sql);
         }
     }
 
-    private static PreparedStatement prepare(String sql, Object[] params) throws SQLException {
-        PreparedStatement statement = connection().prepareStatement(sql);
+    private static PreparedStatement prepare(Connection current, String sql, Object[] params) throws SQLException {
+        PreparedStatement statement = current.prepareStatement(sql);
         bind(statement, params);
         return statement;
     }

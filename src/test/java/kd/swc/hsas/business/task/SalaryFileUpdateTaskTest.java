@@ -18,9 +18,10 @@ class SalaryFileUpdateTaskTest {
     void refreshesNamesLabourRecordsAndMissingNumbers() throws Exception {
         JSONObject out = Jobs.run("/jobs/m/salaryfileupdate.json", "task:" + SalaryFileUpdateTask.class.getName(), null);
         JSONArray files = out.getJSONObject("written").getJSONArray("hsas_salaryfile");
-        assertEquals(1, files.size());
+        assertEquals(2, files.size()); // file 3 only gets its labour record: the SQL's rows are the files' rows
         assertEquals("Alice Zhang", files.getJSONObject(0).getString("name"));
         assertTrue(files.getJSONObject(0).getString("number").startsWith("SF"));
+        assertEquals(71L, files.getJSONObject(0).getLongValue("laborrelrecord"));
         assertEquals(Arrays.asList("71", "75", "0"), TaskTables.column(out,
                 "SELECT FID, FLABORRELRECORDID FROM T_HSAS_SALARYFILE_B ORDER BY FID", "FLABORRELRECORDID"));
         assertTrue(TaskTables.disabled(out));
