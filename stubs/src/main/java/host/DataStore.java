@@ -1,10 +1,11 @@
 // Stand-in host: the one in-memory store, keyed by entity name, behind every data call of the stand-ins.
 // Saved objects are copied in; queries hand out copies. It records which rows a run wrote. Its rows are
-// also the rows of their SQL tables (TableSync).
+// also the rows of their SQL tables (TableSync), and a transaction (TX) undoes its changes on rollback.
 package host;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
@@ -75,6 +76,7 @@ public final class DataStore {
                 String entity = object.getDataEntityType().getName();
                 assignIds(object);
                 Object id = key(object.getPkValue());
+                touch(entity, id);
                 DynamicObject stored = table(entity).get(id);
                 if (stored == null) {
                     for (IDataEntityProperty property : object.getDataEntityType().getProperties()) {
@@ -125,6 +127,7 @@ public final class DataStore {
             for (DynamicObject row : rows(entity)) {
                 if (QFilter.testAll(filters, row)) {
                     Object id = key(row.getPkValue());
+                    touch(entity, id);
                     table(entity).remove(id);
                     DELETED.computeIfAbsent(entity, k -> new LinkedHashSet<>()).add(id);
                     ids.add(id);
@@ -135,7 +138,7 @@ public final class DataStore {
         return ids.size();
     }
 
-    // ---- rows read back from the tables ----
+    // ---- rows read back from the tables, and undone by a transaction ----
 
     static DynamicObject stored(String entity, Object id) {
         return table(entity).get(key(id));
@@ -143,6 +146,7 @@ public final class DataStore {
 
     /** A row as given SQL left it in its tables (null: gone), counted as written (deleted) by the run. */
     static synchronized void pulled(String entity, Object id, DynamicObject row) {
+        touch(entity, id);
         if (row == null) {
             table(entity).remove(id);
             DELETED.computeIfAbsent(entity, k -> new LinkedHashSet<>()).add(id);
@@ -150,6 +154,35 @@ public final class DataStore {
             assignIds(row);
             table(entity).put(id, row);
             WRITTEN.computeIfAbsent(entity, k -> new LinkedHashSet<>()).add(id);
+        }
+    }
+
+    /** Before a row changes in a transaction: the transaction keeps how the row and its bookkeeping stood
+     * (first change only), to put them back on rollback. */
+    private static void touch(String entity, Object id) {
+        kd.bos.db.tx.TXHandle scope = kd.bos.db.tx.TX.current();
+        if (scope != null) {
+            scope.remember(entity + "#" + id, () -> {
+                DynamicObject before = table(entity).containsKey(id) ? copy(table(entity).get(id)) : null;
+                boolean written = WRITTEN.containsKey(entity) && WRITTEN.get(entity).contains(id);
+                boolean deleted = DELETED.containsKey(entity) && DELETED.get(entity).contains(id);
+                return () -> restore(entity, id, before, written, deleted);
+            });
+        }
+    }
+
+    private static synchronized void restore(String entity, Object id, DynamicObject before, boolean written, boolean deleted) {
+        if (before == null) {
+            table(entity).remove(id);
+        } else {
+            table(entity).put(id, before);
+        }
+        for (Map<String, Set<Object>> marks : Arrays.asList(WRITTEN, DELETED)) {
+            if (marks == WRITTEN ? written : deleted) {
+                marks.computeIfAbsent(entity, k -> new LinkedHashSet<>()).add(id);
+            } else if (marks.containsKey(entity) && marks.get(entity).remove(id) && marks.get(entity).isEmpty()) {
+                marks.remove(entity);
+            }
         }
     }
 

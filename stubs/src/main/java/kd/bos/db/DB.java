@@ -1,7 +1,8 @@
 // Stand-in for the host platform's database access: the given SQL runs through JDBC on one database,
 // an in-memory H2 by default (system property "standin.jdbc" points it elsewhere), whose tables come
 // from the .sql files of the resource folder "schema". Ids come from the stand-in store's counter.
-// After SQL that writes, the tables it names are read back into the entity store (one database: host.TableSync).
+// A thread in a transaction scope (TX) runs its SQL on the scope's connection. After SQL that writes, the
+// tables it names are read back into the entity store (one database: host.TableSync).
 package kd.bos.db;
 
 import java.nio.charset.StandardCharsets;
@@ -45,14 +46,21 @@ public class DB {
         }
     }
 
+    /** Another connection to the stand-in database (a transaction scope's). */
+    public static Connection newConnection() throws SQLException {
+        connection();
+        return open();
+    }
+
     private static Connection open() throws SQLException {
         return DriverManager.getConnection(System.getProperty("standin.jdbc",
                 "jdbc:h2:mem:standin;DB_CLOSE_DELAY=-1;MODE=MSSQLServer"), "sa", "");
     }
 
-    /** The connection of the calling thread. */
+    /** The connection of the calling thread: its transaction scope's, else the shared one. */
     public static Connection threadConnection() {
-        return connection();
+        kd.bos.db.tx.TXHandle scope = kd.bos.db.tx.TX.current();
+        return scope != null ? scope.connection() : connection();
     }
 
     /** The table scripts: every .sql file in the resource folder "schema" (CREATE TABLE IF NOT EXISTS ...). */
@@ -71,7 +79,7 @@ public class DB {
         return scripts;
     }
 
-    public static synchronized <T> T query(DBRoute route, String sql, Object[] params, ResultSetHandler<T> handler) {
+    public static <T> T query(DBRoute route, String sql, Object[] params, ResultSetHandler<T> handler) {
         try (PreparedStatement statement = prepare(threadConnection(), sql, params); ResultSet resultSet = statement.executeQuery()) {
             return handler.handle(resultSet);
         } catch (Exception e) {
@@ -102,7 +110,7 @@ public class DB {
         return queryDataSet(algoKey, route, sql, null);
     }
 
-    public static synchronized int execute(DBRoute route, String sql, Object[] params) {
+    public static int execute(DBRoute route, String sql, Object[] params) {
         java.util.regex.Matcher guarded = IF_NOT_EXISTS.matcher(sql);
         if (guarded.matches()) {
             // "IF NOT EXISTS (query) statement", as the platform's SQL layer takes it: the statement runs when the query finds no row.
@@ -122,7 +130,7 @@ public class DB {
         return execute(route, sql, null);
     }
 
-    public static synchronized int[] executeBatch(DBRoute route, String sql, List<Object[]> paramsList) {
+    public static int[] executeBatch(DBRoute route, String sql, List<Object[]> paramsList) {
         Connection current = threadConnection();
         try (PreparedStatement statement = current.prepareStatement(sql)) {
             for (Object[] params : paramsList) {

@@ -26,4 +26,13 @@ class BizDataCalTaskRelTransTaskTest {
                 TaskTables.column(out, TARGET, "FPAYROLLDATE"));
         assertTrue(TaskTables.disabled(out));
     }
+
+    @Test
+    void aPageWhoseInsertClashesIsRolledBackAndStaysInTheSource() throws Exception {
+        JSONObject out = Jobs.run("/jobs/m/caltaskrel-clash.json", "task:" + BizDataCalTaskRelTransTask.class.getName(), null);
+        assertEquals(Arrays.asList("1", "2"),
+                TaskTables.column(out, "SELECT fid, fisrecur FROM t_hsas_calbizdatarel ORDER BY fid", "FID"));
+        assertEquals(Collections.singletonList("9"), TaskTables.column(out, TARGET, "FBIZDATAID"));
+        assertTrue(out.getJSONObject("written").isEmpty());
+    }
 }
