@@ -1,6 +1,8 @@
 // Stand-in for the host platform's database access: the given SQL runs through JDBC on one database,
 // an in-memory H2 by default (system property "standin.jdbc" points it elsewhere), whose tables come
 // from the .sql files of the resource folder "schema". Ids come from the stand-in store's counter.
+// A thread in a transaction scope (TX) runs its SQL on the scope's connection. After SQL that writes, the
+// tables it names are read back into the entity store (one database: host.TableSync).
 package kd.bos.db;
 
 import java.nio.charset.StandardCharsets;
@@ -16,6 +18,7 @@ import java.util.List;
 import java.util.Map;
 
 import host.DataStore;
+import host.TableSync;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 
@@ -28,8 +31,7 @@ public class DB {
     public static synchronized Connection connection() {
         try {
             if (connection == null || connection.isClosed()) {
-                connection = DriverManager.getConnection(System.getProperty("standin.jdbc",
-                        "jdbc:h2:mem:standin;DB_CLOSE_DELAY=-1;MODE=MSSQLServer"), "sa", "");
+                connection = open();
                 for (String script : schemaScripts()) {
                     for (String statement : script.split(";")) {
                         if (!statement.trim().isEmpty()) {
@@ -42,6 +44,23 @@ public class DB {
         } catch (Exception e) {
             throw new IllegalStateException("stand-in database: " + e.getMessage(), e);
         }
+    }
+
+    /** Another connection to the stand-in database (a transaction scope's). */
+    public static Connection newConnection() throws SQLException {
+        connection();
+        return open();
+    }
+
+    private static Connection open() throws SQLException {
+        return DriverManager.getConnection(System.getProperty("standin.jdbc",
+                "jdbc:h2:mem:standin;DB_CLOSE_DELAY=-1;MODE=MSSQLServer"), "sa", "");
+    }
+
+    /** The connection of the calling thread: its transaction scope's, else the shared one. */
+    public static Connection threadConnection() {
+        kd.bos.db.tx.TXHandle scope = kd.bos.db.tx.TX.current();
+        return scope != null ? scope.connection() : connection();
     }
 
     /** The table scripts: every .sql file in the resource folder "schema" (CREATE TABLE IF NOT EXISTS ...). */
@@ -60,8 +79,8 @@ public class DB {
         return scripts;
     }
 
-    public static synchronized <T> T query(DBRoute route, String sql, Object[] params, ResultSetHandler<T> handler) {
-        try (PreparedStatement statement = prepare(sql, params); ResultSet resultSet = statement.executeQuery()) {
+    public static <T> T query(DBRoute route, String sql, Object[] params, ResultSetHandler<T> handler) {
+        try (PreparedStatement statement = prepare(threadConnection(), sql, params); ResultSet resultSet = statement.executeQuery()) {
             return handler.handle(resultSet);
         } catch (Exception e) {
             throw new IllegalStateException(sql + ": " + e.getMessage(), e);
@@ -91,16 +110,19 @@ public class DB {
         return queryDataSet(algoKey, route, sql, null);
     }
 
-    public static synchronized int execute(DBRoute route, String sql, Object[] params) {
+    public static int execute(DBRoute route, String sql, Object[] params) {
         java.util.regex.Matcher guarded = IF_NOT_EXISTS.matcher(sql);
         if (guarded.matches()) {
             // "IF NOT EXISTS (query) statement", as the platform's SQL layer takes it: the statement runs when the query finds no row.
             return query(route, guarded.group(1), null, ResultSet::next) ? 0 : execute(route, guarded.group(2), params);
         }
-        try (PreparedStatement statement = prepare(sql, params)) {
+        Connection current = threadConnection();
+        try (PreparedStatement statement = prepare(current, sql, params)) {
             return statement.executeUpdate();
         } catch (SQLException e) {
             throw new IllegalStateException(sql + ": " + e.getMessage(), e);
+        } finally {
+            TableSync.pull(current, sql);
         }
     }
 
@@ -108,8 +130,9 @@ public class DB {
         return execute(route, sql, null);
     }
 
-    public static synchronized int[] executeBatch(DBRoute route, String sql, List<Object[]> paramsList) {
-        try (PreparedStatement statement = connection().prepareStatement(sql)) {
+    public static int[] executeBatch(DBRoute route, String sql, List<Object[]> paramsList) {
+        Connection current = threadConnection();
+        try (PreparedStatement statement = current.prepareStatement(sql)) {
             for (Object[] params : paramsList) {
                 bind(statement, params);
                 statement.addBatch();
@@ -117,11 +140,13 @@ public class DB {
             return statement.executeBatch();
         } catch (SQLException e) {
             throw new IllegalStateException(sql + ": " + e.getMessage(), e);
+        } finally {
+            TableSync.pull(current, sql);
         }
     }
 
-    private static PreparedStatement prepare(String sql, Object[] params) throws SQLException {
-        PreparedStatement statement = connection().prepareStatement(sql);
+    private static PreparedStatement prepare(Connection current, String sql, Object[] params) throws SQLException {
+        PreparedStatement statement = current.prepareStatement(sql);
         bind(statement, params);
         return statement;
     }
