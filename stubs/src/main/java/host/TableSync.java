@@ -3,7 +3,8 @@
 // its metadata names under "tables" (an extension table of its rows: "", or the table of an entry: the
 // entry's name). Columns follow the platform's naming: fid the id (in an entry table fentryid the entry
 // row's id and fid its parent's), f<prop> a property, f<prop>id the id of reference <prop>; booleans are
-// '1'/'0'. Columns with no property and properties with no column stay on their own side.
+// '1'/'0'. A column that no property names becomes one (f<prop>: <prop>); properties with no column stay
+// in the store.
 // The store writes its rows through to the tables; after given SQL that writes, the tables it names are
 // read back into the store.
 package host;
@@ -219,6 +220,12 @@ public final class TableSync {
         boolean changed = false;
         for (Map.Entry<String, Object> column : row.entrySet()) {
             DynamicProperty property = property(object.getDataEntityType(), column.getKey(), entryRow);
+            if (property == null && column.getValue() != null && column.getKey().startsWith("f")
+                    && !(entryRow && "fid".equals(column.getKey()))) {
+                // a column that no property names yet becomes one, by the naming: f<prop>
+                property = DataStore.propertyFor(column.getKey().substring(1), value(null, column.getValue()));
+                object.getDataEntityType().registerProperty(property);
+            }
             if (property == null || "id".equals(property.getName())) {
                 continue;
             }
@@ -234,7 +241,7 @@ public final class TableSync {
     }
 
     private static Object value(DynamicProperty property, Object column) {
-        Class<?> type = property.getPropertyType();
+        Class<?> type = property == null ? null : property.getPropertyType();
         if (column == null) {
             return null;
         }
