@@ -250,7 +250,7 @@ public final class JobRunner {
                     converted[i] = values == null && i == 0 ? value
                             : Arguments.convert(value, method.getGenericParameterTypes()[i], method.getParameterTypes()[i]);
                 }
-            } catch (com.alibaba.fastjson.JSONException | ClassCastException e) {
+            } catch (com.alibaba.fastjson.JSONException | ClassCastException | NoSuchMethodException e) {
                 continue; // the arguments do not convert to this overload's parameter types
             }
             if (!fits(method.getParameterTypes(), converted)) {
