@@ -54,10 +54,11 @@ public class AgentPayResultWriteBackHelper {
             updatePayDetailStatus(payDetailDyns, payDetailIdAndAgentEntryDynMap);
             logger.info("[PayResult]AgentPayResultWriteBackHelper 财务工资代发单反写薪资代发单事务完成...");
         } catch (Exception e) {
-            // The exception is logged and swallowed after rollback, so callers get no signal that
-            // the write-back failed.
+            // The exception is logged and rethrown after rollback, so callers see that the
+            // write-back failed.
             logger.error("[PayResult]AgentPayResultWriteBackHelper 财务工资代发单反写薪资代发单付款状态异常，错误信息为：{}", e.getMessage());
             tx.markRollback();
+            throw e;
         } finally {
             tx.close();
         }
