@@ -144,16 +144,20 @@ public class ApproveBillService {
             DataSet dataSet = SWCDbUtil.queryDataSet("ApproveBillService.",
                     SWCConstants.SWC_ROUETE, sql.toString(), partitionCalPersonIds.toArray());
 
-            while (dataSet.hasNext()) {
-                Row row = dataSet.next();
-                Long approveBillId = row.getLong(0);
-                Long calPersonId = row.getLong(1);
-                CalPersonDTO calPersonDTO = new CalPersonDTO();
-                // The DTO id holds the approve bill id, not the cal person id. A cal person found
-                // on several bills appears once per bill.
-                calPersonDTO.setId(approveBillId);
-                calPersonDTO.setCalPersonId(calPersonId);
-                calPersonList.add(calPersonDTO);
+            try {
+                while (dataSet.hasNext()) {
+                    Row row = dataSet.next();
+                    Long approveBillId = row.getLong(0);
+                    Long calPersonId = row.getLong(1);
+                    CalPersonDTO calPersonDTO = new CalPersonDTO();
+                    // The DTO id holds the approve bill id, not the cal person id. A cal person found
+                    // on several bills appears once per bill.
+                    calPersonDTO.setId(approveBillId);
+                    calPersonDTO.setCalPersonId(calPersonId);
+                    calPersonList.add(calPersonDTO);
+                }
+            } finally {
+                dataSet.close();
             }
         }
 
