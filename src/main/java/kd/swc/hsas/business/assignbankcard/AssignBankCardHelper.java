@@ -124,11 +124,10 @@ public class AssignBankCardHelper implements AssignBankCardConstants {
             SWCDataServiceHelper calPersonHelper = new SWCDataServiceHelper("hsas_calperson");
             calPersonHelper.save(calPersons);
         } catch (Exception e) {
-            // The exception is logged and swallowed, so the caller gets no sign that the save
-            // failed.
+            // The exception is logged and rethrown, so the caller sees that the save failed.
             logger.error("AssignBankCard Error: ", e);
             txHandle.markRollback();
-            return;
+            throw new RuntimeException(e);
         } finally {
             txHandle.close();
         }
