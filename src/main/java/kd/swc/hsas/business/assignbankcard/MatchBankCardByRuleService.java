@@ -59,13 +59,14 @@ public class MatchBankCardByRuleService {
 
         try {
             // The wait grows by five seconds per batch, e.g. 1,200 details give 3 batches and 15
-            // seconds. On timeout the object is still returned while workers may keep writing to
-            // it.
+            // seconds. On timeout the method keeps waiting until every worker has finished before
+            // the object is returned.
             boolean success = countDownLatch.await(5 * dtoSplits.size(), TimeUnit.SECONDS);
             if (success) {
                 logger.info("All details match success.");
             } else {
                 logger.info("Some details have error.");
+                countDownLatch.await();
             }
         } catch (InterruptedException e) {
             logger.error("Details match error:", e);
