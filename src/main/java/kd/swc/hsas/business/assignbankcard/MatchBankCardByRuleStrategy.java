@@ -103,7 +103,8 @@ public class MatchBankCardByRuleStrategy {
             DynamicObjectCollection specialRule = matchRule.getDynamicObjectCollection("subentryentity");
             return PaySalarySettingHelper.createSpecialRuleData(specialRule);
         }
-        return null;
+        DynamicObjectCollection defaultRule = payRule.getDynamicObjectCollection("opentryentity");
+        return PaySalarySettingHelper.createDefaultRuleData(defaultRule);
     }
 
 
