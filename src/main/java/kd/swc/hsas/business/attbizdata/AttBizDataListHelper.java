@@ -82,7 +82,10 @@ public class AttBizDataListHelper {
      */
     public QFilter buildUsageCountOptionFilter(Object value) {
         List<String> valueList = new ArrayList<>(4);
-        if (SWCObjectUtils.isEmpty(value) || !(value instanceof String) ) {
+        if (SWCObjectUtils.isEmpty(value)) {
+            return null;
+        }
+        if (!(value instanceof String)) {
             valueList = (List<String>) value;
         } else {
             String valueText = value.toString();

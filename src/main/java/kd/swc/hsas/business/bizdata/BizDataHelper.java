@@ -140,6 +140,9 @@ public class BizDataHelper {
      */
     public QFilter buildUsageCountOptionFilter(Object value) {
         List<String> valueList = new ArrayList<>(3);
+        if (SWCObjectUtils.isEmpty(value)) {
+            return null;
+        }
         // A single non-empty String is wrapped into a one-element list. Any other value is cast to
         // List<String> for multi-select.
         if (!SWCObjectUtils.isEmpty(value) && value instanceof String) {
