@@ -2,6 +2,7 @@ package kd.swc.hsas.business.attintegrate;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -187,10 +188,16 @@ public class AttIntegWithdrawHelper {
                     // committed stay withdrawn, and the loop carries on with the next batch.
                     txHandle.markRollback();
                     log.info("withdraw data fail : {}", e);
+                    for (String failedFileId : newList) {
+                        Map<String, Object> failedInfo = new HashMap<>(2);
+                        failedInfo.put("attfileid", Long.valueOf(failedFileId));
+                        failedInfo.put("errorcodes", Collections.singletonList(BizDataFailStatusEnum.FAILSTATUS_1101.getCode()));
+                        errorInfo.add(failedInfo);
+                    }
                 } finally {
                     // newList is cleared in finally so a failed batch is dropped rather than
-                    // re-sent with the next one; its files show in neither the success list nor
-                    // the error info.
+                    // re-sent with the next one; its files are listed in the error info with the
+                    // whole-batch failure code.
                     txHandle.close();
                     newList.clear();
                 }
