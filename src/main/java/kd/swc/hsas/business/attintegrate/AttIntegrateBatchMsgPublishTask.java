@@ -26,15 +26,22 @@ public class AttIntegrateBatchMsgPublishTask implements Callable {
 
     public AttIntegrateBatchMsgPublishTask(RequestContext requestContext) {
         this.requestContext = requestContext;
-        // Registers the handler on the thread that builds the task, which is the caller's thread
-        // and not the pool thread that runs call().
-        Thread.currentThread().setUncaughtExceptionHandler((t, e) -> LOGGER.warn("AttIntegrateBatchMsgPublishTask Error occurs", e));
     }
 
 
 
     @Override
     public Object call() throws Exception {
+        // Errors are logged on the pool thread that runs the task, then passed on to the caller.
+        try {
+            return doCall();
+        } catch (Exception e) {
+            LOGGER.warn("AttIntegrateBatchMsgPublishTask Error occurs", e);
+            throw e;
+        }
+    }
+
+    private Object doCall() throws Exception {
         // A context handed in from the dispatching request is copied onto this pool thread so
         // queries and saves run under that tenant and account.
         if (requestContext != null) {
