@@ -149,8 +149,12 @@ public class AttIntegrateManager {
         }
 
         // 创建考勤数据集成批次日志
-        DynamicObject[] batchLogs = createBatchLog(summaryLog, operator);
-        batchLogService.save(batchLogs);
+        DynamicObject[] existingBatchLogs = batchLogService.query("id",
+                new QFilter[]{new QFilter("attintegsumlog", "=", summaryLog.getLong("id"))});
+        if (existingBatchLogs.length == 0) {
+            DynamicObject[] batchLogs = createBatchLog(summaryLog, operator);
+            batchLogService.save(batchLogs);
+        }
 
         // 提交线程池任务批量发送考勤数据集成的消息
         SWCThreadPoolFactory.getAttIntegrateThreadPool().submit(new AttIntegrateBatchMsgPublishTask(RequestContext.get()));

@@ -29,6 +29,15 @@ class AttIntegrateConsumerTest {
     }
 
     @Test
+    void aRepeatedDispatchOfAnExistingBatchVersionAddsNoBatches() throws Exception {
+        JSONObject out = Jobs.runWith("/jobs/c/attdispatch.json", CONSUMER,
+                "{\"version\": \"V-OLD\", \"fileQuantity\": 50, \"creatorId\": 1500000000002}");
+        JSONArray batches = out.getJSONObject("written").getJSONArray("hsas_attintegbatchlog");
+        assertEquals(1, batches.size());
+        assertEquals(41L, batches.getJSONObject(0).getLongValue("id"));
+    }
+
+    @Test
     void zeroFileCountForANewBatchVersionIsDenied() throws Exception {
         JSONObject out = Jobs.runWith("/jobs/c/attdispatch.json", CONSUMER,
                 "{\"version\": \"V-2024-07\", \"fileQuantity\": 0, \"creatorId\": 1500000000002}");
