@@ -546,11 +546,13 @@ public abstract class BaseExportService implements IExportService {
                 splitPayDetailIdList.add(splitListCopy);
             } else {
                 // When the very first id of a batch already exceeds the limit, the open list is
-                // empty, so an empty batch is added and the id then starts its own batch; a single
+                // empty, so no batch is closed and the id then starts its own batch; a single
                 // amount larger than the limit is never split further.
                 List<Long> splitListCopy = new ArrayList<>(splitList.size());
                 splitListCopy.addAll(splitList);
-                splitPayDetailIdList.add(splitListCopy);
+                if (!splitList.isEmpty()) {
+                    splitPayDetailIdList.add(splitListCopy);
+                }
                 splitList.clear();
                 // The running total restarts at the amount of the id that overflowed, because that
                 // id is carried into the new batch.
