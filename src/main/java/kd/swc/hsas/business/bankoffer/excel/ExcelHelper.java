@@ -137,7 +137,9 @@ public class ExcelHelper {
                 Map<String, CellStyle> bodyCellCustomStyleMap = new HashMap<>(16);
                 Map<String, CellStyle> bodyCellStyleMap;
                 if (sheetInfo.isNeedFillHead()) {
-                    bodyCellStyleMap = fillHead(finalSheet, sheetInfo);
+                    synchronized (finalSheet.getWorkbook()) {
+                        bodyCellStyleMap = fillHead(finalSheet, sheetInfo);
+                    }
                     // If there is no head bar or no content style, the task stops quietly. The
                     // latch is still counted down, and the failure flag is not set.
                     if (bodyCellStyleMap == null || bodyCellStyleMap.size() == 0) {
@@ -166,8 +168,9 @@ public class ExcelHelper {
                         fillContent(finalSheet, sheetInfo, dataBatch.getDataList(), dataBatch.getStartRow() + sheetInfo.getBodyRow(),
                                 bodyCellStyleMap, bodyCellCustomStyleMap, exportResult, exportFileDTO, isErrorExcel);
                     } catch (Exception e) {
-                        // A failed batch is logged but does not mark the export as failed.
+                        // A failed batch is logged and marks the export as failed.
                         // completeBatch still runs, so the page count keeps falling.
+                        exportResult.setFailue(true);
                         LOGGER.error("Error occurs when fillContent", e);
                     } finally {
                         dataProvider.completeBatch(dataBatch);
@@ -270,7 +273,7 @@ public class ExcelHelper {
                 String valueProp = headCellInfo.getValueProp();
                 String currValue = (String) map.get(valueProp);
                 CellStyle bodyCellStyle = bodyCellStyleMap.get(headCellInfo.getPosFlag());
-                if ("errorMsg".equals(valueProp)) {
+                if ("errorMsg".equals(valueProp) && bodyCellStyle != null) {
                     // This changes the shared column style, so the wrap setting applies to every
                     // cell that uses this style.
                     bodyCellStyle.setWrapText(true);
@@ -332,8 +335,8 @@ public class ExcelHelper {
                     // 数值按 double 写入，使单元格保持数值类型
                     cell.setCellValue(((BigDecimal) currValue).doubleValue());
                 } else {
-                    // A null value is written as the text "null".
-                    String payDetailValue = String.valueOf(currValue);
+                    // A null value is written as an empty text.
+                    String payDetailValue = currValue == null ? "" : String.valueOf(currValue);
                     cell.setCellValue(payDetailValue);
                 }
                 index++;
@@ -372,9 +375,11 @@ public class ExcelHelper {
                 sb.append("_ ");
 
                 Workbook workbook = sheet.getWorkbook();
-                DataFormat dataFormat = workbook.createDataFormat();
-                cellStyle = workbook.createCellStyle();
-                cellStyle.setDataFormat(dataFormat.getFormat(sb.toString()));
+                synchronized (workbook) {
+                    DataFormat dataFormat = workbook.createDataFormat();
+                    cellStyle = workbook.createCellStyle();
+                    cellStyle.setDataFormat(dataFormat.getFormat(sb.toString()));
+                }
 
                 bodyCellCustomStyleMap.put(keyBuilder.toString(), cellStyle);
             }
