@@ -494,7 +494,7 @@ public class BizDataHelper {
                 // 新数据无结束日期
                 if (newBsled == null) {
                     // 新数据开始日期不晚于老数据结束日期
-                    if (newBsed.compareTo(oldBsled) <= 0) {
+                    if (newBsed.compareTo(oldBsed) > 0 && newBsed.compareTo(oldBsled) <= 0) {
                         obj.set("bsled", updateBlsed);
                         needUpdateObjList.add(obj);
                     }
