@@ -458,6 +458,7 @@ public class BizDataRollBackService {
             // never mixes "1" rows with a failed batch.
             return calHPDIBizDataList;
         } catch (Exception e) {
+            log.error("BizDataRollBackService doRollBackEvent error", e);
             statusFlag = "0";
             code = BizDataFailStatusEnum.FAILSTATUS_2020.getCode();
             errorMsg = BizDataFailStatusEnum.FAILSTATUS_2020.getDesc();
@@ -470,9 +471,9 @@ public class BizDataRollBackService {
                 resultList.add(resltMap);
             }
             // On failure, every code queued for rollback is reported with status "0" and error
-            // 2020, but the HPDI list built earlier is still returned with its entries.
+            // 2020, and no HPDI recalculation entries are returned.
             txHandle.markRollback();
-            return calHPDIBizDataList;
+            return new ArrayList<>(0);
         } finally {
             txHandle.close();
         }
