@@ -985,9 +985,9 @@ public class BizDataServiceHelper {
 			}
 			bizItemIdSet.add(bizItem);
 			cacheBizDataCodeAndBizItem.put(bizDataCode,bizItemIdSet);
-			// This unboxes the result directly, so a business item id missing from getBizItemMap
-			// throws a NullPointerException.
-			if (bizItemMap.get(bizItem).booleanValue()) {
+			// A business item id missing from getBizItemMap is treated as non-recurring, so that
+			// code is reported with 1099.
+			if (Boolean.TRUE.equals(bizItemMap.get(bizItem))) {
 				recurList.add(bizDataCode);
 				// If a bizdatacode appears more than once, the last row's parameters win, but
 				// recurList keeps every occurrence.
@@ -1446,7 +1446,7 @@ public class BizDataServiceHelper {
         for (Map<String, Object> dataMap : dataMapList) {
             Long bizItem = MapUtils.getLong(dataMap, "bizitemid");
             String identifynumber = MapUtils.getString(dataMap, "bizdatacode");
-            if (bizItemMap.get(bizItem)) {
+            if (Boolean.TRUE.equals(bizItemMap.get(bizItem))) {
                 recurList.add(identifynumber);
             } else {
                 nonRecurList.add(identifynumber);
@@ -1491,7 +1491,7 @@ public class BizDataServiceHelper {
         for (Map<String, Object> dataMap : dataMapList) {
             Long bizItem = MapUtils.getLong(dataMap, "bizitemid");
             String identifynumber = MapUtils.getString(dataMap, "bizdatacode");
-            if (bizItemMap.get(bizItem)) {
+            if (Boolean.TRUE.equals(bizItemMap.get(bizItem))) {
                 recurList.add(identifynumber);
             } else {
                 nonRecurList.add(identifynumber);
@@ -3007,26 +3007,28 @@ public class BizDataServiceHelper {
 				}
 				
 				if(personChangeInfoList.size() > 0) {
-					totalSize = personChangeInfoList.size();
+					int listSize = personChangeInfoList.size();
+					totalSize = listSize;
 					int totalPage = 0;
 					// Entries are sent in pages of 1000. For example, 2500 entries make 3 pages:
 					// 0–1000, 1000–2000 and 2000–2500.
-					if (totalSize % 1000 == 0) {
-						totalPage = totalSize / 1000;
+					if (listSize % 1000 == 0) {
+						totalPage = listSize / 1000;
 					} else {
-						totalPage = totalSize / 1000 + 1;
+						totalPage = listSize / 1000 + 1;
 					}
 					pageNum = totalPage;
+					int pageCount = totalPage;
 					// The request context is copied so the pool thread runs as the current user.
 					// The task is submitted before the transaction commits.
 					RequestContext ctx = RequestContext.copyAndSet(RequestContext.get());
 					SWCThreadPoolFactory.getCommonAsyncThreadpool().execute(() -> {
 						RequestContext.copyAndSet(ctx);
 						PersonChangeService personChangeService = new PersonChangeService();
-						for (int pageIndex = 0; pageIndex < pageNum; pageIndex++) {
+						for (int pageIndex = 0; pageIndex < pageCount; pageIndex++) {
 							List<Map<String, Object>> sendList = null;
-							if (pageIndex == pageNum - 1) {
-								sendList = personChangeInfoList.subList(pageIndex * 1000, totalSize);
+							if (pageIndex == pageCount - 1) {
+								sendList = personChangeInfoList.subList(pageIndex * 1000, listSize);
 							} else {
 								sendList = personChangeInfoList.subList(pageIndex * 1000, (pageIndex + 1) * 1000);
 							}

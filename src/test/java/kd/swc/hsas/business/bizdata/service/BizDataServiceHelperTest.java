@@ -70,6 +70,16 @@ class BizDataServiceHelperTest {
     }
 
     @Test
+    void updateBlsedFailsOnlyTheCodeOfAnUnknownItem() throws Exception {
+        JSONObject out = Jobs.runWith("/jobs/b/bizdata.json", HELPER + "updateBlsed", "[{\"opsystem\": \"hpdi\", \"data\": ["
+            + "{\"bizdatacode\": \"RD001\", \"bizitemid\": 202, \"bsled\": {\"$date\": \"2024-06-30\"}},"
+            + " {\"bizdatacode\": \"RD998\", \"bizitemid\": 999, \"bsled\": {\"$date\": \"2024-06-30\"}}]}]");
+        Map<String, String> result = byCode(out.getJSONObject("result").getJSONArray("result"));
+        assertEquals("1/null", result.get("RD001"));
+        assertEquals("0/1099", result.get("RD998"));
+    }
+
+    @Test
     void delBizDataDeletesUnusedDataAndRefusesUsedData() throws Exception {
         JSONObject out = Jobs.run("/jobs/b/bizdata.json", HELPER + "delBizData", "/jobs/b/delbizdata-args.json");
         Map<String, String> result = byCode(out.getJSONObject("result").getJSONArray("result"));
