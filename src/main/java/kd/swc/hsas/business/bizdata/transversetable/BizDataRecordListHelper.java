@@ -106,6 +106,7 @@ public class BizDataRecordListHelper {
 			}
 		} catch (ExecutionException e) {
 			log.error(e);
+			throw new IllegalStateException(e);
 		}
 		return coll;
 	}
