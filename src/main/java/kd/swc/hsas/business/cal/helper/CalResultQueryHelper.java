@@ -259,6 +259,11 @@ public class CalResultQueryHelper {
         Map<Long, Map<Long, Object>> dataMap = new HashMap<>(itemIds.size());
         
         String selectProperties = itemEnum.getSelectProperties(); 
+        if (itemEnum == SalaryItemTypeEnum.ITEMSL) {
+            selectProperties +=",hsas_caltableentry.slprorationindex";
+        }else if (itemEnum == SalaryItemTypeEnum.ITEMBS) {
+            selectProperties +=",hsas_calbsentry.bsprorationindex";
+        }  
         try (
             DataSet dataSet = helper.queryDataSet(
             "QueryServiceHelper.hsas_caltable", selectProperties,
@@ -267,6 +272,7 @@ public class CalResultQueryHelper {
             Long itemId; 
             Map<Long, Object> rowMap = null;
             String storageType;  
+            Map<Long, Map<Long, Integer>> allProrationIndexMap = new HashMap<>(16);
             for (Row row : dataSet) {
                 calTableId = row.getLong("id");
                 rowMap = dataMap.get(calTableId);
@@ -275,6 +281,21 @@ public class CalResultQueryHelper {
                     dataMap.put(calTableId, rowMap);
                 }
                 itemId = row.getLong(itemEnum.getWholeItemFieldCode());
+                if (itemEnum == SalaryItemTypeEnum.ITEMSL) {
+                    //薪资项目结果只取分段数为0的值
+                    if (row.getInteger("hsas_caltableentry.slprorationindex") != 0) {
+                        continue;
+                    }
+                }else if (itemEnum == SalaryItemTypeEnum.ITEMBS) {
+                    //核算基础项目取分段数最大的值
+                    Map<Long, Integer> prorationIndexMap = allProrationIndexMap.computeIfAbsent(calTableId,key->new HashMap<>(16));
+                    int prorationIndex = prorationIndexMap.getOrDefault(itemId, 0);
+                    int newIndex = row.getInteger("hsas_calbsentry.bsprorationindex");
+                    if (newIndex < prorationIndex) {
+                        continue;
+                    }
+                    prorationIndexMap.put(itemId, newIndex); 
+                }
                 storageType = MapUtils.getString(itemInfoMap.get(itemId), "storageType");
                 rowMap.put(itemId,
                     row.get(itemEnum.getWholeValueFieldCode(storageType)));

@@ -76,4 +76,11 @@ class CalResultQueryHelperTest {
         assertEquals("A", result.getJSONObject("3001").getString("7002"));
         assertEquals("6200.5", result.getJSONObject("3002").getString("7001"));
     }
+
+    @Test
+    void resultByTableIdTakesTheSalaryItemOfSegmentZero() throws Exception {
+        JSONObject result = Jobs.runWith("/jobs/e/calresult.json", HELPER + "#getCalResultByCalTableId",
+            "[[3001], \"SL\", [7001]]").getJSONObject("result");
+        assertEquals(0, result.getJSONObject("3001").getBigDecimal("7001").compareTo(new java.math.BigDecimal("5000")));
+    }
 }
