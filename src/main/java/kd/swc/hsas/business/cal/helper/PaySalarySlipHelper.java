@@ -323,7 +323,7 @@ public class PaySalarySlipHelper {
 		try {
 			salarySlipService.recoverSalarySlip(taskIdList,calList);
 		} catch (Exception e) {
-			LOG.error("recover salaryslip error ",e.getMessage());
+			LOG.error("recover salaryslip error ", e);
 		}
 	}
 
