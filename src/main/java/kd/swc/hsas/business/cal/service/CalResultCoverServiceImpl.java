@@ -185,6 +185,9 @@ public class CalResultCoverServiceImpl extends ResultCoverService {
                 }
                 Map<String, String> item = itemInfoMap.get(itemName);
                 errMsg = checkValue(item, itemName, value);
+                if (errMsg == null && !COVER_TYPE_RESULT.equals(coverType)) {
+                    errMsg = checkSegmentDate(row.get(ITEM_COL + 1), row.get(ITEM_COL + 2));
+                }
                 if (errMsg == null) {
                     DynamicObject cover = coverHelper.generateEmptyDynamicObject();
                     cover.set("caltask", taskId);
@@ -283,6 +286,16 @@ public class CalResultCoverServiceImpl extends ResultCoverService {
         } catch (NumberFormatException | ParseException e) {
             return String.format(Locale.ROOT, ResManager.loadKDString("薪酬项目“%s”的覆盖值“%s”格式不正确。",
                     "CalResultCoverServiceImpl_2", systemType, new Object[0]), itemName, value);
+        }
+        return null;
+    }
+
+    private String checkSegmentDate(String startText, String endText) {
+        for (String text : new String[] {startText, endText}) {
+            if (SWCStringUtils.isNotEmpty(text) && parseDate(text) == null) {
+                return String.format(Locale.ROOT, ResManager.loadKDString("分段日期“%s”格式不正确。",
+                        "CalResultCoverServiceImpl_3", systemType, new Object[0]), text);
+            }
         }
         return null;
     }
