@@ -150,6 +150,9 @@ public class CalPayrollTaskHelper {
         String selectProps = "id, taskstatus, calpersoncount,tasktype";
         DynamicObject calPayrollTask = serviceHelper.queryOne(selectProps, new QFilter[] {qFilter});
         Map<String, Object> map = new HashMap<>(4);
+        if (calPayrollTask == null) {
+            return map;
+        }
         map.put("taskstatus", calPayrollTask.getString("taskstatus"));
         map.put("calpersoncount", calPayrollTask.getInt("calpersoncount"));
         map.put("taskType", calPayrollTask.getString("tasktype"));
