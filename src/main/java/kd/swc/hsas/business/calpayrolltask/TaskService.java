@@ -596,8 +596,11 @@ public class TaskService{
                     } else {
                         // Only the first person's task is reused. Which row comes first depends on
                         // the query's row order.
-                        List<Long> existTaskIds = personObjs.stream().map(single -> single.getLong("caltask.id")).collect(Collectors.toList());
-                        existTaskIdMap.put(uniqueCode,existTaskIds.get(0));
+                        List<Long> existTaskIds = personObjs.stream().filter(val -> !val.getBoolean("caltask.hide"))
+                                .map(single -> single.getLong("caltask.id")).collect(Collectors.toList());
+                        if(!SWCListUtils.isEmpty(existTaskIds)){
+                            existTaskIdMap.put(uniqueCode,existTaskIds.get(0));
+                        }
                     }
                 }
             } else {
@@ -888,7 +891,7 @@ public class TaskService{
             if (existTaskId == null) {
                 //创建核算任务
                 taskId = createTask(param.getUnionId(),param.getPayrollGroupId(),param.getPayrollSceneId(),param.getPeriodId(),
-                    param.getTaskType(),param.getTaskName(),param.getTracker(),Boolean.TRUE);
+                    param.getTaskType(),param.getTaskName(),param.getTracker(),param.getHide());
                 logger.info( "createTask finish taskId:{}",taskId);
             } else {
                 taskId = existTaskId;
@@ -1380,15 +1383,14 @@ public class TaskService{
             }
 
             List<Long> salaryFiles = param.getSalaryFiles();
-            // salaryFiles is dereferenced here before its emptiness check. Requests with an empty
-            // or null list were already rejected in assembleParamsIds, but they still reach this
-            // loop.
-            List<Long> fileList = new ArrayList<>(salaryFiles.size());
+            // Requests with an empty or null list were already rejected in assembleParamsIds, but
+            // they still reach this loop, so the list is sized only after its emptiness check.
             if(SWCListUtils.isEmpty(salaryFiles)){
                 // 薪资档案不能为空
                 checkMsgMap.put(unionId,ResManager.loadKDString("薪资档案不能为空。","TaskService_28",SYSTEM_TYPE,new Object[0]));
                 continue;
             }
+            List<Long> fileList = new ArrayList<>(salaryFiles.size());
             // Created for every request that gets this far. addPerson later reads this list for
             // each unionId and adds its content to the failure details.
             List<Long> invalidFiles = invalidFileIdMap.computeIfAbsent(unionId, single -> new ArrayList<>(10));
@@ -1550,7 +1552,7 @@ public class TaskService{
         for (AddPersonRequest param : paramList) {
             Long taskId = param.getTaskId();
             String unionId = param.getUnionId();
-            List<Long> salaryFiles = param.getSalaryFiles();
+            List<Long> salaryFiles = param.getSalaryFiles() == null ? new ArrayList<>(0) : param.getSalaryFiles();
             List<Long> totalFilesList = new ArrayList<>(salaryFiles.size());
             totalFilesList.addAll(salaryFiles);
             List<Long> personIdList = new ArrayList<>(10);
@@ -1561,9 +1563,9 @@ public class TaskService{
             } catch (Exception exception){
                 logger.error("addPerson error",exception);
             }
-            Integer total = taskPersonCountMap.get(taskId);
+            Integer total = taskPersonCountMap.getOrDefault(taskId, salaryFiles.size());
             // Example: total 5 with 3 people created gives "共5人，添加成功3人，失败2人". total comes from
-            // taskPersonCountMap, and a task missing there makes this subtraction fail.
+            // taskPersonCountMap, or from the request's file count when the task is missing there.
             String message = ResManager.loadKDString("人员添加完成，共{0}人，添加成功{1}人，失败{2}人。","TaskService_29",SYSTEM_TYPE,new Object[]{total,personIdList.size(),total - personIdList.size()});
             // 组装成功的档案ID
             List<Long> succSalaryFileList = new ArrayList<>(10);
@@ -1572,7 +1574,7 @@ public class TaskService{
             }
             // 剩余的即为失败的档案id及无效的
             totalFilesList.removeAll(succSalaryFileList);
-            List<Long> invalidFiles = invalidFileIdMap.get(unionId);
+            List<Long> invalidFiles = invalidFileIdMap.getOrDefault(unionId, new ArrayList<>(0));
             totalFilesList.addAll(invalidFiles);
             String msg = "";
             if(!SWCListUtils.isEmpty(totalFilesList)){

@@ -1,6 +1,7 @@
 package kd.swc.hsas.business.calpayrolltask;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
@@ -17,7 +18,7 @@ class TaskServiceTest {
     private static final String SERVICE = "call:" + TaskService.class.getName() + "#";
 
     @Test
-    void createsHiddenTasksForValidRequestsAndAddsTheirMatchingFiles() throws Exception {
+    void createsTasksWithTheRequestedHideFlagForValidRequestsAndAddsTheirMatchingFiles() throws Exception {
         JSONObject out = Jobs.run("/jobs/f/createtask.json", SERVICE + "checkCreateTaskParams+createTaskAndAddPerson",
             "/jobs/f/createtask-args.json");
         JSONObject errors = out.getJSONObject("result").getJSONObject("checkCreateTaskParams");
@@ -28,7 +29,8 @@ class TaskServiceTest {
         JSONArray tasks = out.getJSONObject("written").getJSONArray("hsas_calpayrolltask");
         assertEquals("March payroll", tasks.getJSONObject(0).getString("name"));
         assertEquals("Monthly staff-Monthly scene-2024-04", tasks.getJSONObject(1).getString("name"));
-        assertTrue(tasks.getJSONObject(0).getBooleanValue("hide"));
+        assertFalse(tasks.getJSONObject(0).getBooleanValue("hide"));
+        assertTrue(tasks.getJSONObject(1).getBooleanValue("hide"));
         // u1's file 32 ends before the period and u2's file 33 is in another group: one person each, file 31
         JSONArray persons = out.getJSONObject("written").getJSONArray("hsas_calperson");
         assertEquals(2, persons.size());
@@ -58,6 +60,17 @@ class TaskServiceTest {
         JSONObject added = result.getJSONArray("addPerson").getJSONObject(0);
         assertEquals(2, added.getJSONArray("personIdList").size());
         assertTrue(added.getString("message").endsWith("失败明细：34"));
+    }
+
+    @Test
+    void addPersonSummarisesEveryRequestIncludingThoseThatFailedTheChecks() throws Exception {
+        JSONArray added = Jobs.runWith("/jobs/f/createtask.json", SERVICE + "checkPersonParams+addPerson",
+            Jobs.read("/jobs/f/addperson-args.json").replace("[{\"$arg\": [0, 0, 0]}]", "{\"$arg\": [0, 0]}")
+                .replace("\"salaryFiles\": [31]}\n ]", "\"salaryFiles\": [31]},\n  {\"unionId\": \"p5\", \"taskId\": 7001}\n ]"))
+            .getJSONObject("result").getJSONArray("addPerson");
+        assertEquals(5, added.size());
+        assertTrue(added.getJSONObject(3).getString("message").startsWith("人员添加完成，共1人"));
+        assertTrue(added.getJSONObject(4).getJSONArray("personIdList").isEmpty());
     }
 
     @Test
