@@ -134,7 +134,7 @@ public class CloudSalaryFileFlowInHandler implements ICloudCollaSalaryFileHandle
         } else {
             LOGGER.info("[colla] 8. CloudSalaryFileFlowInHandler: employeeId ={}, condition: else(existSalaryFile != null)", employeeId);
             //任职获取规则是否是主任职
-            if (ruleEngineIsMainWorkRole) {
+            if (ruleEngineIsMainWorkRole != null && ruleEngineIsMainWorkRole) {
                 LOGGER.info("[colla] 9. CloudSalaryFileFlowInHandler: employeeId ={}, condition: ruleEngineIsMainWorkRole", employeeId);
                 //任职获取规则是主任职，在新的任职生效日期下根据人员、薪酬团队获取有没有生效的薪资档案，如果有则走任职调配流程，如果没有则
                 //走新增流程
