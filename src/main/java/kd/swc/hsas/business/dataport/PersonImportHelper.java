@@ -488,8 +488,8 @@ public class PersonImportHelper {
 		// 取字段key的差集 fieldKeys - specFieldKeys，即原字段中不在指定字段内的key
 		Collection<String> subtractList1 = CollectionUtils.subtract(fieldKeys, specFieldKeys);
 		// The linkage checkbox is taken out of the difference so that it alone never forces the
-		// original-key branch; it is added back at the end only if it was present and the config
-		// did not already list it.
+		// original-key branch; it is added back at the end only if it was present and the resulting
+		// key list does not already hold it.
 		boolean existsTaxFileField = subtractList1.remove("addtaxfilecheckbox");
 		List<String> resList;
 		// When every original key is covered by the configured keys, the configured order wins;
@@ -503,9 +503,9 @@ public class PersonImportHelper {
 		} else {
 			resList = specFieldKeys;
 		}
-		// This check prevents the checkbox from appearing twice when the extension field config
-		// itself lists addtaxfilecheckbox.
-		if (existsTaxFileField && !specFieldKeys.contains("addtaxfilecheckbox")) {
+		// This check prevents the checkbox from appearing twice when the resulting key list
+		// already holds addtaxfilecheckbox.
+		if (existsTaxFileField && !resList.contains("addtaxfilecheckbox")) {
 			// 最后将联动更新的字段加入导入字段key中（排除联动字段在扩展字段配置信息中的情况）
 			resList.add("addtaxfilecheckbox");
 		}
