@@ -290,7 +290,12 @@ public class ExpressionParseHelper {
     private Typed compileNested() {
         tokens = ((CalExpression) expression).getParameter();
         pos = 0;
-        return parseOr();
+        Typed result = parseOr();
+        if (pos < tokens.size()) {
+            throw error("第{0}行，第{1}列，表达式中存在多余的内容“{2}”。", "ExpressionParseHelper_0", nodeOf(tokens.get(pos)),
+                    textOf(tokens.get(pos)));
+        }
+        return result;
     }
 
     private Typed compileItem(ItemExpression item) {
