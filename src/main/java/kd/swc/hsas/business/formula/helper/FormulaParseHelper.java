@@ -1079,7 +1079,7 @@ public class FormulaParseHelper {
 
         String errorMsg = null;
         // 缺少左侧括号
-        OriginalNode firstNode = nodes.get(index);
+        OriginalNode firstNode = index < nodes.size() ? nodes.get(index) : function;
 
         // 临时结果
         Map<String, Object> temResultMap = null;
