@@ -629,8 +629,11 @@ public class FormulaSplitHelper {
             currentText = currentTextBuilder.toString();
             if (SWCStringUtils.equals(ch, OperatorEnum.QUOT.getAlias())) {
                 // Copies the quoted literal whole, so blanks and comment marks inside quotes do
-                // not split it. This assumes a closing quote exists on the same line.
+                // not split it. Without a closing quote on the same line, the rest of the line is taken.
                 int nextQuoteIndex = formulaText.indexOf(ch, index + 1);
+                if (nextQuoteIndex == -1) {
+                    nextQuoteIndex = len - 1;
+                }
                 currentTextBuilder.append(formulaText.substring(index + 1, nextQuoteIndex + 1));
                 index = nextQuoteIndex + 1;
                 // 上一次遍历内容+空格前缀
