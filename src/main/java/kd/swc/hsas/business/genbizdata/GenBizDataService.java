@@ -232,7 +232,7 @@ public class GenBizDataService {
         }
 
         List<Long> personIdList = new ArrayList<>(10);
-        List<Long> bizItemIdList = new ArrayList<>(10);
+        Map<Long, List<Long>> personBizItemIdMap = new HashMap<>(16);
         // Only the last row's bsed is kept, so all codes are regenerated with one effective date.
         Date bsed = null;
         for (DynamicObject personBizRefObj : personBizRefObjs) {
@@ -243,13 +243,15 @@ public class GenBizDataService {
             if (!personIdList.contains(personId)) {
                 personIdList.add(personId);
             }
-            bizItemIdList.add(personBizRefObj.getLong("bizitem.id"));
+            personBizItemIdMap.computeIfAbsent(personId, p -> new ArrayList<>(10)).add(personBizRefObj.getLong("bizitem.id"));
         }
         // 重新生成业务数据
         try {
             // genBizData only hands the batches to the pool, so this catch covers only the
             // synchronous part.
-            genBizData(taskId, personIdList, bsed, Boolean.TRUE, bizItemIdList);
+            for (Long personId : personIdList) {
+                genBizData(taskId, Lists.newArrayList(personId), bsed, Boolean.TRUE, personBizItemIdMap.get(personId));
+            }
         } catch (Exception exception) {
             logger.error("reginbizdata error", exception);
         }
@@ -676,9 +678,8 @@ public class GenBizDataService {
                 //itemId为结果集合字段，查出的值refItemId为业务项目
                 Long itemId = data.getKey();
                 Long refItemId = itemIdRefMap.get(itemId);
-                // The regeneration filter checks only the item id, not the person. Every listed
-                // person gets every listed item that has a value, even items that came from
-                // another person's codes.
+                // The regeneration filter checks only the item id, not the person. Regeneration
+                // is requested one person at a time, so the listed items are that person's own.
                 if(isReGen && !reGenBizItemIds.contains(refItemId)){
                     continue;
                 }

@@ -6,12 +6,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.TreeSet;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import host.JobRunner;
 import host.Jobs;
 import kd.swc.hsbp.common.cache.SWCAppCache;
 
@@ -46,6 +49,39 @@ class GenBizDataServiceTest {
         assertEquals(43L, persons.getJSONObject(1).getLongValue("id"));
         assertEquals("[501,502]", out.getJSONObject("deleted").getJSONArray("hsas_nonrecurbizdata").toJSONString());
         assertEquals("[81,82]", out.getJSONObject("deleted").getJSONArray("hsas_personbizref").toJSONString());
+    }
+
+    @Test
+    void eachPersonGetsBackOnlyTheItemsThatWereDeletedForThatPerson() throws Exception {
+        // person 41 keeps item 201 (in use) and loses 202; person 42 keeps 202 (in use) and loses 201
+        JSONObject data = JSON.parseObject(Jobs.read("/jobs/c/genbizdata.json"));
+        JSONObject del = JSON.parseObject(Jobs.read("/jobs/c/delgenbizdata.json"));
+        JSONObject entities = data.getJSONObject("entities");
+        JSONArray results = entities.getJSONArray("hsas_caltable");
+        results.getJSONObject(0).getJSONArray("hsas_caltableentry").getJSONObject(0).put("numvalue", 50);
+        results.getJSONObject(1).getJSONArray("hsas_caltableentry")
+                .add(JSON.parseObject(results.getJSONObject(0).getJSONArray("hsas_caltableentry").getString(1)));
+        JSONArray refs = del.getJSONObject("entities").getJSONArray("hsas_personbizref");
+        JSONObject ref = JSON.parseObject(refs.getString(1));
+        refs.add(ref.fluentPut("id", 84).fluentPut("person", 42).fluentPut("bizdatacode", "G4"));
+        JSONArray bizData = del.getJSONObject("entities").getJSONArray("hsas_nonrecurbizdata");
+        JSONObject inUse = JSON.parseObject(bizData.getString(1)).fluentPut("id", 504).fluentPut("identifynumber", "G4");
+        bizData.add(inUse.fluentPut("salaryfile", bizData.getJSONObject(2).get("salaryfile")).fluentPut("usagecount", 1));
+        bizData.getJSONObject(0).put("usagecount", 1);
+        bizData.getJSONObject(2).put("usagecount", 0);
+        entities.fluentPut("hsas_personbizref", refs).fluentPut("hsas_nonrecurbizdata", bizData);
+        data.put("appCache", del.get("appCache"));
+        // the generation run before the deletion left its progress
+        data.getJSONObject("appCache").getJSONObject("genbizdata_21").put("genbizdata_progress_1",
+                JSON.parseObject("{\"total\": 2, \"success\": 2, \"fail\": 0}"));
+        JSONObject out = JSON.parseObject(JobRunner.run(data.toJSONString(), "call:" + DelGenBizDataTask.class.getName()
+                + "#call", "{\"new\": [[41, 42], 21, null, null], \"args\": []}"));
+        JSONArray regenerated = out.getJSONObject("written").getJSONArray("hsas_nonrecurbizdata");
+        TreeSet<String> fileItems = new TreeSet<>();
+        for (int i = 0; i < regenerated.size(); i++) {
+            fileItems.add(regenerated.getJSONObject(i).getLong("salaryfile") + ":" + regenerated.getJSONObject(i).getLong("bizitem"));
+        }
+        assertEquals("[11:202, 12:201]", fileItems.toString());
     }
 
     @Test
