@@ -196,13 +196,12 @@ public class DataPreDealService {
         this.checkDataForCalTaskNameIsEmpty(temporaryCollection, payRollGrpIdSet, periodTypeMap, periodMap, creatorId,
             matchFileList);
         if (matchFileList.size() > 0) {
-            // The group key is a plain concatenation of group id, scene id, period type name and
-            // period name with no separator. For example, ids 12 and 3 sum arithmetically to 15
-            // before the strings are appended.
+            // The group key joins group id, scene id, period type name and period name with a
+            // separator between each part.
             Map<String, List<DynamicObject>> matchFileMap = (Map<String, List<DynamicObject>>)matchFileList.stream()
                 .collect(Collectors
-                    .groupingBy(obj -> obj.getLong("payrollgroup.id") + obj.getLong("payrollscene.id") + obj
-                        .getString("periodtypename") + obj.getString("periodname")));
+                    .groupingBy(obj -> obj.getLong("payrollgroup.id") + "_" + obj.getLong("payrollscene.id") + "_"
+                        + obj.getString("periodtypename") + "_" + obj.getString("periodname")));
             for (Map.Entry<String, List<DynamicObject>> entry : matchFileMap.entrySet()) {
                 this.matchSalaryFile(entry.getValue(), periodTypeMap, periodMap);
             }
@@ -785,10 +784,11 @@ public class DataPreDealService {
         }
         SWCDataServiceHelper helper = new SWCDataServiceHelper("hsas_payrollscene");
         QFilter filter = new QFilter("boid", "=", payRollSceId);
+        filter.and(ImportTaskUtils.getDateFilter(period.getDate("startdate"), period.getDate("enddate")));
         filter.and(new QFilter("datastatus", "=", "1"));
         BaseDataHisHelper.addHisVerFilter(filter);
         String fields = "id,calrule.id,callistview.id,aftercal,callistrule.id, isenableatt,islimitadd,groupcontent";
-        payRollSce = helper.queryOriginalOne(fields, new QFilter[]{filter});
+        payRollSce = helper.queryOriginalOne(fields, new QFilter[]{filter}, "bsed desc");
         // Caches the version per scene and period, including a null result. Because a null read
         // counts as a miss, a null result is re-queried next time.
         payRollSceCacheMap.put(String.format("%s_%s",payRollSceId,period.getLong("id")),payRollSce);

@@ -4,9 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import host.JobRunner;
 import host.Jobs;
 
 class DataPreDealServiceTest {
@@ -27,6 +29,18 @@ class DataPreDealServiceTest {
         JSONArray details = written.getJSONArray("hsas_verifydetail");
         assertEquals("1", details.getJSONObject(0).getString("failmsg"));
         assertEquals("5", details.getJSONObject(1).getString("failmsg"));
+    }
+
+    @Test
+    void aNewTaskTakesTheSceneVersionInForceInItsPeriod() throws Exception {
+        JSONObject data = JSON.parseObject(Jobs.read("/jobs/n/predeal.json"));
+        data.getJSONObject("entities").getJSONArray("hsas_payrollscene").add(1, JSON.parseObject("{\"id\": 6610, "
+                + "\"boid\": 611, \"iscurrentversion\": \"0\", \"datastatus\": \"1\", \"bsed\": {\"$date\": \"2019-01-01\"}, "
+                + "\"bsled\": {\"$date\": \"2023-12-31\"}, \"calrule\": {\"$entity\": \"hsas_calrule\", \"id\": 621}}"));
+        JSONObject out = JSON.parseObject(JobRunner.run(data.toJSONString(), "call:" + DataPreDealService.class.getName()
+                + "#dataPreDeal", "{\"new\": [1, 5001], \"args\": [[1001, 1002], 7, \"Default group\"]}"));
+        assertEquals(6611L, out.getJSONObject("written").getJSONArray("hsas_calpayrolltask").getJSONObject(0)
+                .getLongValue("payrollscenev"));
     }
 
     @Test
