@@ -302,7 +302,7 @@ public class MigrationDetailExportHelper {
      */
     public static void parseCellValue(SXSSFCell cell, Object value, String dataType) {
         if (SWCStringUtils.equals(dataType, "text")) {
-            cell.setCellValue(value.toString());
+            cell.setCellValue(value == null ? "" : value.toString());
         }
     }
 

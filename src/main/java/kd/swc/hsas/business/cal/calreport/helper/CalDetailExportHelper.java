@@ -321,7 +321,7 @@ public class CalDetailExportHelper {
      */
     public static void parseCellValue(SXSSFCell cell, Object value, String dataType) {
         if (SWCStringUtils.equals(dataType, "text")) {
-            cell.setCellValue(value.toString());
+            cell.setCellValue(value == null ? "" : value.toString());
         }
     }
 
