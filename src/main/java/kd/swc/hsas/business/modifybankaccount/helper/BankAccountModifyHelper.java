@@ -867,7 +867,7 @@ public class BankAccountModifyHelper implements BankAccountModifyConstants {
         List<QFilter> filterList = getModifyPerBankCardFilter(payDetailIdSet, filterEvent);
         // 发放明细map
         Map<Long,DynamicObject> payDetailMap =
-                getBaseDataMap("hsas_paydetail","id","id,salaryfilehis,caltask,perbankcard,abandonedstatus,abandonedres",filterList.toArray(new QFilter[0]));
+                getBaseDataMap("hsas_paydetail","id","id,number,salaryfilehis,caltask,perbankcard,abandonedstatus,abandonedres",filterList.toArray(new QFilter[0]));
 
         // 变更原因
         Map<Long, DynamicObject> acctModifyReasonMap =
