@@ -123,6 +123,9 @@ public class OnHoldBillInterfaceService {
             log.error("error occurred during saving：{}", e.getMessage());
             errorMsgSet.clear();
             errorMsgSet.add(ResManager.loadKDString("保存停缓发出错：系统异常", "OnHoldBillService_27", SWC_HSAS_BUSINESS, new Object[0]));
+            successCount = 0;
+            savedOnHoldArr = null;
+            updatedOnHoldArr = null;
             failCount = totalRecordCount;
             txHandle.markRollback();
         } finally {
@@ -244,6 +247,9 @@ public class OnHoldBillInterfaceService {
             log.error("error occurred during submitting：{}", e.getMessage());
             errorMsgSet.clear();
             errorMsgSet.add(ResManager.loadKDString("提交并生效停缓发出错：系统异常。", "OnHoldBillService_28", SWC_HSAS_BUSINESS, new Object[0]));
+            successCount = 0;
+            savedOnHoldArr = null;
+            updatedOnHoldArr = null;
             failCount = totalRecordCount;
             txHandle.markRollback();
         } finally {
@@ -445,14 +451,18 @@ public class OnHoldBillInterfaceService {
         if(onholdInfoAppcheJSONObject !=null && savedOnHoldObjMap != null){
             for(Map.Entry<String, Object> onHoldInfo:onholdInfoAppcheJSONObject.entrySet()){
                 Object onHoldInfoObj = onHoldInfo.getValue();
-                if(onHoldInfoObj instanceof LinkedHashMap){
-                    LinkedHashMap<String, Object> personJsonInfo = (LinkedHashMap<String, Object>) onHoldInfoObj;
+                if(onHoldInfoObj instanceof JSONObject){
+                    JSONObject personJsonInfo = (JSONObject) onHoldInfoObj;
                     for (Map.Entry<String, Object> personJsonInfoDetail : personJsonInfo.entrySet()) {
                         String detailKey = personJsonInfoDetail.getKey();
                         if (!detailKey.equals("caltableList") && !detailKey.equals("salaryfileList")) {
                             continue;
                         }
-                        List<LinkedHashMap> personJsonInfoDetailList = (List<LinkedHashMap>) personJsonInfoDetail.getValue();
+                        JSONArray personJsonInfoDetailArr = (JSONArray) personJsonInfoDetail.getValue();
+                        List<LinkedHashMap> personJsonInfoDetailList = new ArrayList<>(personJsonInfoDetailArr.size());
+                        for (int index = 0; index < personJsonInfoDetailArr.size(); index++) {
+                            personJsonInfoDetailList.add(new LinkedHashMap<>(personJsonInfoDetailArr.getJSONObject(index)));
+                        }
                         // 设置核算任务类型的停发单ID
                         if ("caltableList".equals(detailKey)) {
                             savedCaltableOnHoldObjList = savedOnHoldObjMap.get("caltableObjList");
@@ -460,6 +470,9 @@ public class OnHoldBillInterfaceService {
                         } else if ("salaryfileList".equals(detailKey)) {
                             //  设置薪资档案类型的停发单ID
                             setSalaryOnHoldId(personJsonInfoDetailList,salaryfileIdRefOnHoldMap);
+                        }
+                        for (int index = 0; index < personJsonInfoDetailArr.size(); index++) {
+                            personJsonInfoDetailArr.getJSONObject(index).putAll(personJsonInfoDetailList.get(index));
                         }
                     }
                 }
@@ -1541,6 +1554,7 @@ public class OnHoldBillInterfaceService {
             releaseDatas[index] = needReleaseList.get(index);
         }
         TXHandle txHandle = TX.requiresNew();
+        boolean releaseFailed = false;
         try{
             OnHoldBillHelper.updateOnHoldStatus(releaseDatas, OnHoldStatusEnum.STATUS_RELEASE.getCode());
         }catch (Exception e){
@@ -1555,10 +1569,14 @@ public class OnHoldBillInterfaceService {
                 }
                 resultList.add(resltMap);
             }
+            releaseFailed = true;
             txHandle.markRollback();
             return;
         }finally {
             for (Map<String, Object> onHoldDataMap : onHoldDataList) {
+                if (releaseFailed) {
+                    break;
+                }
                 Map<String,Object> resltMap = null;
 
                 Long calTaskId = (Long) onHoldDataMap.get("caltaskid");

@@ -87,4 +87,18 @@ class OnHoldBillInterfaceServiceTest {
         assertEquals("0|1|71|again|2024-07-01", bill.getString("status") + "|" + bill.getString("isallowcal") + "|"
             + bill.getString("cause") + "|" + bill.getString("remark") + "|" + bill.getString("releasedate").substring(0, 10));
     }
+
+    @Test
+    void pageSavedTwiceUpdatesTheBillOfTheFirstSaveInsteadOfAddingAnother() throws Exception {
+        String page = "{\"p51\": {\"personName\": \"Ann\", \"personNo\": \"E001\", \"salaryfileList\": [{\"salaryfile\": \"11\","
+            + " \"salaryNumber\": \"SF-011\", \"salaryIndex\": 1, \"salaryfileStatus\": \"00\", \"salaryIsPass\": false,"
+            + " \"salaryonholdstatus\": false, \"salaryonholdstartdate\": \"2024-05-01\", \"salaryisallowcal\": \"1\","
+            + " \"salaryFirstBred\": \"2023-01-01\", \"salaryBrled\": \"2999-12-31\"}]}}";
+        JSONObject out = Jobs.runWith("/jobs/l/addonhold.json", "call:" + OnHoldBillInterfaceService.class.getName()
+            + "#saveOnHold+saveOnHold", "[[" + page + ", [\"p51\"], [], \"0\"], [{\"$arg\": [0, 0]}, {\"$arg\": [0, 1]}, [], \"0\"]]");
+        JSONArray bills = out.getJSONObject("written").getJSONArray("hsas_onholdbill");
+        assertEquals(1, bills.size());
+        assertEquals("[" + bills.getJSONObject(0).getString("id") + "]",
+            out.getJSONObject("result").getJSONObject("saveOnHold").getString("SavePkIds"));
+    }
 }
