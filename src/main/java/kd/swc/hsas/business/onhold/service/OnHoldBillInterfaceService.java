@@ -39,6 +39,8 @@ import kd.swc.hsbp.common.enums.OnHoldStatusEnum;
 import kd.swc.hsbp.common.util.SWCDateTimeUtils;
 import kd.swc.hsbp.common.util.SWCStringUtils;
 
+import org.apache.commons.collections.MapUtils;
+
 /**
  * @Description: 停发单接口服务类
  */
@@ -1510,7 +1512,7 @@ public class OnHoldBillInterfaceService {
     public void releaseOnHold(List<Map<String, Object>> onHoldDataList, List<Map<String, Object>> resultList){
         Map<Long,Set<Long>> relMap = new HashMap<>(onHoldDataList.size());
         for (Map<String, Object> onHoldData : onHoldDataList) {
-            Long salaryFileId = (Long) onHoldData.get("salaryfileid");
+            Long salaryFileId = MapUtils.getLong(onHoldData, "salaryfileid");
             if(salaryFileId == null) {
                 continue;
             }
@@ -1518,14 +1520,14 @@ public class OnHoldBillInterfaceService {
             if(calTaskIdSet == null) {
                 calTaskIdSet = new HashSet<>(16);
             }
-            Long calTaskId = (Long) onHoldData.get("caltaskid");
+            Long calTaskId = MapUtils.getLong(onHoldData, "caltaskid");
             if(calTaskId == null){
                 calTaskId = 0L;
             }
             calTaskIdSet.add(calTaskId);
             relMap.put(salaryFileId, calTaskIdSet);
         }
-        Set<Long> salaryFileIdSet = onHoldDataList.stream().map(map -> (Long) map.get("salaryfileid")).collect(Collectors.toSet());
+        Set<Long> salaryFileIdSet = onHoldDataList.stream().map(map -> MapUtils.getLong(map, "salaryfileid")).collect(Collectors.toSet());
         SWCDataServiceHelper helper = new SWCDataServiceHelper("hsas_onholdbill");
         QFilter qFilter = new QFilter("salaryfile.id", "in", salaryFileIdSet);
         String selectProperties = "id,status,salaryfile,caltableid,modifytime," +
@@ -1561,11 +1563,11 @@ public class OnHoldBillInterfaceService {
             for (Map<String, Object> onHoldDataMap : onHoldDataList) {
                 Map<String,Object> resltMap = null;
 
-                Long calTaskId = (Long) onHoldDataMap.get("caltaskid");
+                Long calTaskId = MapUtils.getLong(onHoldDataMap, "caltaskid");
                 if(calTaskId == null){
-                    resltMap = buildReleaseReturnMap("0", OnHoldFailStatusEnum.FAILSTATUS_0.getCode(), OnHoldFailStatusEnum.FAILSTATUS_0.getDesc(), (Long) onHoldDataMap.get("salaryfileid"), null);
+                    resltMap = buildReleaseReturnMap("0", OnHoldFailStatusEnum.FAILSTATUS_0.getCode(), OnHoldFailStatusEnum.FAILSTATUS_0.getDesc(), MapUtils.getLong(onHoldDataMap, "salaryfileid"), null);
                 }else {
-                    resltMap = buildReleaseReturnMap("0", OnHoldFailStatusEnum.FAILSTATUS_0.getCode(), OnHoldFailStatusEnum.FAILSTATUS_0.getDesc(), (Long) onHoldDataMap.get("salaryfileid"), calTaskId);
+                    resltMap = buildReleaseReturnMap("0", OnHoldFailStatusEnum.FAILSTATUS_0.getCode(), OnHoldFailStatusEnum.FAILSTATUS_0.getDesc(), MapUtils.getLong(onHoldDataMap, "salaryfileid"), calTaskId);
                 }
                 resultList.add(resltMap);
             }
@@ -1579,16 +1581,16 @@ public class OnHoldBillInterfaceService {
                 }
                 Map<String,Object> resltMap = null;
 
-                Long calTaskId = (Long) onHoldDataMap.get("caltaskid");
+                Long calTaskId = MapUtils.getLong(onHoldDataMap, "caltaskid");
                 if(calTaskId == null){
                     resltMap = new HashMap<>(16);
                     resltMap.put("status","1");
-                    resltMap.put("salaryfileid",(Long) onHoldDataMap.get("salaryfileid"));
+                    resltMap.put("salaryfileid",MapUtils.getLong(onHoldDataMap, "salaryfileid"));
                     resltMap.put("caltaskid",null);
                 }else {
                     resltMap = new HashMap<>(16);
                     resltMap.put("status","1");
-                    resltMap.put("salaryfileid",(Long) onHoldDataMap.get("salaryfileid"));
+                    resltMap.put("salaryfileid",MapUtils.getLong(onHoldDataMap, "salaryfileid"));
                     resltMap.put("caltaskid", calTaskId);
                 }
 

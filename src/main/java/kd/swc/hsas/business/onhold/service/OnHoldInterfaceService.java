@@ -117,7 +117,7 @@ public class OnHoldInterfaceService {
         // The set removes repeated salary files, so each one is queried once; every row is still
         // checked against that set.
         Set<Long> checkSalaryFileIdSet = mustInputSucList.stream().map(map -> {
-            return (Long) map.get("salaryfileid");
+            return MapUtils.getLong(map, "salaryfileid");
         }).collect(Collectors.toSet());
         checkSalaryFileExists(checkSalaryFileIdSet, resultList, salaryFileSucList, mustInputSucList, salaryFileIdAndNumberRelMap);
         if (salaryFileSucList.size() == 0) {
@@ -307,7 +307,7 @@ public class OnHoldInterfaceService {
         //检查薪资档案
         Map<Long, String> salaryFileIdAndNumberRelMap = new HashMap<>(16);
         Set<Long> checkSalaryFileIdSet = mustInputSucList.stream().map(map -> {
-            return (Long) map.get("salaryfileid");
+            return MapUtils.getLong(map, "salaryfileid");
         }).collect(Collectors.toSet());
         checkSalaryFileExists(checkSalaryFileIdSet, resultList, salaryFileSucList, mustInputSucList, salaryFileIdAndNumberRelMap);
         if (salaryFileSucList.size() == 0) {
@@ -356,7 +356,7 @@ public class OnHoldInterfaceService {
      */
     private void onHoldDataExistCheck(List<Map<String, Object>> resultList, List<Map<String, Object>> onHoldExistList, List<Map<String, Object>> checkList) {
         Set<Long> salaryFileIdSet = checkList.stream().map(map -> {
-            return (Long) map.get("salaryfileid");
+            return MapUtils.getLong(map, "salaryfileid");
         }).collect(Collectors.toSet());
         QFilter filter = new QFilter("salaryfile.id", "in", salaryFileIdSet);
         SWCDataServiceHelper helper = new SWCDataServiceHelper("hsas_onholdbill");
@@ -376,8 +376,8 @@ public class OnHoldInterfaceService {
             table.put(salaryFileId, calTaskId, onHoldStatusSet);
         }
         for (Map<String, Object> checkMap : checkList) {
-            Long salaryFileId = (Long)checkMap.get("salaryfileid");
-            Long calTaskId = (Long) checkMap.get("caltaskid");
+            Long salaryFileId = MapUtils.getLong(checkMap, "salaryfileid");
+            Long calTaskId = MapUtils.getLong(checkMap, "caltaskid");
             // Normalised to 0 so the Table lookup, which needs non-null keys, can run and the
             // error message can tell "no task" apart from a specific task.
             if (calTaskId == null) {
