@@ -460,9 +460,10 @@ public class BizDataOpenApiService {
             String bizItemNumber = dataModel.getBizitemnumber();
             Long cacheBizItemId = relationMap.get(bizItemNumber);
             if (cacheBizItemId == null) {
-                // These local error rows have no bizdatacode, so callers cannot match them to a
-                // request row by code.
+                // These local error rows carry the request's bizdatacode, so callers can match them
+                // to a request row by code.
                 BizDataUpdateBsledResponseModel retModel = new BizDataUpdateBsledResponseModel();
+                retModel.setBizdatacode(dataModel.getBizdatacode());
                 String errorCode = BizDataFailStatusEnum.FAILSTATUS_1021.getCode();
                 retModel.setErrorcode(errorCode);
                 retModel.setErrormsg(BizDataFailStatusEnum.getDesc(errorCode));
@@ -553,8 +554,10 @@ public class BizDataOpenApiService {
             String bizItemNumber = dataModel.getBizitemnumber();
             Long cacheBizItemId = relationMap.get(bizItemNumber);
             if (cacheBizItemId == null) {
-                // Local failures here carry no status, unlike updateBsled, which sets "0".
+                // Local failures here carry status "0", as in updateBsled.
                 BizDataDeleteResponseModel retModel = new BizDataDeleteResponseModel();
+                retModel.setBizdatacode(dataModel.getBizdatacode());
+                retModel.setStatus("0");
                 String errorCode = BizDataFailStatusEnum.FAILSTATUS_1021.getCode();
                 retModel.setErrorcode(errorCode);
                 retModel.setErrormsg(BizDataFailStatusEnum.getDesc(errorCode));

@@ -81,6 +81,14 @@ class BizDataOpenApiServiceTest {
     }
 
     @Test
+    void delBizDataAnswersARowOfAnUnknownItemWithItsCodeAndAFailedStatus() throws Exception {
+        JSONObject row = Jobs.runWith("/jobs/b/bizdata.json", API + "delBizData",
+            "[{\"opsystem\": \"hpdi\", \"operate\": \"E\", \"data\": [{\"bizdatacode\": \"BD001\", \"bizitemnumber\": \"NOPE\"}]}]")
+            .getJSONObject("result").getJSONArray("data").getJSONObject(0);
+        assertEquals("BD001/0/1021", row.getString("bizdatacode") + "/" + row.getString("status") + "/" + row.getString("errorcode"));
+    }
+
+    @Test
     void synByDepempFindsTheEmployeeAndTheSalaryFile() throws Exception {
         JSONObject out = Jobs.run("/jobs/b/synbizdata.json", API + "synBizDataByDepemp", "/jobs/b/openapi-synbizdatabydepemp-args.json");
         JSONArray data = out.getJSONObject("result").getJSONArray("data");
