@@ -66,13 +66,21 @@ public class PaySettingBatchThread implements Runnable {
         boolean isSuccess = false;
         try {
             // Waits 5 seconds per batch, so 3 batches get 15 seconds; if time runs out no batch
-            // results are merged.
+            // results are merged, but the lock is kept until every batch has ended.
             isSuccess = latch.await(salaryFileIdSplit.size() * 5, TimeUnit.SECONDS);
             if (isSuccess) {
                 futureList.forEach(e -> {
                     try{
                         UpdatePaySettingResult batchResult = e.get();
                         result.addResult(batchResult);
+                    }catch (Exception el){
+                        logger.error("Update PaySetting : {}", el.getMessage());
+                    }
+                });
+            } else {
+                futureList.forEach(e -> {
+                    try{
+                        e.get();
                     }catch (Exception el){
                         logger.error("Update PaySetting : {}", el.getMessage());
                     }
