@@ -305,9 +305,6 @@ public class UpdatePaySettingThread implements Callable<UpdatePaySettingResult> 
             DynamicObjectCollection auditCol = new DynamicObjectCollection();
             updatePaySettingList.forEach(dto -> {
                 auditCol.add(dto.getPaySetting());
-                // 将成功数据放到成功id集合中
-                result.addSuccessId(dto.getPaySetting().getLong("id"));
-                result.addSuccessSalaryFileId(dto.getSalaryFile().getLong("id"));
             });
             // All DTOs in one list go to a single operation call.
             executeOp(opKey, auditCol.toArray(new DynamicObject[0]), result, isAudit);
@@ -380,6 +377,14 @@ public class UpdatePaySettingThread implements Callable<UpdatePaySettingResult> 
             OperationResult operationResult = opImpl.localInvokeOperation(opName, updatePaySettings, operateOption);
             // successNum adds up across the three dealPaySettingData calls within one batch.
             successNum += operationResult.getSuccessPkIds().size();
+            // 将成功数据放到成功id集合中
+            List<Object> successPkIds = operationResult.getSuccessPkIds();
+            for (DynamicObject paySetting : updatePaySettings) {
+                if (successPkIds.contains(paySetting.getLong("id"))) {
+                    result.addSuccessId(paySetting.getLong("id"));
+                    result.addSuccessSalaryFileId(paySetting.getLong("salaryfile.id"));
+                }
+            }
             //保存操作成功则将ID加入result
             if (OP_FORMSAVE.equals(opName)) {
                 // Only the save operation adds the returned primary keys to the result a second
