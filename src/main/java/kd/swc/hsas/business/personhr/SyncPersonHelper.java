@@ -611,6 +611,8 @@ public class SyncPersonHelper {
             txHandle.commit();
         } catch (Exception ex) {
             txHandle.markRollback();
+            logger.error("syncPersonOneEntity error. ", ex);
+            throw new KDException(ex, new ErrorCode("SYNCPERSONINFO ONE ENTITY ERROR", ex.getMessage()));
         } finally {
             txHandle.close();
             CachedLoadReferenceObjectManager.disableRefBasedataCache(false);
@@ -812,7 +814,7 @@ public class SyncPersonHelper {
         QFilter entFilter = SWCPermissionServiceHelper.getDataRuleForBdProp(
             userId, "/UHMBBGZQ65X", permEntity, "enterprise", permItemId);
         // When the user has an enterprise data rule, the query is limited to the enterprises that
-        // rule allows. If the rule matches no enterprise, no filter is added.
+        // rule allows. If the rule matches no enterprise, the query matches no employee.
         if (entFilter != null) {
             SWCDataServiceHelper empHelper = new SWCDataServiceHelper("hbss_enterprise");
             DynamicObject[] dynamicObject = empHelper.query("id", new QFilter[]{entFilter});
@@ -821,6 +823,8 @@ public class SyncPersonHelper {
             if (kd.bos.util.CollectionUtils.isNotEmpty(ids)) {
                 QFilter qfilter = new QFilter("enterprise", "in", ids);
                 qfilters.add(qfilter);
+            } else {
+                qfilters.add(new QFilter("id", "=", 0L));
             }
         }
 
@@ -839,6 +843,8 @@ public class SyncPersonHelper {
             if (kd.bos.util.CollectionUtils.isNotEmpty(ids)) {
                 QFilter qfilter = new QFilter("laborreltype", "in", ids);
                 qfilters.add(qfilter);
+            } else {
+                qfilters.add(new QFilter("id", "=", 0L));
             }
         }
         Date startdate = (Date) returnDataMap.get("startdate");
