@@ -203,8 +203,8 @@ public class SalaryFileHelper {
         DataSet dateSet = SWCDbUtil.queryDataSet("refreshFileLaborrelrecord", dbRoute, QUERY_SQL, new Object[] {});
         Map<Long, Long> idMap = new HashMap<>(10000);
         List<Object[]> insertList = Lists.newArrayListWithExpectedSize(10000);
-        // Re-queried after each batch. If a batch rolls back, the same rows come back next time,
-        // so a persistent failure keeps the loop running.
+        // Re-queried after each batch. If a batch rolls back, the loop stops and its rows are
+        // left for a later run.
         while (!dateSet.isEmpty()) {
             // Each batch of up to 10000 commits in its own transaction, so a failure only rolls
             // back that batch.
@@ -236,6 +236,7 @@ public class SalaryFileHelper {
             } catch (Exception ex) {
                 LOGGER.error("refreshFileLaborrelrecord...error...", ex);
                 txHandle.markRollback();
+                break;
             } finally {
                 txHandle.close();
             }
