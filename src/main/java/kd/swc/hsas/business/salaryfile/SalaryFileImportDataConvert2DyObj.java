@@ -490,11 +490,11 @@ public class SalaryFileImportDataConvert2DyObj {
 							fillBaseDataRel(basedataRelMap, dyObj, importPropKey);
 						}
 					}
-					Map<String, Map<String, List<DynamicObject>>> importPropVals = new HashMap<>();
+					Map<String, Map<String, List<DynamicObject>>> importPropVals = basedataValRels
+							.computeIfAbsent(basedataEntityId, k -> new HashMap<>());
+					// Each entity keeps one map per import property, so fields using different
+					// import properties for the same entity are kept side by side.
 					importPropVals.put(importPropKey, basedataRelMap);
-					// Each entity keeps only one import-property map; if two fields used different
-					// import properties for the same entity, the later one replaces the earlier.
-					basedataValRels.put(basedataEntityId, importPropVals);
 				}
 			}
 		}
@@ -578,7 +578,14 @@ public class SalaryFileImportDataConvert2DyObj {
 				fillEntryProp(fieldVal, rowIndex, dynamicObj, fieldKey, baseDataValMap, logger);
 			} else if (dp instanceof LongProp) {
 				// 处理Long类型字段
-				dynamicObj.set(fieldKey, Long.valueOf(fieldVal));
+				try {
+					dynamicObj.set(fieldKey, Long.valueOf(fieldVal));
+				} catch (NumberFormatException e) {
+					String msg = ResManager.loadKDString("数据格式错误：{0}", "SalaryFileImportDataConvert2DyObj_6",
+							"swc-hsas-business", new Object[] {});
+					SalaryFileImportDataOperate.log(rowIndex,
+							MessageFormat.format(msg, dp.getDisplayName().getLocaleValue()), logger);
+				}
 			}
 		} else if (dp instanceof CreateDateProp || dp instanceof ModifyDateProp) {
 			// Audit fields left blank are stamped with the current time and user.

@@ -33,6 +33,15 @@ class SalaryFileImportDataConvert2DyObjTest {
     }
 
     @Test
+    void nonNumericTextInALongColumnIsLoggedAgainstItsRow() throws Exception {
+        JSONObject errors = Jobs.runWith("/jobs/h/import-convert.json",
+                "call:" + SalaryFileImportDataConvert2DyObj.class.getName() + "#assembleImportData",
+                "[\"hsas_salaryfile\", [[2, {\"name\": \"Ann\", \"bsed\": \"2024-01-01\", \"boid\": \"B1\"}]], {}]")
+                .getJSONArray("arguments").getJSONObject(2).getJSONObject("rowErrors");
+        assertEquals("数据格式错误：boid", errors.getJSONArray("2").getString(0));
+    }
+
+    @Test
     void entryBankCardsResolveToTheCardOfTheRowsPersonAndBadEntryValuesAreLogged() throws Exception {
         JSONArray args = Jobs.run("/jobs/h/import-paysetting.json",
                 "call:" + SalaryFileImportDataConvert2DyObj.class.getName() + "#assembleImportData",
