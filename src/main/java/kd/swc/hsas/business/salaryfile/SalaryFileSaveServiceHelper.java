@@ -682,13 +682,15 @@ public class SalaryFileSaveServiceHelper {
             }
             // Only values of at most 19 characters are parsed here. A longer or non-numeric
             // employee value is left to the base-data parse below, which marks the row as failed.
-            // A non-numeric value of 19 characters or fewer makes Long.parseLong throw here, which
-            // ends the whole request.
             if (String.valueOf(valEmp).length() <= 19) {
-                if (Long.parseLong(String.valueOf(valEmp)) == 0) {
-                    param.put(KEY_SUCCESS, Boolean.FALSE);
-                    param.put(KEY_MSG, msgEmployee);
-                    continue;
+                try {
+                    if (Long.parseLong(String.valueOf(valEmp)) == 0) {
+                        param.put(KEY_SUCCESS, Boolean.FALSE);
+                        param.put(KEY_MSG, msgEmployee);
+                        continue;
+                    }
+                } catch (NumberFormatException ex) {
+                    LOG.error(FN_METHOD + " error...", ex);
                 }
             }
 

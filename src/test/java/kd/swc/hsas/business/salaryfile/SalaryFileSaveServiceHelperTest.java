@@ -63,6 +63,18 @@ class SalaryFileSaveServiceHelperTest {
     }
 
     @Test
+    void aShortNonNumericEmployeeFailsOnlyItsOwnRow() throws Exception {
+        JSONObject result = Jobs.runWith("/jobs/h/save-salaryfile.json", ENTRY, "[[{\"employee\": \"E031\","
+                + " \"bsed\": \"2024-01-01\"}, {\"id\": 2, \"employee\": 33, \"org\": 1, \"payrollgroup\": 7,"
+                + " \"payrollregion\": 86, \"depemp\": 503, \"empgroup\": 3, \"adminorg\": 41, \"salarycalcstyle\": 6,"
+                + " \"bsed\": \"2024-03-01\"}]]").getJSONObject("result");
+        assertEquals(1, result.getIntValue("successRows"));
+        assertEquals(1, result.getIntValue("failRows"));
+        assertEquals("“employee”的值转换失败，请检查数据类型和长度。",
+                result.getJSONArray("data").getJSONObject(0).getString("message"));
+    }
+
+    @Test
     void payEndOfTheMainPositionIsOnlyAllowedWhenChangingAFileThatIsNotPaidNormally() throws Exception {
         JSONArray rows = Jobs.run("/jobs/h/save-salaryfile.json", ENTRY, "/jobs/h/save-salaryfile-endpay-args.json")
                 .getJSONObject("result").getJSONArray("data");
