@@ -190,12 +190,13 @@ public class SalaryRptService {
     public static Map<String, Object> getDisplaySetting(IFormView view,int reportType) {
         Map<String, Object> settingMap = SalaryRptService.getDisplaySettingCache(view,reportType);
         // The page cache is checked first, then the database. If the database holds no row, the
-        // defaults (report type as given, sumtype 2, totals shown) are cached, but this call still
-        // returns null. Only a later call reads the defaults from the cache.
+        // defaults (report type as given, sumtype 2, totals shown) are cached, then read back from
+        // the cache and returned.
         if(settingMap == null){
             settingMap = SalaryRptService.getDisplaySettingFromDB(reportType);
             if(settingMap == null){
                 SalaryRptService.updateDisplaySettingCache(view,reportType,2,true);    //默认展示设置
+                settingMap = SalaryRptService.getDisplaySettingCache(view,reportType);
             }else{
                 SalaryRptService.updateDisplaySettingCache(view,settingMap,reportType);
             }

@@ -59,7 +59,7 @@ class SalaryRptServiceTest {
         assertEquals(saved.get("getDisplaySetting"), saved.get("getDisplaySettingCache"));
         JSONObject none = Jobs.runWith("/jobs/n/rptdisset.json", getThenCache, String.format(twoCalls, ", 3", "3"))
                 .getJSONObject("result");
-        assertEquals(null, none.get("getDisplaySetting"));
+        assertEquals(none.get("getDisplaySettingCache"), none.get("getDisplaySetting"));
         assertEquals(2, none.getJSONObject("getDisplaySettingCache").getIntValue("sumtype"));
         assertEquals(true, none.getJSONObject("getDisplaySettingCache").getBoolean("isshowtotal"));
         JSONObject cached = Jobs.runWith("/jobs/n/rptdisset.json", ENTRY + "#updateDisplaySettingCache+getDisplaySetting",
