@@ -41,7 +41,7 @@ public class CalItemGroupServiceHelper {
      */
     public static DynamicObject[] getFormulaDatas(List<Long> fIds) {
         SWCDataServiceHelper serviceHelper = new SWCDataServiceHelper("hsas_formula");
-        String properties = "id,number,salaryitem.id,salaryitem.uniquecode,salaryitem.salaryitemtype,salaryitem.iscostallot";
+        String properties = "id,number,name,salaryitem.id,salaryitem.uniquecode,salaryitem.salaryitemtype,salaryitem.iscostallot";
         QFilter fidFilter = new QFilter("id", "in", fIds);
         QFilter[] filter = {fidFilter};
         String orderBy = "number asc";
