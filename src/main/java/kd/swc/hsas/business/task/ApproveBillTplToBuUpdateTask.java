@@ -207,7 +207,8 @@ public class ApproveBillTplToBuUpdateTask extends AbstractTask {
 				Long assignOrgId = notAssign ? null : createOrgId;
 				if (!userRegCalRuleIdSet.contains(dataId)) {
 					// 在useReg表中不存在该数据，进行插入操作
-					Object[] saveObj = { dataId, orgId, createOrgId, ctrStrategy, isAssign, adminOrgId, assignOrgId };
+					Long regCreateOrgId = FLAG_OF_NO_BU.equals(createOrgId) ? this.getRootOrgId() : createOrgId;
+					Object[] saveObj = { dataId, orgId, regCreateOrgId, ctrStrategy, isAssign, adminOrgId, assignOrgId };
 					saveUseRegList.add(saveObj);
 				}
 			}
