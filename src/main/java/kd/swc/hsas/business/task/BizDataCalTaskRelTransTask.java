@@ -133,6 +133,7 @@ public class BizDataCalTaskRelTransTask extends AbstractTask {
                 // A failure rolls back only the current page and stops the whole run, leaving that
                 // page and all later rows in the source table.
                 txHandle.markRollback();
+                logger.error("BizDataCalTaskRelTransTask page migrate error:", ex);
                 return;
             }
             finally {
@@ -230,11 +231,10 @@ public class BizDataCalTaskRelTransTask extends AbstractTask {
                     long fbizitemid = rs.getLong(6);
                     long fcaltaskid = rs.getLong(7);
                     long fcreatorid = rs.getLong(8);
-                    // getDate returns java.sql.Date, which drops the time of day, so copied create
-                    // and modify times keep only the date.
-                    Date fcreatetime = rs.getDate(9);
+                    // getTimestamp keeps the time of day, so copied create and modify times stay whole.
+                    Date fcreatetime = rs.getTimestamp(9);
                     long fmodifierid = rs.getLong(10);
-                    Date fmodifytime = rs.getDate(11);
+                    Date fmodifytime = rs.getTimestamp(11);
                     Map<String, Object> retMap = new HashMap<String, Object>(15);
                     retMap.put("fid",fid);
                     retMap.put("fbizdataid",fbizdataid);

@@ -35,4 +35,11 @@ class BizDataCalTaskRelTransTaskTest {
         assertEquals(Collections.singletonList("9"), TaskTables.column(out, TARGET, "FBIZDATAID"));
         assertTrue(out.getJSONObject("written").isEmpty());
     }
+
+    @Test
+    void keepsTheTimeOfDayOfMovedRows() throws Exception {
+        JSONObject out = Jobs.run("/jobs/m/caltaskrel.json", "task:" + BizDataCalTaskRelTransTask.class.getName(), null);
+        assertEquals(Arrays.asList("2024-03-01 10:00:00", "2024-04-01 10:00:00", "2024-04-01 10:00:00"),
+                TaskTables.column(out, TARGET, "FCREATETIME"));
+    }
 }
