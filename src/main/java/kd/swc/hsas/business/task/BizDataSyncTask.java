@@ -271,8 +271,8 @@ public class BizDataSyncTask extends AbstractTask {
             }
         }
         // All saves for one batch share a new transaction, so business data, history records, logs
-        // and change history commit or roll back together. An exception is logged and the batch is
-        // rolled back. The list is then cleared and the batch counted as usual.
+        // and change history commit or roll back together. An exception is logged, the batch is
+        // rolled back and the error is passed on to the caller, so the checkpoint does not advance.
         TXHandle txHandle = TX.requiresNew();
         try {
             bizDataHelper.save(bizDataArr);
@@ -290,6 +290,7 @@ public class BizDataSyncTask extends AbstractTask {
         } catch (Exception exp) {
             logger.error("validateAndSaveBizData() execute error: ", exp);
             txHandle.markRollback();
+            throw new KDBizException(exp, new ErrorCode("", exp.getMessage()));
         } finally {
             txHandle.close();
         }
