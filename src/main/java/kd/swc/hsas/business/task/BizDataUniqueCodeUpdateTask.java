@@ -61,8 +61,9 @@ public class BizDataUniqueCodeUpdateTask extends AbstractTask {
         Map<Long, String> updateDataMap = new HashMap<>(batchSize);
         String tmpIdentifyNumber = "";
         StringBuilder sbSql = new StringBuilder();
-        sbSql.append("select top ").append(batchSize).append(" fid,fidentifynumber,fbizitemid from ").append(tableName)
+        sbSql.append(" fid,fidentifynumber,fbizitemid from ").append(tableName)
             .append(" where fidentifynumber >= '");
+        int pageSize = batchSize;
         int currentCount = 1;
         while (true){
             logger.info("{} current page is:{}",tableName,currentCount);
@@ -70,7 +71,7 @@ public class BizDataUniqueCodeUpdateTask extends AbstractTask {
             // Sorting by identify number and then newest creation time first means the newest row
             // of each group keeps the plain code, and older rows get the suffixes _1, _2 and so
             // on.
-            querysb.append(sbSql).append(beforeIdenNumStr).append("' order by fidentifynumber asc,fcreatetime desc");
+            querysb.append("select top ").append(pageSize).append(sbSql).append(beforeIdenNumStr).append("' order by fidentifynumber asc,fcreatetime desc");
             List<Map<String, Object>> queryList = queryData(querysb);
             int index = 1;
             if (queryList != null && queryList.size() > 0){
@@ -99,16 +100,22 @@ public class BizDataUniqueCodeUpdateTask extends AbstractTask {
             }
             if (queryList != null){
                 // A short page means the table is finished.
-                if (queryList.size() < batchSize){
+                if (queryList.size() < pageSize){
                     return;
                 }
                 // The next page starts at >= the last identify number, so that number's group is
                 // read again from the top. The reset makes its first row keep the plain code
                 // again.
                 tmpIdentifyNumber = "";
-                // If one identify number has at least batchSize rows, this value never changes and
-                // the same page is fetched again and again.
-                beforeIdenNumStr = (String)queryList.get(batchSize - 1).get("identifynumber");
+                // If one identify number fills the whole page, this value does not change, so the
+                // page is enlarged until it reaches past that identify number's group.
+                String lastIdenNumStr = (String)queryList.get(queryList.size() - 1).get("identifynumber");
+                if (lastIdenNumStr != null && lastIdenNumStr.equals(beforeIdenNumStr)){
+                    pageSize = pageSize * 2;
+                } else {
+                    pageSize = batchSize;
+                }
+                beforeIdenNumStr = lastIdenNumStr;
             }
             currentCount++;
         }
