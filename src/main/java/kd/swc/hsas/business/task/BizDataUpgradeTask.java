@@ -104,8 +104,9 @@ public class BizDataUpgradeTask extends AbstractTask {
         String updateNonRecurSql = "UPDATE T_HSAS_NONRECURBIZDATA  SET FIDENTIFYNUMBER = ? WHERE FID = ?";
 
         // Both updates run in a new transaction, so they either succeed or fail together. A
-        // failure is only logged, and disableTask still runs afterwards.
-        try (TXHandle txHandle = TX.requiresNew();){
+        // failure rolls the transaction back and is logged, and the task stays enabled.
+        TXHandle txHandle = TX.requiresNew();
+        try {
             if (!SWCListUtils.isEmpty(updateParamList)) {
                 SWCDbUtil.executeBatch(SWCConstants.SWC_ROUETE, updateRecurSql, updateParamList);
             }
@@ -115,7 +116,11 @@ public class BizDataUpgradeTask extends AbstractTask {
 
             logger.info("BizDataUpgradeService end");
         } catch (Exception e) {
+            txHandle.markRollback();
             logger.error("BizDataUpgradeService error,", e);
+            return;
+        } finally {
+            txHandle.close();
         }
 
         disableTask();
