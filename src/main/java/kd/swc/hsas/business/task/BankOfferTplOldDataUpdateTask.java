@@ -32,7 +32,7 @@ public class BankOfferTplOldDataUpdateTask extends AbstractTask {
 
 	@SuppressWarnings("unchecked")
 	public void execute(RequestContext rc, Map<String, Object> map) throws KDException {
-		// Any error is swallowed and logged without the exception; the schedule is disabled only
+		// Any error is logged with its exception and swallowed; the schedule is disabled only
 		// after a successful update, so it reruns.
 		try {
 			MainEntityType mainType = (MainEntityType) EntityMetadataCache
@@ -61,7 +61,7 @@ public class BankOfferTplOldDataUpdateTask extends AbstractTask {
 			service.disableSchedule(taskInfo.getScheduleId());
 
 		} catch (Exception e) {
-			logger.error("update bankoffertpl failed!");
+			logger.error("update bankoffertpl failed!", e);
 		}
 	}
 

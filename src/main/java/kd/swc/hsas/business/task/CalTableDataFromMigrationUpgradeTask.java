@@ -146,8 +146,9 @@ public class CalTableDataFromMigrationUpgradeTask extends AbstractTask {
                 this.updateUsedCalTable(usedCalTableIdSet, calPersonInfoMap);
                 this.deleteUnUsedCalTable(unUsedCalTableIdSet);
             } catch (Exception e) {
-                // The exception is swallowed and not logged. The batch's rows stay at fcaltaskid =
+                // The exception is logged and the batch rolled back. The batch's rows stay at fcaltaskid =
                 // 0 and are picked up again after the next cursor reset.
+                LOGGER.error("CalTableDataFromMigrationUpgradeTask updateCalTableData error:", e);
                 txHandle.markRollback();
                 return true;
             } finally {
