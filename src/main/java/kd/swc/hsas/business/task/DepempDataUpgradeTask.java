@@ -172,14 +172,24 @@ public class DepempDataUpgradeTask extends AbstractTask {
         }
 
         // Every future is awaited before returning, so the next entity is not started while this
-        // one is still being written; the first failure is logged and the remaining futures are no
-        // longer awaited.
-        try {
-            for (Future<Boolean> future : futureList) {
+        // one is still being written; failures are logged, and once all futures are awaited the
+        // first one is rethrown so the upgrade stops.
+        Exception failure = null;
+        for (Future<Boolean> future : futureList) {
+            try {
                 future.get();
+            } catch (ExecutionException | InterruptedException e) {
+                LOGGER.error(e);
+                if (failure == null) {
+                    failure = e;
+                }
             }
-        } catch (ExecutionException | InterruptedException e) {
-            LOGGER.error(e);
+        }
+        if (failure != null) {
+            if (failure instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
+            throw new IllegalStateException(failure);
         }
     }
 

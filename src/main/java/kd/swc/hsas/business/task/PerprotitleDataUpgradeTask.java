@@ -125,14 +125,24 @@ public class PerprotitleDataUpgradeTask extends AbstractTask {
 
             futureList.add(future);
         }
-        try {
-            // Waits for this page's tasks before the next page is queried. The first failure is
-            // logged and the remaining futures of this page are not awaited.
-            for (Future<Boolean> future : futureList) {
+        // Waits for this page's tasks before the next page is queried. Failures are logged, and
+        // once all futures of this page are awaited the first one is rethrown so the upgrade stops.
+        Exception failure = null;
+        for (Future<Boolean> future : futureList) {
+            try {
                 future.get();
+            } catch (ExecutionException | InterruptedException e) {
+                LOGGER.error(e);
+                if (failure == null) {
+                    failure = e;
+                }
             }
-        } catch (ExecutionException | InterruptedException e) {
-            LOGGER.error(e);
+        }
+        if (failure != null) {
+            if (failure instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
+            throw new IllegalStateException(failure);
         }
     }
 }
