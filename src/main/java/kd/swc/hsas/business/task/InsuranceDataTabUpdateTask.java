@@ -106,6 +106,7 @@ public class InsuranceDataTabUpdateTask extends AbstractTask {
                 SWCDbUtil.execute(SWCConstants.SWC_ROUETE,updatesql3 + condition);//补充人员id
 
             } catch (Exception e) {
+                logger.error("InsuranceDataTabUpdateTask update batch error, ids: " + insuranceDataIds, e);
                 txHandle.markRollback();
             } finally {
                 txHandle.close();
