@@ -140,6 +140,9 @@ public class BizDataHelper {
      */
     public QFilter buildUsageCountOptionFilter(Object value) {
         List<String> valueList = new ArrayList<>(3);
+        if (SWCObjectUtils.isEmpty(value)) {
+            return null;
+        }
         // A single non-empty String is wrapped into a one-element list. Any other value is cast to
         // List<String> for multi-select.
         if (!SWCObjectUtils.isEmpty(value) && value instanceof String) {
@@ -491,7 +494,7 @@ public class BizDataHelper {
                 // 新数据无结束日期
                 if (newBsled == null) {
                     // 新数据开始日期不晚于老数据结束日期
-                    if (newBsed.compareTo(oldBsled) <= 0) {
+                    if (newBsed.compareTo(oldBsed) > 0 && newBsed.compareTo(oldBsled) <= 0) {
                         obj.set("bsled", updateBlsed);
                         needUpdateObjList.add(obj);
                     }

@@ -39,6 +39,8 @@ import kd.swc.hsbp.common.enums.OnHoldStatusEnum;
 import kd.swc.hsbp.common.util.SWCDateTimeUtils;
 import kd.swc.hsbp.common.util.SWCStringUtils;
 
+import org.apache.commons.collections.MapUtils;
+
 /**
  * @Description: 停发单接口服务类
  */
@@ -123,6 +125,9 @@ public class OnHoldBillInterfaceService {
             log.error("error occurred during saving：{}", e.getMessage());
             errorMsgSet.clear();
             errorMsgSet.add(ResManager.loadKDString("保存停缓发出错：系统异常", "OnHoldBillService_27", SWC_HSAS_BUSINESS, new Object[0]));
+            successCount = 0;
+            savedOnHoldArr = null;
+            updatedOnHoldArr = null;
             failCount = totalRecordCount;
             txHandle.markRollback();
         } finally {
@@ -244,6 +249,9 @@ public class OnHoldBillInterfaceService {
             log.error("error occurred during submitting：{}", e.getMessage());
             errorMsgSet.clear();
             errorMsgSet.add(ResManager.loadKDString("提交并生效停缓发出错：系统异常。", "OnHoldBillService_28", SWC_HSAS_BUSINESS, new Object[0]));
+            successCount = 0;
+            savedOnHoldArr = null;
+            updatedOnHoldArr = null;
             failCount = totalRecordCount;
             txHandle.markRollback();
         } finally {
@@ -445,14 +453,18 @@ public class OnHoldBillInterfaceService {
         if(onholdInfoAppcheJSONObject !=null && savedOnHoldObjMap != null){
             for(Map.Entry<String, Object> onHoldInfo:onholdInfoAppcheJSONObject.entrySet()){
                 Object onHoldInfoObj = onHoldInfo.getValue();
-                if(onHoldInfoObj instanceof LinkedHashMap){
-                    LinkedHashMap<String, Object> personJsonInfo = (LinkedHashMap<String, Object>) onHoldInfoObj;
+                if(onHoldInfoObj instanceof JSONObject){
+                    JSONObject personJsonInfo = (JSONObject) onHoldInfoObj;
                     for (Map.Entry<String, Object> personJsonInfoDetail : personJsonInfo.entrySet()) {
                         String detailKey = personJsonInfoDetail.getKey();
                         if (!detailKey.equals("caltableList") && !detailKey.equals("salaryfileList")) {
                             continue;
                         }
-                        List<LinkedHashMap> personJsonInfoDetailList = (List<LinkedHashMap>) personJsonInfoDetail.getValue();
+                        JSONArray personJsonInfoDetailArr = (JSONArray) personJsonInfoDetail.getValue();
+                        List<LinkedHashMap> personJsonInfoDetailList = new ArrayList<>(personJsonInfoDetailArr.size());
+                        for (int index = 0; index < personJsonInfoDetailArr.size(); index++) {
+                            personJsonInfoDetailList.add(new LinkedHashMap<>(personJsonInfoDetailArr.getJSONObject(index)));
+                        }
                         // 设置核算任务类型的停发单ID
                         if ("caltableList".equals(detailKey)) {
                             savedCaltableOnHoldObjList = savedOnHoldObjMap.get("caltableObjList");
@@ -460,6 +472,9 @@ public class OnHoldBillInterfaceService {
                         } else if ("salaryfileList".equals(detailKey)) {
                             //  设置薪资档案类型的停发单ID
                             setSalaryOnHoldId(personJsonInfoDetailList,salaryfileIdRefOnHoldMap);
+                        }
+                        for (int index = 0; index < personJsonInfoDetailArr.size(); index++) {
+                            personJsonInfoDetailArr.getJSONObject(index).putAll(personJsonInfoDetailList.get(index));
                         }
                     }
                 }
@@ -1497,7 +1512,7 @@ public class OnHoldBillInterfaceService {
     public void releaseOnHold(List<Map<String, Object>> onHoldDataList, List<Map<String, Object>> resultList){
         Map<Long,Set<Long>> relMap = new HashMap<>(onHoldDataList.size());
         for (Map<String, Object> onHoldData : onHoldDataList) {
-            Long salaryFileId = (Long) onHoldData.get("salaryfileid");
+            Long salaryFileId = MapUtils.getLong(onHoldData, "salaryfileid");
             if(salaryFileId == null) {
                 continue;
             }
@@ -1505,14 +1520,14 @@ public class OnHoldBillInterfaceService {
             if(calTaskIdSet == null) {
                 calTaskIdSet = new HashSet<>(16);
             }
-            Long calTaskId = (Long) onHoldData.get("caltaskid");
+            Long calTaskId = MapUtils.getLong(onHoldData, "caltaskid");
             if(calTaskId == null){
                 calTaskId = 0L;
             }
             calTaskIdSet.add(calTaskId);
             relMap.put(salaryFileId, calTaskIdSet);
         }
-        Set<Long> salaryFileIdSet = onHoldDataList.stream().map(map -> (Long) map.get("salaryfileid")).collect(Collectors.toSet());
+        Set<Long> salaryFileIdSet = onHoldDataList.stream().map(map -> MapUtils.getLong(map, "salaryfileid")).collect(Collectors.toSet());
         SWCDataServiceHelper helper = new SWCDataServiceHelper("hsas_onholdbill");
         QFilter qFilter = new QFilter("salaryfile.id", "in", salaryFileIdSet);
         String selectProperties = "id,status,salaryfile,caltableid,modifytime," +
@@ -1541,36 +1556,41 @@ public class OnHoldBillInterfaceService {
             releaseDatas[index] = needReleaseList.get(index);
         }
         TXHandle txHandle = TX.requiresNew();
+        boolean releaseFailed = false;
         try{
             OnHoldBillHelper.updateOnHoldStatus(releaseDatas, OnHoldStatusEnum.STATUS_RELEASE.getCode());
         }catch (Exception e){
             for (Map<String, Object> onHoldDataMap : onHoldDataList) {
                 Map<String,Object> resltMap = null;
 
-                Long calTaskId = (Long) onHoldDataMap.get("caltaskid");
+                Long calTaskId = MapUtils.getLong(onHoldDataMap, "caltaskid");
                 if(calTaskId == null){
-                    resltMap = buildReleaseReturnMap("0", OnHoldFailStatusEnum.FAILSTATUS_0.getCode(), OnHoldFailStatusEnum.FAILSTATUS_0.getDesc(), (Long) onHoldDataMap.get("salaryfileid"), null);
+                    resltMap = buildReleaseReturnMap("0", OnHoldFailStatusEnum.FAILSTATUS_0.getCode(), OnHoldFailStatusEnum.FAILSTATUS_0.getDesc(), MapUtils.getLong(onHoldDataMap, "salaryfileid"), null);
                 }else {
-                    resltMap = buildReleaseReturnMap("0", OnHoldFailStatusEnum.FAILSTATUS_0.getCode(), OnHoldFailStatusEnum.FAILSTATUS_0.getDesc(), (Long) onHoldDataMap.get("salaryfileid"), calTaskId);
+                    resltMap = buildReleaseReturnMap("0", OnHoldFailStatusEnum.FAILSTATUS_0.getCode(), OnHoldFailStatusEnum.FAILSTATUS_0.getDesc(), MapUtils.getLong(onHoldDataMap, "salaryfileid"), calTaskId);
                 }
                 resultList.add(resltMap);
             }
+            releaseFailed = true;
             txHandle.markRollback();
             return;
         }finally {
             for (Map<String, Object> onHoldDataMap : onHoldDataList) {
+                if (releaseFailed) {
+                    break;
+                }
                 Map<String,Object> resltMap = null;
 
-                Long calTaskId = (Long) onHoldDataMap.get("caltaskid");
+                Long calTaskId = MapUtils.getLong(onHoldDataMap, "caltaskid");
                 if(calTaskId == null){
                     resltMap = new HashMap<>(16);
                     resltMap.put("status","1");
-                    resltMap.put("salaryfileid",(Long) onHoldDataMap.get("salaryfileid"));
+                    resltMap.put("salaryfileid",MapUtils.getLong(onHoldDataMap, "salaryfileid"));
                     resltMap.put("caltaskid",null);
                 }else {
                     resltMap = new HashMap<>(16);
                     resltMap.put("status","1");
-                    resltMap.put("salaryfileid",(Long) onHoldDataMap.get("salaryfileid"));
+                    resltMap.put("salaryfileid",MapUtils.getLong(onHoldDataMap, "salaryfileid"));
                     resltMap.put("caltaskid", calTaskId);
                 }
 
