@@ -432,7 +432,7 @@ public class PersonServiceHelper {
         collaSerHelper.saveOne(collaDy);
         // The saved record id is reported under the entity name so the caller can tell which
         // preset data changed.
-        setIds.add((long) collaDy.getLong("id"));
+        setIds.add(collaDy.getLong("id"));
         presetDataMap.put(collaSerHelper.getEntityName(), setIds);
     }
 

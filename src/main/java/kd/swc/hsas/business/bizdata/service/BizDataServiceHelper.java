@@ -102,7 +102,7 @@ public class BizDataServiceHelper {
      */
     public List<Map<String,Object>> getBizDatas(Map<String,Object> params){
         // The whole parameter map is logged as JSON, including any employee numbers and IDs.
-        log.info("getBizDatas params is :{}",String.valueOf((Object) JSON.toJSON(params)));
+        log.info("getBizDatas params is :{}",String.valueOf(JSON.toJSON(params)));
         List<Map<String,Object>> retList = new ArrayList<>(10);
         //业务项目
         Long bizitemid = (Long)params.get("bizitemid");

@@ -663,8 +663,8 @@ public class PayRollTaskService {
         if (SWCObjectUtils.isEmpty(calTaskPeriod) || SWCObjectUtils.isEmpty(calTaskPeriodType)) {
             return targetCalPeriod;
         }
-        Long calTaskPeriodId = (Long) calTaskPeriod.getLong("id");
-        Long calTaskPeriodTypeId = (Long) calTaskPeriodType.getLong("id");
+        Long calTaskPeriodId = calTaskPeriod.getLong("id");
+        Long calTaskPeriodTypeId = calTaskPeriodType.getLong("id");
         SWCDataServiceHelper helper = new SWCDataServiceHelper("hsbs_calperiod");
         DynamicObjectCollection calPeriods = helper.queryOriginalCollection("id,periodtypeid,startdate,enddate", new QFilter[]{new QFilter("periodtypeid", "=", calTaskPeriodTypeId)}, "startdate asc");
         String matchAttPeriod = payrollSceneInfo.getString("matchattperiod");
