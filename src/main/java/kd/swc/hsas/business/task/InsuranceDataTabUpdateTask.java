@@ -83,7 +83,7 @@ public class InsuranceDataTabUpdateTask extends AbstractTask {
             insuranceDataIds.add(id);
             // Each batch holds at most 1000 ids, which keeps the IN list built below within a
             // bounded length.
-            if(++count >= 1000) {
+            if(++count >= batchSize) {
                 queryBatch++;
                 break;
             }

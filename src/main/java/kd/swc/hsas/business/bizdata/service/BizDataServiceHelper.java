@@ -3012,10 +3012,10 @@ public class BizDataServiceHelper {
 					int totalPage = 0;
 					// Entries are sent in pages of 1000. For example, 2500 entries make 3 pages:
 					// 0–1000, 1000–2000 and 2000–2500.
-					if (listSize % 1000 == 0) {
-						totalPage = listSize / 1000;
+					if (listSize % PERSONCHANGE_BATCHSIZE == 0) {
+						totalPage = listSize / PERSONCHANGE_BATCHSIZE;
 					} else {
-						totalPage = listSize / 1000 + 1;
+						totalPage = listSize / PERSONCHANGE_BATCHSIZE + 1;
 					}
 					pageNum = totalPage;
 					int pageCount = totalPage;
@@ -3028,9 +3028,9 @@ public class BizDataServiceHelper {
 						for (int pageIndex = 0; pageIndex < pageCount; pageIndex++) {
 							List<Map<String, Object>> sendList = null;
 							if (pageIndex == pageCount - 1) {
-								sendList = personChangeInfoList.subList(pageIndex * 1000, listSize);
+								sendList = personChangeInfoList.subList(pageIndex * PERSONCHANGE_BATCHSIZE, listSize);
 							} else {
-								sendList = personChangeInfoList.subList(pageIndex * 1000, (pageIndex + 1) * 1000);
+								sendList = personChangeInfoList.subList(pageIndex * PERSONCHANGE_BATCHSIZE, (pageIndex + 1) * PERSONCHANGE_BATCHSIZE);
 							}
 							personChangeService.genPersonChangeForBizData(sendList);
 						}

@@ -144,8 +144,8 @@ public class MigrationDetailExportHelper {
                             // Each page covers its own slice of verifyDetailList. With 250 ids,
                             // page 2 covers 200 to 250. totalElements has to match the list size,
                             // or subList throws.
-                            int startIndex = currentPage * 100;
-                            int endIndex = currentPage * 100 + PAGE_SIZE;
+                            int startIndex = currentPage * PAGE_SIZE;
+                            int endIndex = currentPage * PAGE_SIZE + PAGE_SIZE;
                             if (endIndex > totalElements){
                                 endIndex = totalElements;
                             }
@@ -176,7 +176,7 @@ public class MigrationDetailExportHelper {
                             long complete = 0;
                             // Example: with 250 rows and 2 pages done, complete is 200. After the
                             // third page it would be 300, so it is capped at 250.
-                            if (totalElements < 100) {
+                            if (totalElements < PAGE_SIZE) {
                                 complete = totalElements;
                             } else {
                                 complete = (totalPages - countDownLatch.getCount()) * PAGE_SIZE;
