@@ -12,6 +12,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Future;
 import java.util.stream.Collectors;
 
 import kd.bos.coderule.api.CodeRuleInfo;
@@ -616,6 +618,32 @@ public class SyncPersonHelper {
         } finally {
             txHandle.close();
             CachedLoadReferenceObjectManager.disableRefBasedataCache(false);
+        }
+    }
+
+    /**
+     * Waits for every sync task; failures are logged, and once all tasks are awaited the first
+     * one is rethrown.
+     *
+     * @param futureList the submitted sync tasks
+     */
+    public void awaitSyncTasks(List<Future<Boolean>> futureList) {
+        Exception failure = null;
+        for (Future<Boolean> future : futureList) {
+            try {
+                future.get();
+            } catch (ExecutionException | InterruptedException e) {
+                logger.error(e);
+                if (failure == null) {
+                    failure = e;
+                }
+            }
+        }
+        if (failure != null) {
+            if (failure instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
+            throw new IllegalStateException(failure);
         }
     }
 

@@ -9,7 +9,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 import java.util.stream.Collectors;
 
@@ -174,23 +173,7 @@ public class DepempDataUpgradeTask extends AbstractTask {
         // Every future is awaited before returning, so the next entity is not started while this
         // one is still being written; failures are logged, and once all futures are awaited the
         // first one is rethrown so the upgrade stops.
-        Exception failure = null;
-        for (Future<Boolean> future : futureList) {
-            try {
-                future.get();
-            } catch (ExecutionException | InterruptedException e) {
-                LOGGER.error(e);
-                if (failure == null) {
-                    failure = e;
-                }
-            }
-        }
-        if (failure != null) {
-            if (failure instanceof InterruptedException) {
-                Thread.currentThread().interrupt();
-            }
-            throw new IllegalStateException(failure);
-        }
+        syncPersonHelper.awaitSyncTasks(futureList);
     }
 
     private Set<Long> compareNumber() {

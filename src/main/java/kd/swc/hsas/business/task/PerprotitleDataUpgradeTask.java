@@ -8,7 +8,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 import java.util.stream.Collectors;
 
@@ -127,22 +126,6 @@ public class PerprotitleDataUpgradeTask extends AbstractTask {
         }
         // Waits for this page's tasks before the next page is queried. Failures are logged, and
         // once all futures of this page are awaited the first one is rethrown so the upgrade stops.
-        Exception failure = null;
-        for (Future<Boolean> future : futureList) {
-            try {
-                future.get();
-            } catch (ExecutionException | InterruptedException e) {
-                LOGGER.error(e);
-                if (failure == null) {
-                    failure = e;
-                }
-            }
-        }
-        if (failure != null) {
-            if (failure instanceof InterruptedException) {
-                Thread.currentThread().interrupt();
-            }
-            throw new IllegalStateException(failure);
-        }
+        syncPersonHelper.awaitSyncTasks(futureList);
     }
 }
