@@ -130,7 +130,7 @@ public class CalResultQueryHelper {
     public Map<Long, Map<Long, Object>> getCalResult(List<Long> pkList, String itemType,
         List<Long> itemIdList) {
         Map<Long, Map<String, Object>> itemInfoMap = this.getCalItemMap(itemType, itemIdList);
-        Map<Long, Map<Long, Object>> resultMap = this.buildEntryData(pkList, itemType, itemIdList,
+        Map<Long, Map<Long, Object>> resultMap = this.buildEntryData("calpersonid", pkList, itemType, itemIdList,
             itemInfoMap);
         return resultMap;
     }
@@ -152,16 +152,16 @@ public class CalResultQueryHelper {
             return new HashMap<>(16);
         }
         List<Long> itemIdList = new ArrayList<>(itemInfoMap.keySet());
-        Map<Long, Map<Long, Object>> resultMap = this.buildEntryData(pkList, itemType, itemIdList,
+        Map<Long, Map<Long, Object>> resultMap = this.buildEntryData("calpersonid", pkList, itemType, itemIdList,
             itemInfoMap);
         return resultMap;
     }
     
-    private Map<Long, Map<Long, Object>> buildEntryData(List<Long> pkList, String itemType,
+    private Map<Long, Map<Long, Object>> buildEntryData(String keyField, List<Long> pkList, String itemType,
         List<Long> itemIds, Map<Long, Map<String, Object>> itemInfoMap) {
         SalaryItemTypeEnum itemEnum = SalaryItemTypeEnum.getEnumByCode(itemType);
         QFilter entryFilter = new QFilter(itemEnum.getWholeItemFieldCode(), QCP.in, itemIds);
-        QFilter calPersonFilter = new QFilter("calpersonid",QCP.in, pkList);
+        QFilter keyFilter = new QFilter(keyField,QCP.in, pkList);
         HRBaseServiceHelper helper = new HRBaseServiceHelper("hsas_caltable");
         Map<Long, Map<Long, Object>> dataMap = new HashMap<>(itemIds.size());
         
@@ -174,18 +174,18 @@ public class CalResultQueryHelper {
         try (
             DataSet dataSet = helper.queryDataSet(
             "QueryServiceHelper.hsas_caltable", selectProperties,
-            new QFilter[] {calPersonFilter, entryFilter})) {
-            Long calPersonId;
+            new QFilter[] {keyFilter, entryFilter})) {
+            Long keyId;
             Long itemId; 
             Map<Long, Object> rowMap = null;
             String storageType; 
             Map<Long, Map<Long, Integer>> allProrationIndexMap = new HashMap<>(16);
             for (Row row : dataSet) {
-                calPersonId= row.getLong("calpersonid");
-                rowMap = dataMap.get(calPersonId);
+                keyId = row.getLong(keyField);
+                rowMap = dataMap.get(keyId);
                 if (rowMap == null) {
                     rowMap = new HashMap<>(16);
-                    dataMap.put(calPersonId, rowMap);
+                    dataMap.put(keyId, rowMap);
                 }
                 itemId = row.getLong(itemEnum.getWholeItemFieldCode());
                
@@ -196,7 +196,7 @@ public class CalResultQueryHelper {
                     }
                 }else if (itemEnum == SalaryItemTypeEnum.ITEMBS) {
                     //核算基础项目取分段数最大的值
-                    Map<Long, Integer> prorationIndexMap = allProrationIndexMap.computeIfAbsent(calPersonId,key->new HashMap<>(16));
+                    Map<Long, Integer> prorationIndexMap = allProrationIndexMap.computeIfAbsent(keyId,key->new HashMap<>(16));
                     int prorationIndex = prorationIndexMap.getOrDefault(itemId, 0);
                     int newIndex = row.getInteger("hsas_calbsentry.bsprorationindex");
                     if (newIndex < prorationIndex) {
@@ -227,7 +227,7 @@ public class CalResultQueryHelper {
     public Map<Long, Map<Long, Object>> getCalResultByCalTableId(List<Long> pkList, String itemType,
         List<Long> itemIdList) {
         Map<Long, Map<String, Object>> itemInfoMap = this.getCalItemMap(itemType, itemIdList);
-        Map<Long, Map<Long, Object>> resultMap = this.buildEntryDataByCalTableId(pkList, itemType, itemIdList, itemInfoMap);
+        Map<Long, Map<Long, Object>> resultMap = this.buildEntryData("id", pkList, itemType, itemIdList, itemInfoMap);
         return resultMap;
     } 
     /**
@@ -247,61 +247,8 @@ public class CalResultQueryHelper {
             return new HashMap<>(16);
         }
         List<Long> itemIdList = new ArrayList<>(itemInfoMap.keySet());
-        Map<Long, Map<Long, Object>> resultMap = this.buildEntryDataByCalTableId(pkList, itemType, itemIdList, itemInfoMap);
+        Map<Long, Map<Long, Object>> resultMap = this.buildEntryData("id", pkList, itemType, itemIdList, itemInfoMap);
         return resultMap;
-    }
-    private Map<Long, Map<Long, Object>> buildEntryDataByCalTableId(List<Long> pkList, String itemType,
-        List<Long> itemIds, Map<Long, Map<String, Object>> itemInfoMap) {
-        SalaryItemTypeEnum itemEnum = SalaryItemTypeEnum.getEnumByCode(itemType);
-        QFilter entryFilter = new QFilter(itemEnum.getWholeItemFieldCode(), QCP.in, itemIds);
-        QFilter idFilter = new QFilter("id",QCP.in, pkList);
-        HRBaseServiceHelper helper = new HRBaseServiceHelper("hsas_caltable");
-        Map<Long, Map<Long, Object>> dataMap = new HashMap<>(itemIds.size());
-        
-        String selectProperties = itemEnum.getSelectProperties(); 
-        if (itemEnum == SalaryItemTypeEnum.ITEMSL) {
-            selectProperties +=",hsas_caltableentry.slprorationindex";
-        }else if (itemEnum == SalaryItemTypeEnum.ITEMBS) {
-            selectProperties +=",hsas_calbsentry.bsprorationindex";
-        }  
-        try (
-            DataSet dataSet = helper.queryDataSet(
-            "QueryServiceHelper.hsas_caltable", selectProperties,
-            new QFilter[] {idFilter, entryFilter})) {
-            Long calTableId; 
-            Long itemId; 
-            Map<Long, Object> rowMap = null;
-            String storageType;  
-            Map<Long, Map<Long, Integer>> allProrationIndexMap = new HashMap<>(16);
-            for (Row row : dataSet) {
-                calTableId = row.getLong("id");
-                rowMap = dataMap.get(calTableId);
-                if (rowMap == null) {
-                    rowMap = new HashMap<>(16);
-                    dataMap.put(calTableId, rowMap);
-                }
-                itemId = row.getLong(itemEnum.getWholeItemFieldCode());
-                if (itemEnum == SalaryItemTypeEnum.ITEMSL) {
-                    //薪资项目结果只取分段数为0的值
-                    if (row.getInteger("hsas_caltableentry.slprorationindex") != 0) {
-                        continue;
-                    }
-                }else if (itemEnum == SalaryItemTypeEnum.ITEMBS) {
-                    //核算基础项目取分段数最大的值
-                    Map<Long, Integer> prorationIndexMap = allProrationIndexMap.computeIfAbsent(calTableId,key->new HashMap<>(16));
-                    int prorationIndex = prorationIndexMap.getOrDefault(itemId, 0);
-                    int newIndex = row.getInteger("hsas_calbsentry.bsprorationindex");
-                    if (newIndex < prorationIndex) {
-                        continue;
-                    }
-                    prorationIndexMap.put(itemId, newIndex); 
-                }
-                storageType = MapUtils.getString(itemInfoMap.get(itemId), "storageType");
-                rowMap.put(itemId,
-                    row.get(itemEnum.getWholeValueFieldCode(storageType)));
-            }
-        } 
-        return dataMap;
     }
     
     public Map<Long, Map<String, Object>> getCalItemMap(String itemType, List<Long> itemIdList) {
