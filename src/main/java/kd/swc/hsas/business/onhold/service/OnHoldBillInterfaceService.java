@@ -460,11 +460,7 @@ public class OnHoldBillInterfaceService {
                         if (!detailKey.equals("caltableList") && !detailKey.equals("salaryfileList")) {
                             continue;
                         }
-                        JSONArray personJsonInfoDetailArr = (JSONArray) personJsonInfoDetail.getValue();
-                        List<LinkedHashMap> personJsonInfoDetailList = new ArrayList<>(personJsonInfoDetailArr.size());
-                        for (int index = 0; index < personJsonInfoDetailArr.size(); index++) {
-                            personJsonInfoDetailList.add(new LinkedHashMap<>(personJsonInfoDetailArr.getJSONObject(index)));
-                        }
+                        List<Map> personJsonInfoDetailList = (List) personJsonInfoDetail.getValue();
                         // 设置核算任务类型的停发单ID
                         if ("caltableList".equals(detailKey)) {
                             savedCaltableOnHoldObjList = savedOnHoldObjMap.get("caltableObjList");
@@ -472,9 +468,6 @@ public class OnHoldBillInterfaceService {
                         } else if ("salaryfileList".equals(detailKey)) {
                             //  设置薪资档案类型的停发单ID
                             setSalaryOnHoldId(personJsonInfoDetailList,salaryfileIdRefOnHoldMap);
-                        }
-                        for (int index = 0; index < personJsonInfoDetailArr.size(); index++) {
-                            personJsonInfoDetailArr.getJSONObject(index).putAll(personJsonInfoDetailList.get(index));
                         }
                     }
                 }
@@ -520,12 +513,12 @@ public class OnHoldBillInterfaceService {
         }
     }
 
-    private void setCalPersonOnHoldId(List<LinkedHashMap> personJsonInfoDetailList, List<DynamicObject> savedCaltableOnHoldObjList) {
+    private void setCalPersonOnHoldId(List<Map> personJsonInfoDetailList, List<DynamicObject> savedCaltableOnHoldObjList) {
         if(personJsonInfoDetailList==null || personJsonInfoDetailList.isEmpty()
                 || savedCaltableOnHoldObjList==null || savedCaltableOnHoldObjList.isEmpty()){
             return;
         }
-        for (LinkedHashMap onHoldInfoMap : personJsonInfoDetailList) {
+        for (Map onHoldInfoMap : personJsonInfoDetailList) {
             String cacheModuleId = (String) onHoldInfoMap.get("caltable");
             for (DynamicObject savedCalPersonOnHoldObj : savedCaltableOnHoldObjList) {
                 DynamicObject savedCaltableOnHold = savedCalPersonOnHoldObj;
@@ -540,9 +533,9 @@ public class OnHoldBillInterfaceService {
         }
     }
 
-    private void setSalaryOnHoldId(List<LinkedHashMap> personJsonInfoDetailList,
+    private void setSalaryOnHoldId(List<Map> personJsonInfoDetailList,
                                    Map<String, List<DynamicObject>> salaryfileIdRefOnHoldMap) {
-        for (LinkedHashMap onholdInfoMap : personJsonInfoDetailList) {
+        for (Map onholdInfoMap : personJsonInfoDetailList) {
             String salaryfileIdCache = (String) onholdInfoMap.get("salaryfile");
             List<DynamicObject> salaryfileOnHoldSavedList = salaryfileIdRefOnHoldMap.get(salaryfileIdCache);
             if (salaryfileOnHoldSavedList == null) {
