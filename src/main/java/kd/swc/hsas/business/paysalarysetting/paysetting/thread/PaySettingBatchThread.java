@@ -78,13 +78,7 @@ public class PaySettingBatchThread implements Runnable {
                     }
                 });
             } else {
-                futureList.forEach(e -> {
-                    try{
-                        e.get();
-                    }catch (Exception el){
-                        logger.error("Update PaySetting : {}", el.getMessage());
-                    }
-                });
+                latch.await();
             }
         } catch (InterruptedException e) {
             logger.error("Update PaySetting : {}", e.getMessage());
