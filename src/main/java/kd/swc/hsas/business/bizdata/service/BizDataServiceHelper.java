@@ -63,10 +63,6 @@ public class BizDataServiceHelper {
 
     private static final int PERSONCHANGE_BATCHSIZE = 1000;
 
-    private int pageNum;
-
-    private int totalSize;
-
 
 
     private static final int BETWEEN_DAYS = 365;
@@ -3008,7 +3004,6 @@ public class BizDataServiceHelper {
 				
 				if(personChangeInfoList.size() > 0) {
 					int listSize = personChangeInfoList.size();
-					totalSize = listSize;
 					int totalPage = 0;
 					// Entries are sent in pages of 1000. For example, 2500 entries make 3 pages:
 					// 0–1000, 1000–2000 and 2000–2500.
@@ -3017,7 +3012,6 @@ public class BizDataServiceHelper {
 					} else {
 						totalPage = listSize / PERSONCHANGE_BATCHSIZE + 1;
 					}
-					pageNum = totalPage;
 					int pageCount = totalPage;
 					// The request context is copied so the pool thread runs as the current user.
 					// The task is submitted before the transaction commits.
