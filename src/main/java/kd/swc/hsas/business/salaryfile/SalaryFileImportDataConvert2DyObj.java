@@ -581,10 +581,7 @@ public class SalaryFileImportDataConvert2DyObj {
 				try {
 					dynamicObj.set(fieldKey, Long.valueOf(fieldVal));
 				} catch (NumberFormatException e) {
-					String msg = ResManager.loadKDString("数据格式错误：{0}", "SalaryFileImportDataConvert2DyObj_6",
-							"swc-hsas-business", new Object[] {});
-					SalaryFileImportDataOperate.log(rowIndex,
-							MessageFormat.format(msg, dp.getDisplayName().getLocaleValue()), logger);
+					logFormatError(rowIndex, logger, dp);
 				}
 			}
 		} else if (dp instanceof CreateDateProp || dp instanceof ModifyDateProp) {
@@ -701,12 +698,19 @@ public class SalaryFileImportDataConvert2DyObj {
 			// the import continues.
 			dynamicObj.set(fieldKey, new BigDecimal(fieldVal));
 		} catch (NumberFormatException e) {
-			String msg = ResManager.loadKDString("数据格式错误：{0}", "SalaryFileImportDataConvert2DyObj_6",
-					"swc-hsas-business", new Object[] {});
-			SalaryFileImportDataOperate.log(rowIndex, MessageFormat.format(msg, dp.getDisplayName().getLocaleValue()),
-					logger);
+			logFormatError(rowIndex, logger, dp);
 		}
 
+	}
+
+	/**
+	 * Logs against the row that the field's value is not in its number format.
+	 */
+	private static void logFormatError(int rowIndex, ImportLogger logger, IDataEntityProperty dp) {
+		String msg = ResManager.loadKDString("数据格式错误：{0}", "SalaryFileImportDataConvert2DyObj_6",
+				"swc-hsas-business", new Object[] {});
+		SalaryFileImportDataOperate.log(rowIndex, MessageFormat.format(msg, dp.getDisplayName().getLocaleValue()),
+				logger);
 	}
 
 	/**
