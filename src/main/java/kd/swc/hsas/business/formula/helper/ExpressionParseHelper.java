@@ -91,10 +91,7 @@ public class ExpressionParseHelper {
         }
         pos = 0;
         Typed result = parseOr();
-        if (pos < tokens.size()) {
-            throw error("第{0}行，第{1}列，表达式中存在多余的内容“{2}”。", "ExpressionParseHelper_0", nodeOf(tokens.get(pos)),
-                    textOf(tokens.get(pos)));
-        }
+        checkNoExtraContent();
         boolean isJudge = conditionEnum == ConditionEnum.IF || conditionEnum == ConditionEnum.ELSEIF;
         return new ResultExpression(isJudge ? ExpressionNodeTypeEnum.CONDITION : ExpressionNodeTypeEnum.RESULT, result.type,
                 result.code, null);
@@ -115,10 +112,7 @@ public class ExpressionParseHelper {
         }
         pos = 2;
         Typed value = parseOr();
-        if (pos < tokens.size()) {
-            throw error("第{0}行，第{1}列，表达式中存在多余的内容“{2}”。", "ExpressionParseHelper_0", nodeOf(tokens.get(pos)),
-                    textOf(tokens.get(pos)));
-        }
+        checkNoExtraContent();
         if (value.type != null && value.type != targetType) {
             throw error("第{0}行，第{1}列，运算符“=”两边表达式返回值的数据类型必须一致。", "ExpressionParseHelper_2",
                     assExp.getItem());
@@ -291,10 +285,7 @@ public class ExpressionParseHelper {
         tokens = ((CalExpression) expression).getParameter();
         pos = 0;
         Typed result = parseOr();
-        if (pos < tokens.size()) {
-            throw error("第{0}行，第{1}列，表达式中存在多余的内容“{2}”。", "ExpressionParseHelper_0", nodeOf(tokens.get(pos)),
-                    textOf(tokens.get(pos)));
-        }
+        checkNoExtraContent();
         return result;
     }
 
@@ -428,6 +419,13 @@ public class ExpressionParseHelper {
             text = text.substring(1, text.length() - 1);
         }
         return '"' + text.replace("\\", "\\\\").replace("\"", "\\\"") + '"';
+    }
+
+    private void checkNoExtraContent() {
+        if (pos < tokens.size()) {
+            throw error("第{0}行，第{1}列，表达式中存在多余的内容“{2}”。", "ExpressionParseHelper_0", nodeOf(tokens.get(pos)),
+                    textOf(tokens.get(pos)));
+        }
     }
 
     private void checkSameType(OriginalNode op, Typed left, Typed right) {
