@@ -97,9 +97,11 @@ class BankOfferExportServiceTest {
                 + "6217000099990000|周八|5,000.00|PD1007||E007\r\n", new String(Files.readAllBytes(new File(url).toPath()), StandardCharsets.UTF_8));
         ISWCAppCache cache = SWCAppCache.get("SWC_BANKOFFER_rec-2");
         Object batchId = cache.get("SWC_BANKOFFER_BATCH_IDS", java.util.List.class).get(0);
-        BankOfferExportErrorDTO error = cache.get("SWC_BANKOFFER_BATCH_" + batchId, BankOfferBatchExportDTO.class).getExportErrorDTOS().get(0);
-        assertEquals(1005L, error.getId().longValue());
-        assertEquals("报盘明细字段“明细编号”的字段来源“发放明细编号”值不能为空。文件导出失败。", error.getErrorMsg());
+        java.util.List<BankOfferExportErrorDTO> errors = cache.get("SWC_BANKOFFER_BATCH_" + batchId, BankOfferBatchExportDTO.class)
+                .getExportErrorDTOS();
+        assertEquals("[1005, 1008]", "[" + errors.get(0).getId() + ", " + errors.get(1).getId() + "]");
+        assertEquals("报盘明细字段“明细编号”的字段来源“发放明细编号”值不能为空。文件导出失败。", errors.get(0).getErrorMsg());
+        assertEquals(errors.get(0).getErrorMsg(), errors.get(1).getErrorMsg());
     }
 
     @Test

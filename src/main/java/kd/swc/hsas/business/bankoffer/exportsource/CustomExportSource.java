@@ -92,9 +92,9 @@ public class CustomExportSource extends BaseExportSource {
          String filedName = dto.getFieldName();
          Boolean isCanNull = dto.getNull();
          String fieldValue = dto.getFieldValue();
-         // 错误信息
-         StringBuilder errorMsg = new StringBuilder();
          for(Long payDetailId : payDetailIds) {
+             // 错误信息
+             StringBuilder errorMsg = new StringBuilder();
              // 服务未取到数据时按空值处理
              Map<String, Object> map = customDataMap == null ? null : customDataMap.get(payDetailId);
              Object payDetailObjValue = "";
