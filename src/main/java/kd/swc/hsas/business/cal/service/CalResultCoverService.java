@@ -144,9 +144,9 @@ public class CalResultCoverService {
         DynamicObject calRuleHisObj = task.getDynamicObject("calrulev");
         SWCDataServiceHelper calRuleHisHelper = new SWCDataServiceHelper("hsas_calrule");
         QFilter qFilter = new QFilter("id", "=", calRuleHisObj.getLong("id"));
+        qFilter.and("calruleitementry.salaryitem.calblock", "=", "0");
         DynamicObjectCollection calRuleData =
             calRuleHisHelper.queryOriginalCollection("id,name,calruleitementry.id", new QFilter[] {qFilter});
-        qFilter.and("calruleitementry.salaryitem.calblock", "=", "0");
         String calTaskStartDate = HRInteDateTimeUtil.formatDate("hsas_calpayrolltask", "STARTDATE", task.getDate("STARTDATE"));
         String calTaskEndDate = HRInteDateTimeUtil.formatDate("hsas_calpayrolltask", "ENDDATE", task.getDate("ENDDATE"));
 

@@ -42,6 +42,7 @@ class CalResultCoverServiceImplTest {
             "/jobs/e/resultcover-recal-args.json").getJSONObject("written");
         assertEquals("V1", written.getJSONArray("hsas_calrecord").getJSONObject(0).getString("calversionno"));
         assertEquals(2, written.getJSONArray("hsas_calrecord").getJSONObject(0).getIntValue("totalcount"));
+        assertEquals(1, written.getJSONArray("hsas_calrecord").getJSONObject(0).getIntValue("salaryitemcount"));
         assertEquals("[101,100001,\"preTaxCal\",true]".replace("100001",
             written.getJSONArray("hsas_calrecord").getJSONObject(0).getString("id")),
             written.getJSONArray("standin_remotecall").getJSONObject(0).getString("args"));
