@@ -75,8 +75,8 @@ public class BizDataRollBackService {
         Map<String, Object> responseMap = new HashMap<>(16);
         //data
         List<Map<String, Object>> dataMapList = (List<Map<String, Object>>)params.get("data");
-        // Whole-request errors return without a "result" list, and the caller sees only the error
-        // code and message.
+        // Whole-request errors return without a "result" list, and the caller sees success false
+        // with the error code and message.
         if (CollectionUtils.isEmpty(dataMapList)) {
             buildErrorResponseMap(responseMap, Boolean.FALSE, null, "data is empty");
             return responseMap;
@@ -256,7 +256,7 @@ public class BizDataRollBackService {
 
     private void buildErrorResponseMap(Map<String, Object> responseMap, Boolean sueecss, String errorcode,
         String message) {
-        responseMap.put("sueecss", sueecss);
+        responseMap.put("success", sueecss);
         responseMap.put("errorcode", errorcode);
         responseMap.put("message", message);
     }

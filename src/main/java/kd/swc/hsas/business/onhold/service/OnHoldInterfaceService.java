@@ -1204,7 +1204,7 @@ public class OnHoldInterfaceService {
      * 构建异常结果统一封装方法
      */
     private void buildErrorResponseMap(Map<String, Object> responseMap, Boolean sueecss, String errorcode, String message) {
-        responseMap.put("sueecss", sueecss);
+        responseMap.put("success", sueecss);
         responseMap.put("errorcode", errorcode);
         responseMap.put("message", message);
     }

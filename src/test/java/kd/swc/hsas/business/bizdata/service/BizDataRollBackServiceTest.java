@@ -35,7 +35,8 @@ class BizDataRollBackServiceTest {
     void rollBackWithoutSourceSystemIsRefused() throws Exception {
         JSONObject out = Jobs.runWith("/jobs/b/rollback.json", ROLLBACK,
             "[{\"data\": [{\"bizdatacode\": \"RD101\", \"bizitemid\": 202}]}]");
-        assertEquals("1080", out.getJSONObject("result").getString("errorcode"));
+        assertEquals("1080/false", out.getJSONObject("result").getString("errorcode") + "/"
+            + out.getJSONObject("result").getBoolean("success"));
         assertEquals(0, out.getJSONObject("deleted").size());
     }
 

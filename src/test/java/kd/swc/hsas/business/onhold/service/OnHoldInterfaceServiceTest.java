@@ -62,8 +62,9 @@ class OnHoldInterfaceServiceTest {
     @Test
     void addOnHoldDataRefusesTheWholeCallOnABadSubmitFlagOrFailStrategy() throws Exception {
         String row = "\"data\": [{\"salaryfileid\": 11}]";
-        assertEquals("1022", Jobs.runWith("/jobs/l/addonhold.json", SERVICE + "#addOnHoldData", "[{" + row + "}]")
-                .getJSONObject("result").getString("errorcode"));
+        JSONObject refused = Jobs.runWith("/jobs/l/addonhold.json", SERVICE + "#addOnHoldData", "[{" + row + "}]")
+                .getJSONObject("result");
+        assertEquals("1022/false", refused.getString("errorcode") + "/" + refused.getBoolean("success"));
         assertEquals("1007", Jobs.runWith("/jobs/l/addonhold.json", SERVICE + "#addOnHoldData",
                 "[{\"issubmit\": \"2\", " + row + "}]").getJSONObject("result").getString("errorcode"));
         assertEquals("1026", Jobs.runWith("/jobs/l/addonhold.json", SERVICE + "#addOnHoldData",
