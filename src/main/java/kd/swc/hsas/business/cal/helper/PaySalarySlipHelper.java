@@ -287,7 +287,7 @@ public class PaySalarySlipHelper {
 	 * Order matters here. The configuration-lock check runs first, and the encryption check runs
 	 * next because it fills the page cache that setCalSalarySlipView reads. Every early exit
 	 * releases the create-salary task locks so the tasks are not left locked. A failure inside
-	 * sendSalarySlip is only logged, so true means the send was attempted, not that it succeeded.
+	 * sendSalarySlip is logged and gives false.
 	 */
 	public static boolean releaseSalarySlip(IFormView view, CalSalarySlipViewDTO calSalarySlipViewDTO, List<Long> taskIdList, List<Long> calList, Boolean isUseOldView, Boolean isPayUnCreate,Boolean isPayCreate) {
 		if (checkSalarySlipParameterLock(view)) {
@@ -306,7 +306,8 @@ public class PaySalarySlipHelper {
 		try {
 			salarySlipService.sendSalarySlip(dto);
 		} catch (Exception e) {
-			LOG.error("release salaryslip error ",e.getMessage());
+			LOG.error("release salaryslip error ", e);
+			return false;
 		}
 		return true;
 	}
