@@ -3937,6 +3937,7 @@ public class BizDataServiceHelper {
 	private DynamicObject[] getBizDataRecordColl(List<String> bizDataCodes, String opsystem) {
 		SWCDataServiceHelper helper = new SWCDataServiceHelper("hsas_bizdatarecord");
 		QFilter filter = new QFilter("identifynumber", QCP.in, bizDataCodes);
+		filter.and("opsystem", QCP.equals, opsystem);
 
 		return helper.query("id, identifynumber, usagecount, auditstatus, bsed, opsystem, salaryfile, opreason, updatetimes", new QFilter[] { filter });
 	}
