@@ -135,22 +135,19 @@ public class BankOfferExportService {
             }
             setPayDetailBankOfferStatus(dynamicObjects, payDetailEnableIds, calPersonIds);
             try {
-                // Exported ids are removed so that, after the loop, payDetailIds holds exactly the
-                // people who were never exported; the removal happens before the export call, so a
-                // failed batch still counts as exported.
-                payDetailIds.removeAll(payDetailEnableIds);
-                payDetailEnableAllIds.addAll(payDetailEnableIds);
-                calPersonAllIds.addAll(calPersonIds);
                 String batchId = UUID.randomUUID().toString();
-                batchIdIds.add(batchId);
                 BankOfferBatchExportDTO bankOfferBatch = new BankOfferBatchExportDTO(recordId,
                         batchId,payDetailEnableIds);
                 exportPayDetailData(bankOfferBatch, fileTableHeadSet, bankOfferTpl,selectBank, exportFileDTO, dynamicObjects);
+                // Exported ids are removed so that, after the loop, payDetailIds holds exactly the
+                // people who were never exported; the removal follows the export call, so a
+                // failed batch is reported below with them.
+                payDetailIds.removeAll(payDetailEnableIds);
+                payDetailEnableAllIds.addAll(payDetailEnableIds);
+                calPersonAllIds.addAll(calPersonIds);
+                batchIdIds.add(batchId);
             } catch (Exception e) {
                 logger.info("bankOffer export fail {}",e.getMessage());
-                // A failed batch drops the progress entry rather than leaving a progress bar that
-                // can never complete.
-                iSWCAppCache.remove("cache_bankreport_key");
             }
         }
 
